@@ -2,18 +2,18 @@ package app.ui
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 import java.util.concurrent.atomic.AtomicBoolean
 import logging.Logger
 
-class SingleEventLiveData<T> : x_2<T>() {
+class SingleEventLiveData<T> : MutableLiveData<T>() {
     private val pending = AtomicBoolean(false)
 
     override fun observe(
         owner: LifecycleOwner,
         observer: Observer<in T>
     ) {
-        if (h()) {
+        if (hasActiveObservers()) {
             Logger.warn("Multiple observers registered but only one will be notified of changes.")
         }
 
@@ -24,10 +24,10 @@ class SingleEventLiveData<T> : x_2<T>() {
         }
     }
 
-    override fun o(t: T?) {
-        // The flag must be raised before super.o runs.
+    override fun setValue(t: T?) {
+        // The flag must be raised before super.setValue runs.
         pending.set(true)
-        super.o(t)
+        super.setValue(t)
     }
 
 }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
+import androidx.appcompat.content.res.AppCompatResources
 import app.ui.dpToPx
 import app.ui.setMargins
 import kotlinx.coroutines.CoroutineScope
@@ -65,7 +66,7 @@ class ColorHorizontalScrollView(context: Context, attrs: AttributeSet? = null, d
             )
             setMargins(10f)
             if (color != null) setBackgroundColor(color)
-            if (resId != null) background = g.a_2.b(context, resId)
+            if (resId != null) background = AppCompatResources.getDrawable(context, resId)
             isFocusable = true
             isClickable = true
             // Runs after the defaults, so the caller's block can override them; it also adds the

@@ -1,0 +1,12 @@
+package res;
+
+import com.bravolor.model.R;
+
+/** Drawable resource ids under the names their users import. */
+public final class DrawableIds {
+    public static final int itemBackground0 = R.drawable.wordle_item_empty;
+    public static final int itemBackground1 = R.drawable.wordle_item_absent;
+    public static final int itemBackground2 = R.drawable.wordle_item_present;
+    public static final int itemBackground3 = R.drawable.wordle_item_correct;
+    public static final int itemBackground4 = R.drawable.wordle_item_key;
+}

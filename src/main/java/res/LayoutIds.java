@@ -1,0 +1,9 @@
+package res;
+
+import com.bravolor.model.R;
+
+/** Layout resource ids under the names their users import. */
+public final class LayoutIds {
+    public static final int colorHorizontalScrollView = R.layout.color_horizontal_scroll_view;
+    public static final int wordle_letter_item = R.layout.wordle_letter_item;
+}
