@@ -29,13 +29,13 @@ import com.bravolor.model.R;
  * Splash screen that shows database-loading progress from DatabaseHelper and asks the listener to
  * start the main activity once loading ends.
  */
-public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnDataBaseLoadListener {
+public class SplashFragment extends Fragment implements DatabaseHelper.OnDataBaseLoadListener {
 
-    public interface ActivityListener {
-        public void startActivity();
+    public interface Listener {
+        public void onReadyToLaunch();
     }
 
-    public ActivityListener listener;
+    public Listener listener;
     /**
      * Delay in milliseconds before startActivity is requested. It is static, so a value shortened
      * by onEnd stays in effect for later onCompleted calls in the same process.
@@ -62,17 +62,17 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
     public static String currentProgressValue_1;
     public static String currentProgressValue_2;
 
-    public static boolean isHandlerRunned;
+    public static boolean launchRequested;
 
     public static long fileSize;
     public static String displaySize;
 
-    public SplashScreenFragment() {
+    public SplashFragment() {
         // Required empty public constructor
     }
 
-    public static SplashScreenFragment newInstance() {
-        SplashScreenFragment fragment = new SplashScreenFragment();
+    public static SplashFragment newInstance() {
+        SplashFragment fragment = new SplashFragment();
         return fragment;
     }
 
@@ -107,16 +107,16 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
 
     @Override
     public void onCompleted() {
-        // startActivity runs only if a listener is set, but isHandlerRunned becomes true either
+        // startActivity runs only if a listener is set, but launchRequested becomes true either
         // way.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!activityStarted) {
                     if(listener != null)
-                        listener.startActivity();
+                        listener.onReadyToLaunch();
                 }
-                isHandlerRunned = true;
+                launchRequested = true;
             }
         }, SPLASH_TIME_OUT);
     }
@@ -137,7 +137,7 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
         activity = getActivity();
 
         activityStarted = false;
-        isHandlerRunned = false;
+        launchRequested = false;
         mainLayout = (LinearLayout)view.findViewById(R.id.splash_screen_main_layout);
 
         progressBarLayout = (LinearLayout)view.findViewById(R.id.ss_progressbar_layout);
