@@ -6,7 +6,7 @@
 2. Unpacks the AARs that maven-dependency-plugin copied to target/aar/{main,test}: classes
    into target/classes (test AARs into target/test-classes), resources into target/aar-res
    with the rewrites Debian's aapt (v1) needs.
-3. Builds assets/database.db from assets/database.sql.
+3. Builds assets/database.db from assets/database.sql (and its size as a string resource).
 4. Runs aapt: R for com.bravolor.model, the resource apk Robolectric loads, and one small
    R class per library package with the app's final ids.
 5. Writes com/android/tools/test_config.properties for Robolectric.
@@ -121,6 +121,8 @@ def build_assets():
     src = os.path.join(base, 'src', 'main', 'assets')
     out = os.path.join(target, 'assets')
     shutil.rmtree(out, ignore_errors=True)
+    shutil.rmtree(os.path.join(target, 'generated-res'), ignore_errors=True)
+    os.makedirs(os.path.join(target, 'generated-res', 'res'))
     os.makedirs(out)
     if os.path.isdir(src):
         for name in os.listdir(src):
@@ -130,9 +132,20 @@ def build_assets():
                     db.executescript(f.read())
                 db.commit()
                 db.close()
+                generated_values(name[:-4] + '.db', os.path.getsize(os.path.join(out, name[:-4] + '.db')))
             elif os.path.isfile(os.path.join(src, name)):
                 shutil.copy2(os.path.join(src, name), out)
     return out
+
+
+def generated_values(db_name, size):
+    """The splash and the copy progress need the byte size of the shipped database."""
+    values = os.path.join(target, 'generated-res', 'res', 'values')
+    os.makedirs(values, exist_ok=True)
+    with open(os.path.join(values, 'generated.xml'), 'w', encoding='utf-8') as f:
+        f.write('<resources>\n    <!-- %s, built from src/main/assets -->\n'
+                '    <string name="datafile_decompressed_size" translatable="false">%d</string>\n</resources>\n'
+                % (db_name, size))
 
 
 def read_symbols(path):
@@ -177,9 +190,10 @@ def main():
     gather_sources()
     libs = unpack_aars()
     app_res = os.path.join(base, 'src', 'main', 'res')
-    res_dirs = ([app_res] if os.path.isdir(app_res) else []) + [l[2] for l in libs if l[2]]
-    res_dirs.append(declare_ids(res_dirs))
     assets = build_assets()
+    res_dirs = ([app_res] if os.path.isdir(app_res) else []) + [os.path.join(target, 'generated-res', 'res')]
+    res_dirs += [l[2] for l in libs if l[2]]
+    res_dirs.append(declare_ids(res_dirs))
     rdir = os.path.join(target, 'r')
     os.makedirs(rdir, exist_ok=True)
     apk = os.path.join(target, 'resources.ap_')
