@@ -3,7 +3,7 @@ package app.model;
 import android.content.Context;
 import android.os.Build;
 
-import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Prefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class LanguageManager {
             return currentLanguage;
         }
 
-        String language = AppSettings.getApplicationLanguage(context);
+        String language = Prefs.getApplicationLanguage(context);
         if(language != null  && !language.isEmpty() && languages.contains(new LanguageEntry(language))){
             if(languages.contains(new LanguageEntry(language))){
 
@@ -113,8 +113,15 @@ public class LanguageManager {
      * Clearing the cache makes the next getLanguage3 call resolve again from the stored setting.
      */
     public static void setLanguage(Context context, String l){
-        AppSettings.setApplicationLanguage(context, l);
+        Prefs.setApplicationLanguage(context, l);
         currentLanguage = null;
+    }
+
+    /**
+     * Same job as loadLanguages, under the name SettingActivity calls.
+     */
+    public static void init(Context context){
+        loadLanguages(context);
     }
 
     public static void loadLanguages(Context context){
@@ -125,9 +132,9 @@ public class LanguageManager {
             return;
         }
 
-        String[] codes = AppSettings.getUiAvailableLanguages(context);
-        String[] titles = AppSettings.getUiLanguageTitles(context);
-        String[] countries = AppSettings.getUiLanguageCountry(context);
+        String[] codes = Prefs.getUiAvailableLanguages(context);
+        String[] titles = Prefs.getUiLanguageTitles(context);
+        String[] countries = Prefs.getUiLanguageCountry(context);
 
         defaultLanguage = context.getResources().getString(StringIds.defaultLanguage);
         languageNames = new HashMap<>();

@@ -30,7 +30,7 @@ import resources.StringIds;
 
 import settings.SettingStore;
 
-import tts.TtsDialogFragment;
+import com.bravolor.mainmodel.pages.DialogTextToSpeech;
 
 import java.io.File;
 import java.util.HashMap;
@@ -1336,7 +1336,7 @@ public class Prefs {
         e.apply();
     }
 
-    public static void setTtsDialogSpeed(Activity activity, TtsDialogFragment.Speed speed) {
+    public static void setTtsDialogSpeed(Activity activity, DialogTextToSpeech.Speed speed) {
         if (activity == null)
             return;
 
@@ -1346,14 +1346,14 @@ public class Prefs {
         e.apply();
     }
 
-    public static TtsDialogFragment.Speed getTtsDialogSpeed(Context ctx) {
+    public static DialogTextToSpeech.Speed getTtsDialogSpeed(Context ctx) {
         if (ctx == null)
-            return TtsDialogFragment.Speed.NORMAL;
+            return DialogTextToSpeech.Speed.NORMAL;
 
         // The stored text must match a Speed constant name. Any other string makes valueOf throw
         // IllegalArgumentException, which is not caught here.
-        return TtsDialogFragment.Speed.valueOf(ctx.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
-                .getString("tts_dialog_speed", TtsDialogFragment.Speed.NORMAL.toString()));
+        return DialogTextToSpeech.Speed.valueOf(ctx.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
+                .getString("tts_dialog_speed", DialogTextToSpeech.Speed.NORMAL.toString()));
     }
 
     public static int getPrimaryColorValue(Activity activity) {
