@@ -6,4 +6,5 @@ import com.bravolor.model.R;
 public final class LayoutIds {
     public static final int colorHorizontalScrollView = R.layout.color_horizontal_scroll_view;
     public static final int wordle_letter_item = R.layout.wordle_letter_item;
+    public static final int unit_list_item = R.layout.unit_list_item;
 }

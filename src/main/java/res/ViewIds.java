@@ -8,4 +8,19 @@ public final class ViewIds {
     public static final int scrollItems = R.id.scroll_items;
     public static final int root = R.id.root;
     public static final int letterText = R.id.letter_text;
+    public static final int unit_title = R.id.unit_title;
+    public static final int unit_icon = R.id.unit_icon;
+    public static final int unit_info = R.id.unit_info;
+    public static final int unit_languages = R.id.unit_languages;
+    public static final int unit_badge = R.id.unit_badge;
+    public static final int unit_label = R.id.unit_label;
+    public static final int unit_installed = R.id.unit_installed;
+    public static final int unit_featured = R.id.unit_featured;
+    public static final int unit_color = R.id.unit_color;
+    public static final int unit_android_badge = R.id.unit_android_badge;
+    public static final int unit_ios_badge = R.id.unit_ios_badge;
+    public static final int unit_active = R.id.unit_active;
+    public static final int unit_first_flag = R.id.unit_first_flag;
+    public static final int unit_second_flag = R.id.unit_second_flag;
+    public static final int unit_pin_button = R.id.unit_pin_button;
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.admanagment.AppLanguage;
 import com.bravolor.mainmodel.helper.dictionarymanager.AppUnitUtils;
@@ -51,7 +51,7 @@ public class UnitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public UnitListAdapter(Context context, List<AppUnit> units) {
         this.context = context;
         this.units = units;
-        this.displayMode = AppSettings.getTextAppearance(context);
+        this.displayMode = Prefs.getTextAppearance(context);
         this.locale = LanguageManager.getLocale(context);
         this.activeUnit = DictionaryConfiguration.getActiveAppUnit(context);
     }
@@ -189,7 +189,7 @@ public class UnitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             newHolder.pinButton.clearColorFilter();
         } else {
             newHolder.pinButton.setImageResource(DrawableIds.ic_pin);
-            newHolder.pinButton.setColorFilter(AppSettings.getPrimaryColor(context));
+            newHolder.pinButton.setColorFilter(Prefs.getPrimaryColor(context));
         }
 
         // Pin taps reach the listener as onInfoClick.

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.bravolor.mainmodel.helper.BackupStore;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.Prefs;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -26,12 +26,12 @@ import ads.AdListener;
 import ads.AdProvider;
 import ads.AdProviderFactory;
 import ads.InterstitialCallback;
-import analytics.Analytics;
+import com.bravolor.mainmodel.fb.AnalyticHelper;
 import config.AppConfig;
 import flashcard.FlashcardFragment;
 import flashcard.WordFragment;
-import log.Logger;
-import app.model.BaseItem;
+import logging.Logger;
+import com.bravolor.mainmodel.helper.DictItem;
 import rating.AppRater;
 import ui.AnimIds;
 import ui.DrawableIds;
@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+
+import ja.lingo.readers.dsl.DslConverter;
 
 /**
  * Compact-mode screen that shows one card at a time. It draws random cards and keeps a history of
@@ -71,7 +73,7 @@ public class SinglePageActivity extends AppCompatActivity implements
     private boolean exitRequested = false;
     private AdProvider adBanner;
     private boolean resumed;
-    BackupStore wordStore;
+    DatabaseHelper wordStore;
 
     // total card count, cached on first request
     private Integer cachedCount = null;
@@ -106,7 +108,7 @@ public class SinglePageActivity extends AppCompatActivity implements
         likeIcon.setOnClickListener(this);
         findViewById(ViewIds.PREVIOUS).setOnClickListener(this);
         findViewById(ViewIds.FAVORITE).setOnClickListener(this);
-        wordStore = BackupStore.getInstance(this, null);
+        wordStore = DatabaseHelper.newInstance(this, null);
         // onFirstRun only sets the flag. onFallback shows the exit dialog only if that flag was
         // already set.
         wordStore.callback = new MainActivity.AdLifecycleCallback() {
@@ -132,6 +134,7 @@ public class SinglePageActivity extends AppCompatActivity implements
             randomHistory = savedInstanceState.getIntegerArrayList("random_list");
             favoriteMode = savedInstanceState.getBoolean("favorite_mode_enabled");
             favoriteIndex =savedInstanceState.getInt("favorite_index");
+            favoriteList = savedInstanceState.getIntegerArrayList("favorite_list");
         } else {
             randomHistory = new ArrayList<>();
             showCard(AnimationType.NO_ANIMATION);
@@ -157,6 +160,7 @@ public class SinglePageActivity extends AppCompatActivity implements
         outState.putIntegerArrayList("random_list", (ArrayList<Integer>) randomHistory);
         outState.putBoolean("favorite_mode_enabled", favoriteMode);
         outState.putInt("favorite_index", favoriteIndex);
+        outState.putIntegerArrayList("favorite_list", favoriteList != null ? new ArrayList<>(favoriteList) : null);
     }
 
     @Override
@@ -176,7 +180,7 @@ public class SinglePageActivity extends AppCompatActivity implements
         super.onDestroy();
         // The store is a shared instance, fetched again here, and is released when this screen
         // goes away.
-        BackupStore store = BackupStore.getInstance(this, null);
+        DatabaseHelper store = DatabaseHelper.newInstance(this, null);
         store.release();
     }
 
@@ -213,17 +217,17 @@ public class SinglePageActivity extends AppCompatActivity implements
         AppRater.setRatingListener(new AppRater.RatingListener() {
             @Override
             public void onNo() {
-                Analytics.track(Analytics.Screen.RATE_THIS_APP, Analytics.Action.NO, SinglePageActivity.this);
+                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.RATE_THIS_APP, AnalyticHelper.ACTION.NO, SinglePageActivity.this);
             }
 
             @Override
             public void onYes() {
-                Analytics.track(Analytics.Screen.RATE_THIS_APP, Analytics.Action.YES, SinglePageActivity.this);
+                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.RATE_THIS_APP, AnalyticHelper.ACTION.YES, SinglePageActivity.this);
             }
 
             @Override
             public void onCancel() {
-                Analytics.track(Analytics.Screen.RATE_THIS_APP, Analytics.Action.CANCEL, SinglePageActivity.this);
+                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.RATE_THIS_APP, AnalyticHelper.ACTION.CANCEL, SinglePageActivity.this);
             }
         });
         AppRater.attach(this);
@@ -273,7 +277,7 @@ public class SinglePageActivity extends AppCompatActivity implements
 
     private void enterFavoriteMode() {
         // With no favorites the mode never turns on, so favoriteList can stay null.
-        if (wordStore.getFavoriteCount() == 0) {
+        if (wordStore.getFavoritesCount() == 0) {
             favoriteMode = false;
             updateFavoriteTint();
             return;
@@ -337,23 +341,23 @@ public class SinglePageActivity extends AppCompatActivity implements
     public void onClick(View v) {
         if (v.getId() == ViewIds.SHARE) {
             shareCurrentWord();
-            Analytics.track(Analytics.Screen.HOME, Analytics.Action.SHARE, this);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.HOME, AnalyticHelper.ACTION.SHARE, this);
         } else if (v.getId() == ViewIds.NEXT) {
             showCard(AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT);
-            Analytics.track(Analytics.Screen.HOME, Analytics.Action.NEXT, this);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.HOME, AnalyticHelper.ACTION.NEXT, this);
         } else if (v.getId() == ViewIds.LIKE_ICON) {
             onLikeClicked();
-            Analytics.track(Analytics.Screen.HOME, Analytics.Action.LIKE, this);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.HOME, AnalyticHelper.ACTION.LIKE, this);
         } else if (v.getId() == ViewIds.PREVIOUS) {
             showPreviousCard();
-            Analytics.track(Analytics.Screen.HOME, Analytics.Action.PREVIOUS, this);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.HOME, AnalyticHelper.ACTION.PREVIOUS, this);
         } else if (v.getId() == ViewIds.FAVORITE) {
             if (isFavoriteMode()) {
                 exitFavoriteMode();
             } else {
                 enterFavoriteMode();
             }
-            Analytics.track(Analytics.Screen.HOME, Analytics.Action.FAVORITE, this);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.HOME, AnalyticHelper.ACTION.FAVORITE, this);
         }
     }
 
@@ -394,7 +398,7 @@ public class SinglePageActivity extends AppCompatActivity implements
                         favoriteList.remove(itemIndex);
                 }
             }
-            if (favoriteIndex >= 0)
+            if (!goUp && favoriteIndex >= 0)
                 favoriteIndex--;
             showCard(goUp ? AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_UP : AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_DOWN);
             }
@@ -449,7 +453,7 @@ public class SinglePageActivity extends AppCompatActivity implements
             favoriteIndex = Math.max(favoriteIndex, -1);
             favoriteIndex++;
             if (favoriteList == null || favoriteIndex >= favoriteList.size())
-                exitFavoriteMode();
+                { exitFavoriteMode(); return; }
         }
         if (!isFavoriteMode())
             pickRandomIndex();
@@ -547,18 +551,18 @@ public class SinglePageActivity extends AppCompatActivity implements
      * and icon depend on item.type, and the counter is refreshed afterwards.
      */
     private void onLikeClicked() {
-        BaseItem item = wordStore.getItem(getCurrentWordId());
+        DictItem item = wordStore.getItem(getCurrentWordId());
 
         FlashcardFragment fragment = FlashcardFragment.newInstance(DrawableIds.CARD_STYLE_DEFAULT);
         if (item != null) {
-            if (item.type == 1) {
+            if (item.favorite == 0) {
                 fragment = FlashcardFragment.newInstance(DrawableIds.CARD_STYLE_ALT);
                 likeIcon.setImageResource(DrawableIds.ICON_FILLED);
             } else {
                 fragment = FlashcardFragment.newInstance(DrawableIds.CARD_STYLE_DEFAULT);
                 likeIcon.setImageResource(DrawableIds.ICON_OUTLINE);
             }
-            wordStore.setLiked(item.id, false);
+            wordStore.updateFavorite(item.id, false);
         }
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -581,41 +585,42 @@ public class SinglePageActivity extends AppCompatActivity implements
     }
 
     private void shareCurrentWord() {
-        BaseItem item = wordStore.loadItem(getCurrentWordId(), false, false);
+        DictItem item = wordStore.loadItem(getCurrentWordId(), false, false);
 
         if (item != null) {
             String content = "", text;
             // If decompression fails, content stays empty and only the title lines are shared.
             if (Prefs.isCompressorSupported(this)) {
                 try {
-                    content = Helper.decompress(item.content);
+                    content = Helper.decompress(item.body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-            } else content = new String(item.content);
+            } else content = new String(item.body);
+            content = new DslConverter(this).convertBody(item.title, content);
 
             text = item.title + "<br>";
-            text += item.extra != null ? item.extra.title + "<br>" : "";
+            text += item.categoryItem != null ? item.categoryItem.title + "<br>" : "";
             text += "<br>" + content;
             // The text is built as HTML for its line breaks and then flattened to plain text
             // before sharing.
             Helper.shareText(Html.fromHtml(text).toString(), this);
-            Analytics.track(Analytics.Screen.MAIN, Analytics.Action.OPEN_VK, this);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.MAIN, AnalyticHelper.ACTION.OPEN_VK, this);
         }
     }
 
     private void updateLikeIcon() {
         if (likeIcon == null) return;
-        BaseItem item = wordStore.getItem(getCurrentWordId());
+        DictItem item = wordStore.getItem(getCurrentWordId());
         if (item == null) return;
         // Nothing changes when the current id has no item.
-        likeIcon.setImageResource(item.type == 1 ? DrawableIds.ICON_OUTLINE : DrawableIds.ICON_FILLED);
+        likeIcon.setImageResource(item.favorite == 0 ? DrawableIds.ICON_OUTLINE : DrawableIds.ICON_FILLED);
     }
 
     private void updateCounter() {
         // The counter shows how many favorites there are, not the position in the walk.
-        int count = wordStore.getFavoriteCount();
+        int count = wordStore.getFavoritesCount();
         if (countView != null) {
             countView.setText(count + "");
         }

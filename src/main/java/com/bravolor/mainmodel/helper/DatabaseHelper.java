@@ -4266,4 +4266,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public interface OnSelectItemListener {
         void onSelect(DictItem dictItem);
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Compact mode (SinglePageActivity): the names that screen calls the store by.
+    // ---------------------------------------------------------------------------------------
+
+    /** Set by SinglePageActivity; it learns from it how the ad that opens the app behaves. */
+    public MainActivity.AdLifecycleCallback callback;
+
+    /**
+     * Ids of the favourite entries, the latest favourite first (getFavoriteItemsId): limit 0
+     * gives them all, random 1 shuffles them.
+     */
+    public List<Integer> getIndices(int limit, int random) {
+        return getFavoriteItemsId(limit, random);
+    }
+
+    /** How many entries there are; entry ids run from 1 to this number. */
+    public int getTotalCount() {
+        return getItemsCount();
+    }
+
+    /** The entry with its body, without bookmarks; null when there is no entry with this id. */
+    public DictItem getItem(int id) {
+        return getItem(id, false, false);
+    }
+
+    public DictItem loadItem(int id, boolean loadBookmarks, boolean deepLoad) {
+        return getItem(id, loadBookmarks, deepLoad);
+    }
+
+    /** Closes the database connection; the next query opens it again. */
+    public void release() {
+        close();
+    }
 }
