@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +55,10 @@ public class SinglePageActivityTest {
             }
         }
         // the shared helper of an earlier test points at that test's files
-        DatabaseHelper.mDatabaseHelper = null;
+        if (DatabaseHelper.mDatabaseHelper != null) {
+            DatabaseHelper.mDatabaseHelper.close();
+            DatabaseHelper.mDatabaseHelper = null;
+        }
         Prefs.clearCache();
     }
 
@@ -162,5 +168,72 @@ public class SinglePageActivityTest {
         idle();
         assertEquals(first, activity.getCurrentWordId());
         assertEquals(title(first), cardTitle(activity));
+    }
+
+    @Test
+    public void swipeUpMovesOnAndSwipeDownDropsTheCardFromTheWalk() {
+        DatabaseHelper store = DatabaseHelper.newInstance(context, null);
+        store.updateFavorite(5, false);
+        store.updateFavorite(2, false);
+        store.updateFavorite(9, false);
+
+        SinglePageActivity activity = Robolectric.buildActivity(SinglePageActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.single_favorite).performClick();
+        idle();
+        assertEquals(5, activity.getCurrentWordId());
+        activity.onCardSwiped(true);
+        idle();
+        assertEquals(2, activity.getCurrentWordId());
+        activity.onCardSwiped(false);
+        idle();
+        assertEquals(9, activity.getCurrentWordId());
+        activity.findViewById(R.id.single_previous).performClick();
+        idle();
+        assertEquals(5, activity.getCurrentWordId());
+        assertEquals(title(5), cardTitle(activity));
+    }
+
+    @Test
+    public void favouritesWalkGoesOnAfterRecreation() {
+        DatabaseHelper store = DatabaseHelper.newInstance(context, null);
+        store.updateFavorite(5, false);
+        store.updateFavorite(2, false);
+
+        ActivityController<SinglePageActivity> controller = Robolectric.buildActivity(SinglePageActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.single_favorite).performClick();
+        idle();
+        assertEquals(5, controller.get().getCurrentWordId());
+
+        controller.recreate();
+        idle();
+        SinglePageActivity activity = controller.get();
+        activity.findViewById(R.id.single_next).performClick();
+        idle();
+        assertTrue(activity.favoriteMode);
+        assertEquals(2, activity.getCurrentWordId());
+        assertEquals(title(2), cardTitle(activity));
+    }
+
+    @Test
+    public void ratePromptComesOnceTheLaunchesAndDaysAreReached() {
+        // the screen asks after 5 launches and 1 day (SinglePageActivity.initRateDialog)
+        context.getSharedPreferences("app_rater", Context.MODE_PRIVATE).edit()
+                .putLong("first_launch_time", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L)
+                .putInt("launch_count", 3)
+                .commit();
+        Robolectric.buildActivity(SinglePageActivity.class).setup();
+        idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        SinglePageActivity activity = Robolectric.buildActivity(SinglePageActivity.class).setup().get();
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        ((androidx.appcompat.app.AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(context.getSharedPreferences("app_rater", Context.MODE_PRIVATE).getBoolean("finished", false));
+        assertFalse(activity.isFinishing());
     }
 }
