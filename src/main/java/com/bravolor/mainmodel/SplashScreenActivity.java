@@ -23,7 +23,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import log.Logger;
+import logging.Logger;
 import app.model.LanguageManager;
 import model.LocaleContextWrapper;
 import ui.LayoutIds;
