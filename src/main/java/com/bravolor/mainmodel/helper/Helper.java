@@ -79,9 +79,9 @@ public final class Helper {
     // Search text and SQL
     // ---------------------------------------------------------------------------------------
 
-    // The dictionary's own settings (replacer_maps, local_lang, special_character...) are the
-    // resources Configuration reads; they are looked up by name here, so that Helper does not
-    // depend on Configuration and a dictionary that lacks one gets the plain behaviour.
+    // The dictionary's own settings (replacer_maps, local_lang, special_character...) are read
+    // from the same resources as Configuration reads them, so that Helper does not depend on
+    // Configuration.
 
     /** Cached char-for-char replacements from the "replacer_maps" array ("x:y" maps x to y). */
     private static Map<Character, Character> replaceMap = null;
@@ -92,9 +92,8 @@ public final class Helper {
 
     /**
      * Replaces every character that the dictionary's "replacer_maps" array maps (an entry "x:y"
-     * maps x to y, the same format Configuration.getReplacerMaps reads). Characters without an
-     * entry, and the case of the text, stay as they are. The array is looked up by name so that a
-     * dictionary without one simply keeps the text.
+     * maps x to y, as Configuration.getReplacerMaps reads it). Characters without an entry, and
+     * the case of the text, stay as they are.
      */
     public static String clearTextWithReplaceMap(String text, Context context) {
         if (text == null) {
@@ -223,8 +222,8 @@ public final class Helper {
     private static String likePattern(Context context, String text) {
         if (likeEnd == null && context != null) {
             // Only LIKE wildcards are taken; anything else keeps the prefix search.
-            String beginning = getStringByName(context, "special_character_begining");
-            String end = getStringByName(context, "special_character");
+            String beginning = context.getString(R.string.special_character_begining);
+            String end = context.getString(R.string.special_character);
             likeBeginning = beginning.matches("[%_]*") ? beginning : "";
             likeEnd = end.matches("[%_]+") ? end : "%";
         }
@@ -262,12 +261,9 @@ public final class Helper {
                 return new HashMap<>();
             }
             Map<Character, Character> map = new HashMap<>();
-            int id = context.getResources().getIdentifier("replacer_maps", "array", context.getPackageName());
-            if (id != 0) {
-                for (String entry : context.getResources().getStringArray(id)) {
-                    if (entry.length() >= 3) {
-                        map.put(entry.charAt(0), entry.charAt(2));
-                    }
+            for (String entry : context.getResources().getStringArray(R.array.replacer_maps)) {
+                if (entry.length() >= 3) {
+                    map.put(entry.charAt(0), entry.charAt(2));
                 }
             }
             replaceMap = map;
@@ -281,7 +277,7 @@ public final class Helper {
             if (context == null) {
                 return Locale.ENGLISH;
             }
-            String language = getStringByName(context, "local_lang");
+            String language = context.getString(R.string.local_lang);
             dictionaryLocale = language.isEmpty() ? Locale.ENGLISH : new Locale(language);
         }
         return dictionaryLocale;
@@ -544,9 +540,8 @@ public final class Helper {
 
     /**
      * Asks "yes or no" and runs onConfirmed (with BUTTON_POSITIVE) on yes. titleResId 0 means no
-     * title. The user can turn confirmations off in the settings (the boolean preference whose
-     * key is the "key_confirmation_dialog" string, default "preference_confirmation_dialog_
-     * default_value", as Configuration.isDisplayConfirmationDialogEnabled reads it); then
+     * title. The user can turn confirmations off in the settings (the preference that
+     * Configuration.isDisplayConfirmationDialogEnabled reads); then
      * onConfirmed runs at once with a null dialog, unless alwaysAsk is set. With
      * noConfirmationNeeded set (a harmless step, such as adding rather than removing) it always
      * runs at once.
@@ -579,14 +574,9 @@ public final class Helper {
     }
 
     private static boolean isConfirmationDialogEnabled(Context context) {
-        String key = getStringByName(context, "key_confirmation_dialog");
-        if (key.isEmpty()) {
-            return true;
-        }
-        int defaultId = context.getResources().getIdentifier(
-                "preference_confirmation_dialog_default_value", "bool", context.getPackageName());
-        boolean byDefault = defaultId == 0 || context.getResources().getBoolean(defaultId);
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, byDefault);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+                context.getString(R.string.key_confirmation_dialog),
+                context.getResources().getBoolean(R.bool.preference_confirmation_dialog_default_value));
     }
 
     /** Makes a popup menu draw its items' icons, which popup menus leave out by default. */
@@ -653,12 +643,19 @@ public final class Helper {
         openLink(url, activity);
     }
 
-    /** Opens the app's page in the store app, or in the browser when there is no store app. */
+    /**
+     * Opens the app's page (the dictionary's "app_store_app_url") in the store app, or its web
+     * page in the browser when there is no store app.
+     */
     public static void rateApp(Activity activity) {
         if (activity == null) {
             return;
         }
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+        String url = activity.getString(R.string.app_store_app_url);
+        if (url.isEmpty()) {
+            url = "market://details?id=" + activity.getPackageName();
+        }
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             activity.startActivity(market);
         } catch (ActivityNotFoundException e) {
@@ -713,10 +710,10 @@ public final class Helper {
         return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
-    /** Mail to the "contact_developer_email" address (none when the dictionary has no address). */
+    /** Mail to the dictionary's contact address. */
     private static void mailDeveloper(Context context, String subject, String body) {
-        String address = getStringByName(context, "contact_developer_email");
-        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(address)));
+        String address = context.getString(R.string.contact_developer_email);
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(address, "@")));
         mail.putExtra(Intent.EXTRA_SUBJECT, subject);
         mail.putExtra(Intent.EXTRA_TEXT, body);
         startOnMainThread(context, Intent.createChooser(mail, context.getString(R.string.helperlib_send_mail_via)));
