@@ -875,6 +875,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return true;
     }
 
+    /**
+     * True when a bookmark folder other than the one with id exceptId already has exactly this
+     * title. New folders pass 0, which no row has.
+     */
+    public boolean bookmarkAlreadyExists(String title, int exceptId) {
+        Cursor cursor = null;
+        try {
+            cursor = getReadableDatabase().rawQuery("SELECT b_id FROM bookmarks WHERE b_title = ? AND b_id != ?",
+                    new String[]{title, "" + exceptId});
+            return cursor.getCount() > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
 
     public int clearBookmarkItems(int id) {
         SQLiteDatabase db = getWritableDatabase();
@@ -932,6 +949,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.close();
             }
         }
+    }
+
+    /**
+     * Wordle: true when a word of this language has exactly this title, ignoring case.
+     */
+    public boolean containsWord(String word, int language) {
+        return getWordIdByTitle(word, language) != null;
     }
 
     /**
@@ -1488,6 +1512,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else if (sortColumn.equals("hi_created_date")) {
                         whereClauses.add(" hi_created_date" + symbol + " (" + "SELECT hi_created_date FROM " +
                                           "history hh WHERE hh.hi_i_id = " + currentId + " ORDER BY hh.hi_created_date DESC LIMIT 1 ) ");
+                    } else if (sortColumn.equals("hi_id")) {
+                        // getHistoryV2 stores hi_id for its date orders; the list shows each item
+                        // at its latest view, the largest hi_id.
+                        Cursor last = getReadableDatabase().rawQuery("SELECT max(hi_id) FROM history WHERE hi_i_id = ?", new String[]{"" + currentId});
+                        int lastHistoryId = last.moveToFirst() ? last.getInt(0) : 0;
+                        last.close();
+                        whereClauses.add(" hi_id" + symbol + " " + lastHistoryId + " ");
                     }
                 }
 
@@ -2999,7 +3030,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             item.title = "";
                         }
 
-                        if (Configuration.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                        if (Configuration.isCategoryModeEnabled(context) && !cursor.isNull(9)) {
                             item.categoryItem = new CategoryItem();
                             item.categoryItem.id = cursor.getInt(9);
                             item.categoryItem.title = cursor.getString(10);
@@ -3471,7 +3502,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     i.bookmarkList = i.bookmarkCount > 0 ? this.getBookmarks(i.id) : null;
                     if (i.title == null) i.title = "";
                     if (Configuration.isCategoryModeEnabled(context)) {
-                        if (!cursor.isNull(cursor.getColumnIndex("c_id"))){
+                        if (!cursor.isNull(9)){
                             i.categoryItem = new CategoryItem();
                             i.categoryItem.id = cursor.getInt(9);
                             i.categoryItem.title = cursor.getString(10);
@@ -3730,6 +3761,77 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Wordle: the id of the word of this language whose title equals title ignoring case (the game
+     * lowercases words with the language's locale), or null when there is none.
+     */
+    public Integer getWordIdByTitle(String title, int language) {
+        if (title == null) return null;
+        Cursor cursor = null;
+        try {
+            cursor = getReadableDatabase().rawQuery("SELECT ii_i_id, ii_i_title FROM items_info"
+                    + " WHERE ii_lang = ? AND LENGTH(ii_i_title) = ? ORDER BY ii_i_id",
+                    new String[]{"" + language, "" + title.length()});
+            while (cursor.moveToNext()) {
+                if (title.equalsIgnoreCase(cursor.getString(1))) {
+                    return cursor.getInt(0);
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Wordle: the word of game gameId among the words getWordleWordCount counts, or null when
+     * there is none. The same game id always gives the same word; consecutive ids are spread over
+     * the list.
+     */
+    public DictItem getWordleWord(int language, int letterCount, int gameId, String characters) {
+        List<DictItem> words = getWordleWords(language, letterCount, characters);
+        if (words.isEmpty()) return null;
+        long index = (gameId * 2654435761L) % words.size();
+        return words.get((int) (index < 0 ? index + words.size() : index));
+    }
+
+    /**
+     * Wordle: the number of words of this language with letterCount letters, all of them found in
+     * characters (the game keyboard, case ignored; letters only when it is empty).
+     */
+    public int getWordleWordCount(int language, int letterCount, String characters) {
+        return getWordleWords(language, letterCount, characters).size();
+    }
+
+    private List<DictItem> getWordleWords(int language, int letterCount, String characters) {
+        List<DictItem> words = new ArrayList<>();
+        String keys = characters == null ? "" : characters.toLowerCase() + characters.toUpperCase();
+        Cursor cursor = null;
+        try {
+            cursor = getReadableDatabase().rawQuery("SELECT ii_i_id, ii_i_title FROM items_info"
+                    + " WHERE ii_lang = ? AND LENGTH(ii_i_title) = ? ORDER BY ii_i_id",
+                    new String[]{"" + language, "" + letterCount});
+            while (cursor.moveToNext()) {
+                String title = cursor.getString(1);
+                boolean playable = title != null;
+                for (int i = 0; playable && i < title.length(); i++) {
+                    char c = title.charAt(i);
+                    playable = keys.isEmpty() ? Character.isLetter(c) : keys.indexOf(c) > -1;
+                }
+                if (playable) {
+                    words.add(new DictItem(cursor.getInt(0), title, language, 0));
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return words;
+    }
+
+    /**
      * Imports each optional section and returns false on the first JSONException or SQLException.
      * Nothing here runs in a transaction, so rows written before a failure are kept.
      */
@@ -3893,10 +3995,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         item.description = description;
                         addItem(item);
                     }
-                    // With notRemove false, updateFavorite deletes an existing favorite row and
+                    // With notRemove true, updateFavorite keeps an existing favorite row and
                     // inserts a missing one.
                     if (fav) {
-                        updateFavorite(item.id, false);
+                        updateFavorite(item.id, true);
                     }
                     if (hasNote) {
                         NoteItem noteItem = new NoteItem();
