@@ -3769,7 +3769,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             cursor = getReadableDatabase().rawQuery("SELECT ii_i_id, ii_i_title FROM items_info"
-                    + " WHERE ii_lang = ? AND LENGTH(ii_i_title) = ? ORDER BY ii_i_id",
+                    + " WHERE ii_lang = ? AND LENGTH(ii_i_title) = CAST(? AS INTEGER) ORDER BY ii_i_id",
                     new String[]{"" + language, "" + title.length()});
             while (cursor.moveToNext()) {
                 if (title.equalsIgnoreCase(cursor.getString(1))) {
@@ -3810,7 +3810,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             cursor = getReadableDatabase().rawQuery("SELECT ii_i_id, ii_i_title FROM items_info"
-                    + " WHERE ii_lang = ? AND LENGTH(ii_i_title) = ? ORDER BY ii_i_id",
+                    + " WHERE ii_lang = ? AND LENGTH(ii_i_title) = CAST(? AS INTEGER) ORDER BY ii_i_id",
                     new String[]{"" + language, "" + letterCount});
             while (cursor.moveToNext()) {
                 String title = cursor.getString(1);
