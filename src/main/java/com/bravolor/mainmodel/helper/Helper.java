@@ -751,4 +751,14 @@ public final class Helper {
             new Handler(Looper.getMainLooper()).post(start);
         }
     }
+
+    /** Whether a package with this id is installed. */
+    public static boolean isPackageInstalled(String packageId, android.content.pm.PackageManager packageManager) {
+        try {
+            packageManager.getPackageInfo(packageId, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }
