@@ -1,0 +1,59 @@
+package com.bravolor.mainmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import com.bravolor.mainmodel.helper.Configuration;
+import com.bravolor.model.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Runs the splash until it starts its target (the database copy runs on a worker thread). */
+    static Intent launch(Intent intent) throws InterruptedException {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(splash.get()).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null) return shadowOf(splash.get()).getNextStartedActivity();
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the splash started nothing");
+    }
+
+    @Test
+    public void launchReachesMainActivityOnTheStartPageChosenFromItsMenu() throws Exception {
+        Intent next = launch(new Intent());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        int page = main.getCurrentPageId();
+        shadowOf(main).clickMenuItem(R.id.set_default_start_page);
+        assertEquals(page, Configuration.getDefaultStartPage(main));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
+        assertEquals(page, again.getCurrentPageId());
+    }
+
+    @Test
+    public void notificationOfTypeOneOpensItsUrl() {
+        Intent payload = new Intent().putExtra("type", "1").putExtra("data", "https://example.org/word");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, payload).setup().get();
+        Intent opened = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.org/word"), opened.getData());
+    }
+}
