@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.bravolor.mainmodel.fb.AnalyticHelper;
@@ -77,14 +78,14 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
     }
 
     /**
-     * From Android M on, write permission is checked at runtime. When it is missing, a request
+     * From Android M to P, write permission is checked at runtime. When it is missing, a request
      * goes out and the file share waits for onRequestPermissionsResult.
      */
     private void shareFile() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 1990 must match the request code checked in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1990);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1990);
             } else {
                 shareFileProcess();
             }
@@ -135,13 +136,14 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
                     if (result.isEmpty()) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
-                        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath + fileName));
+                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".export", new File(filePath + fileName)));
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(Intent.createChooser(share, ""));
                         } catch (Exception ignored) {
                         }
                     } else {
-                        Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
+                        return result;
                     }
                 }
                 return null;
@@ -152,6 +154,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
                 super.onPostExecute(s);
                 if (progressBar != null) progressBar.setVisibility(View.GONE);
                 isSharing = false;
+                if (s != null) Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
             }
         };
         getItemsAsysn.execute("");
@@ -304,7 +307,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
     public String saveToFile(String text) {
         String saveFormat;
         if (DateFormat.is24HourFormat(getActivity())) {
-            saveFormat = "dd-MM-yyyy hh-mm-ss";
+            saveFormat = "dd-MM-yyyy HH-mm-ss";
         } else {
             saveFormat = "dd-MM-yyyy hh-mm-ss a";
         }
@@ -312,7 +315,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
         fileName = "export_data_" + sdf.format(new Date()) + ".txt";
         // filePath ends with "/", so it can be joined straight to fileName here and in the share
         // URI.
-        filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getPackageName() + "/temp/";
+        filePath = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getPackageName() : String.valueOf(getActivity().getExternalFilesDir(null))) + "/temp/";
         try {
             File dir = new File(filePath);
             dir.mkdirs();
