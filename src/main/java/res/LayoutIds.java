@@ -7,4 +7,8 @@ public final class LayoutIds {
     public static final int colorHorizontalScrollView = R.layout.color_horizontal_scroll_view;
     public static final int wordle_letter_item = R.layout.wordle_letter_item;
     public static final int unit_list_item = R.layout.unit_list_item;
+    // wordtools: HistoryManager, NoteManager
+    public static final int historyDialog = R.layout.history_manager;
+    public static final int historyItem = R.layout.history_manager_item;
+    public static final int noteDialog = R.layout.note_manager;
 }

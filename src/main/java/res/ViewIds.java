@@ -23,4 +23,17 @@ public final class ViewIds {
     public static final int unit_first_flag = R.id.unit_first_flag;
     public static final int unit_second_flag = R.id.unit_second_flag;
     public static final int unit_pin_button = R.id.unit_pin_button;
+    // wordtools: HistoryManager, NoteManager
+    public static final int okButton = R.id.ok_button;
+    public static final int cancelButton = R.id.cancel_button;
+    public static final int deleteButton = R.id.delete_button;
+    public static final int emptyView = R.id.empty_view;
+    public static final int emptyIcon = R.id.empty_icon;
+    public static final int historyList = R.id.history_list;
+    public static final int itemNumber = R.id.item_number;
+    public static final int itemDate = R.id.item_date;
+    public static final int noteInput = R.id.note_input;
+    public static final int noteTypeGroup = R.id.note_type_group;
+    public static final int noteTypeFirst = R.id.note_type_first;
+    public static final int noteTypeSecond = R.id.note_type_second;
 }

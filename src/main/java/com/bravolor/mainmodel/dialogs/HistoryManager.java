@@ -1,4 +1,4 @@
-package app.alarm.ui;
+package com.bravolor.mainmodel.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,38 +10,38 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.AppSettings;
-import com.bravolor.mainmodel.helper.BackupStore;
+import com.bravolor.mainmodel.helper.Configuration;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 
-import analytics.Analytics;
-import app.model.ActionDispatcher;
-import app.model.HistoryItem;
+import com.bravolor.mainmodel.fb.AnalyticHelper;
+import com.bravolor.mainmodel.helper.ActivityConnection;
+import com.bravolor.mainmodel.helper.HistoryItem;
 
 import java.util.List;
 
 import res.LayoutIds;
 import res.ViewIds;
-import tasks.LoadTask;
+import com.bravolor.mainmodel.others.GetItemsAsysn;
 
 /**
  * Lists the history entries of one note id. Entries load in the background while the dialog is
  * being built, so the list and empty view are filled by whichever of the two finishes last.
  */
-public class HistoryDialog extends DialogFragment implements View.OnClickListener {
+public class HistoryManager extends DialogFragment implements View.OnClickListener {
     public static String itemKey = "item_key_id";
-    BackupStore noteHelper;
+    DatabaseHelper noteHelper;
     int noteId;
     RecyclerView recyclerView;
     View emptyView;
-    ActionDispatcher host;
+    ActivityConnection host;
     List<HistoryItem> entries;
     HistoryAdapter adapter;
 
     /**
      * The id goes into the arguments so the fragment still has it if it is recreated.
      */
-    public static HistoryDialog newInstance(int i) {
-        HistoryDialog introDialog = new HistoryDialog();
+    public static HistoryManager newInstance(int i) {
+        HistoryManager introDialog = new HistoryManager();
         Bundle bundle = new Bundle();
         bundle.putInt(itemKey, i);
         introDialog.setArguments(bundle);
@@ -60,15 +60,15 @@ public class HistoryDialog extends DialogFragment implements View.OnClickListene
 
     @Override
     public void onCreate(Bundle bundle) {
-        noteHelper = BackupStore.getInstance(getActivity(), null);
+        noteHelper = DatabaseHelper.newInstance(getActivity(), null);
         if (getArguments() != null) noteId = getArguments().getInt(itemKey);
 
         // Started before any view exists, so the result is kept in fields and the views are
         // null-checked.
-        new LoadTask() {
+        new GetItemsAsysn() {
             @Override
             protected String doInBackground(String... params) {
-                entries = noteHelper.getHistoryItems(noteId);
+                entries = noteHelper.getItemHistoryV2(noteId);
                 return null;
             }
 
@@ -84,17 +84,17 @@ public class HistoryDialog extends DialogFragment implements View.OnClickListene
                         .size() > 0 ? View.GONE : View.VISIBLE);
             }
         }.execute("");
-        Analytics.logEvent(Analytics.Screen.HISTORY_MANAGER, Analytics.Action.LAUNCH, getContext());
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.HISTORY_MANAGER, AnalyticHelper.ACTION.LAUNCH, getContext());
         super.onCreate(bundle);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         View inflate = getActivity().getLayoutInflater().inflate(LayoutIds.historyDialog, null);
-        host = (ActionDispatcher) getActivity();
+        host = (ActivityConnection) getActivity();
         recyclerView = inflate.findViewById(ViewIds.historyList);
         emptyView = inflate.findViewById(ViewIds.emptyView);
-        ((ImageView) inflate.findViewById(ViewIds.emptyIcon)).setColorFilter(AppSettings
+        ((ImageView) inflate.findViewById(ViewIds.emptyIcon)).setColorFilter(Configuration
                 .getPrimaryColor(getActivity()));
         inflate.findViewById(ViewIds.okButton).setOnClickListener(this);
         recyclerView.setHasFixedSize(true);

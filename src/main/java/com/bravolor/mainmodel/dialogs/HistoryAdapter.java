@@ -1,4 +1,4 @@
-package app.alarm.ui;
+package com.bravolor.mainmodel.dialogs;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Configuration;
 
-import app.model.HistoryItem;
+import com.bravolor.mainmodel.helper.HistoryItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,7 +45,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         // Timestamps are in seconds. The value is widened to long before multiplying, because
         // 1,700,000,000 * 1000 would overflow an int.
-        long timeMillis = ((long) historyItem.timestamp) * 1000;
+        long timeMillis = ((long) historyItem.createdDate) * 1000;
         long currentTimeMillis = System.currentTimeMillis();
         Date itemDate = new Date(timeMillis);
         // Both calendars use the device's default time zone, so "same day" means the local
@@ -65,7 +65,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String formatDate = itemYear == nowYear
                 ? itemMonth == nowMonth
                 ? itemDay == nowDay
-                ? new SimpleDateFormat(AppSettings
+                ? new SimpleDateFormat(Configuration
                 .is24HourFormat(context) ? "HH:mm" : "hh:mm a")
                 .format(itemCalendar.getTime()).toLowerCase(Locale.ENGLISH)
                 : new SimpleDateFormat("dd MMMM")

@@ -1,4 +1,4 @@
-package app.alarm.ui;
+package com.bravolor.mainmodel.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,12 +15,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.bravolor.mainmodel.helper.BackupStore;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 
-import analytics.Analytics;
-import app.model.ActionDispatcher;
-import app.model.NoteItem;
+import com.bravolor.mainmodel.fb.AnalyticHelper;
+import com.bravolor.mainmodel.helper.ActivityConnection;
+import com.bravolor.mainmodel.helper.NoteItem;
 
 import res.ArrayIds;
 import res.LayoutIds;
@@ -31,9 +31,9 @@ import res.ViewIds;
  * Adds or edits one note. It is in UPDATE mode when the id given to newInstance finds a stored
  * note, and in ADD mode otherwise.
  */
-public class NoteEditDialog extends DialogFragment implements View.OnClickListener {
+public class NoteManager extends DialogFragment implements View.OnClickListener {
     public static String itemKey = "item_key_id";
-    BackupStore noteHelper;
+    DatabaseHelper noteHelper;
     int noteId;
     NoteItem note;
     EditText textInput;
@@ -42,16 +42,16 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
     RadioGroup typeGroup;
     RadioButton firstTypeRadio;
     RadioButton secondTypeRadio;
-    ActionDispatcher host;
+    ActivityConnection host;
     EditMode mode;
     private Listener listener;
 
     /**
-     * The same int is used as the note id for the lookup and, in ADD mode, as the new note's
-     * source id.
+     * The same int, the entry's id, finds the entry's note and, in ADD mode, is the new note's
+     * entry id.
      */
-    public static NoteEditDialog newInstance(int i) {
-        NoteEditDialog introDialog = new NoteEditDialog();
+    public static NoteManager newInstance(int i) {
+        NoteManager introDialog = new NoteManager();
         Bundle bundle = new Bundle();
         bundle.putInt(itemKey, i);
         introDialog.setArguments(bundle);
@@ -74,20 +74,20 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
      */
     private void confirmDelete() {
         Helper
-                .showConfirmDialog(StringIds.deleteNoteConfirm,
+                .promptConfirmationDialog(StringIds.deleteNoteConfirm,
                         0, getContext(), true, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                if (noteHelper.deleteNote(note.getNoteId())) {
+                                if (noteHelper.deleteNote(note.getId())) {
                                     Toast
                                             .makeText(getContext(), StringIds.noteDeleted, 0)
                                             .show();
-                                    listener.onNoteDeleted(note);
-                                    Analytics
-                                            .logEvent(Analytics
-                                                            .Screen.NOTE_MANAGER,
-                                                    Analytics
-                                                            .Action.REMOVE, getContext());
+                                    listener.noteRemoved(note);
+                                    AnalyticHelper
+                                            .logEvent(AnalyticHelper
+                                                            .CATEGORY.NOTE_MANAGER,
+                                                    AnalyticHelper
+                                                            .ACTION.REMOVE, getContext());
                                     dismiss();
                                 } else Toast.makeText(getContext(), StringIds.operationFailed, 0).show();
                             }
@@ -110,7 +110,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
             if (note == null) return;
             // If the text and the type are unchanged, the dialog closes without writing.
             if (note.getNote().equals(textInput.getText().toString().trim())
-                    && note.getMode() == selectedType()) {
+                    && note.getPosition() == selectedType()) {
                 dismiss();
                 return;
             }
@@ -119,15 +119,15 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
             NoteItem item = new NoteItem();
             // An update keeps the existing note's id and source id and replaces only the text,
             // type and date.
-            item.setNoteId(note.getNoteId());
-            item.setSourceId(note.getSourceId());
+            item.setId(note.getId());
+            item.setItemId(note.getItemId());
             item.setNote(textInput.getText().toString().trim());
-            item.setMode(selectedType());
-            item.setUpdatedDate(currentTimeMillis);
+            item.setPosition(selectedType());
+            item.setUpdateDate(currentTimeMillis);
             if (noteHelper.updateNote(item)) {
                 Toast.makeText(getContext(), StringIds.noteSaved, 0).show();
-                listener.onNoteUpdated(item);
-                Analytics.logEvent(Analytics.Screen.NOTE_MANAGER, Analytics.Action.UPDATE, getContext());
+                listener.noteUpdated(item);
+                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.NOTE_MANAGER, AnalyticHelper.ACTION.UPDATE, getContext());
                 dismiss();
             } else Toast.makeText(getContext(), StringIds.operationFailed, 0).show();
         }
@@ -136,14 +136,14 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         if (mode == EditMode.ADD) {
             currentTimeMillis = (int) (System.currentTimeMillis() / 1000);
             NoteItem item2 = new NoteItem();
-            item2.setSourceId(noteId);
+            item2.setItemId(noteId);
             item2.setNote(textInput.getText().toString().trim());
-            item2.setMode(selectedType());
-            item2.setUpdatedDate(currentTimeMillis);
-            if (noteHelper.insertNote(item2)) {
+            item2.setPosition(selectedType());
+            item2.setUpdateDate(currentTimeMillis);
+            if (noteHelper.addNote(item2)) {
                 Toast.makeText(getContext(), StringIds.noteSaved, 0).show();
-                listener.onNoteAdded(item2);
-                Analytics.logEvent(Analytics.Screen.NOTE_MANAGER, Analytics.Action.ADD, getContext());
+                listener.noteAdded(item2);
+                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.NOTE_MANAGER, AnalyticHelper.ACTION.ADD, getContext());
                 dismiss();
                 return;
             }
@@ -166,7 +166,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == ViewIds.cancelButton) {
-            Analytics.logEvent(Analytics.Screen.NOTE_MANAGER, Analytics.Action.CANCEL, getContext());
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.NOTE_MANAGER, AnalyticHelper.ACTION.CANCEL, getContext());
             dismiss();
         } else {
             // Cancel is matched by its resource id. Save and delete are matched by their views'
@@ -178,19 +178,19 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onCreate(Bundle bundle) {
-        noteHelper = BackupStore.getInstance(getActivity(), null);
+        noteHelper = DatabaseHelper.newInstance(getActivity(), null);
         if (getArguments() != null) noteId = getArguments().getInt(itemKey);
         // A null result here is what selects ADD mode.
-        note = noteHelper.getNote(noteId);
+        note = noteHelper.getItemNote(noteId);
         mode = note == null ? EditMode.ADD : EditMode.UPDATE;
-        Analytics.logEvent(Analytics.Screen.NOTE_MANAGER, Analytics.Action.LAUNCH, getContext());
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.NOTE_MANAGER, AnalyticHelper.ACTION.LAUNCH, getContext());
         super.onCreate(bundle);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         View inflate = getActivity().getLayoutInflater().inflate(LayoutIds.noteDialog, null);
-        host = (ActionDispatcher) getActivity();
+        host = (ActivityConnection) getActivity();
         textInput = inflate.findViewById(ViewIds.noteInput);
         saveButton = inflate.findViewById(ViewIds.okButton);
         deleteButton = inflate.findViewById(ViewIds.deleteButton);
@@ -212,8 +212,8 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         else if (mode == EditMode.UPDATE && note != null) {
             // Only modes 0 and 1 check a radio. Any other value leaves both unchecked, which
             // selectedType reads as 1.
-            firstTypeRadio.setChecked(note.getMode() == 0);
-            secondTypeRadio.setChecked(note.getMode() == 1);
+            firstTypeRadio.setChecked(note.getPosition() == 0);
+            secondTypeRadio.setChecked(note.getPosition() == 1);
             textInput.setText(note.getNote());
             // Puts the cursor after the existing text.
             textInput.setSelection(textInput.getText().length());
@@ -244,10 +244,10 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     public interface Listener {
-        void onNoteAdded(NoteItem noteItem);
+        void noteAdded(NoteItem noteItem);
 
-        void onNoteUpdated(NoteItem noteItem);
+        void noteUpdated(NoteItem noteItem);
 
-        void onNoteDeleted(NoteItem noteItem);
+        void noteRemoved(NoteItem noteItem);
     }
 }
