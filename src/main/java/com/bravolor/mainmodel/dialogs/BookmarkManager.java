@@ -247,6 +247,11 @@ public class BookmarkManager extends DialogFragment implements
             nameField.setError(getString(R.string.action_empty_field_error));
             return;
         }
+        // Folder names are unique, as SimpleBookmarkManager keeps them.
+        if (databaseHelper.bookmarkAlreadyExists(nameField.getText().toString().trim(), 0)) {
+            nameField.setError(getString(R.string.bookmark_name_already_exists));
+            return;
+        }
         final Bookmark bookmark = new Bookmark();
         bookmark.title = nameField.getText().toString().trim();
         bookmark.color = color;
@@ -301,7 +306,7 @@ public class BookmarkManager extends DialogFragment implements
                             int listId = adapter.getSelectedIds().keyAt(i);
                             // Looks up the full bookmark through a probe object built from the
                             // selected id; ids not found in the list are skipped.
-                            int indexOf = bookmarks.indexOf(new Bookmark(listId));
+                            int indexOf = bookmarks.indexOf(new Bookmark((float) listId));
                             if (indexOf >= 0) {
                                 Bookmark bookmark = bookmarks.get(indexOf);
                                 BookmarkItem bookmarkItem = new BookmarkItem();
@@ -355,8 +360,8 @@ public class BookmarkManager extends DialogFragment implements
                         int listId = adapter.getSelectedIds().keyAt(i);
                         // Bookmarks that already held the item are skipped, so only new selections
                         // are inserted.
-                        if (itemBookmarks.contains(new Bookmark(listId))) continue;
-                        int indexOf = bookmarks.indexOf(new Bookmark(listId));
+                        if (itemBookmarks.contains(new Bookmark((float) listId))) continue;
+                        int indexOf = bookmarks.indexOf(new Bookmark((float) listId));
                         if (indexOf >= 0) {
                             Bookmark bookmark = bookmarks.get(indexOf);
                             BookmarkItem bookmarkItem = new BookmarkItem();
@@ -414,6 +419,31 @@ public class BookmarkManager extends DialogFragment implements
         }
     }
 
+    /**
+     * A folder made elsewhere (SimpleBookmarkManager) while this dialog is open: it goes to the
+     * top of the list, selected, as one made here by create().
+     */
+    public void onNewBookmarkAdded(Bookmark bookmark) {
+        if (bookmarks == null || adapter == null || bookmark == null || bookmark.id <= 0) return;
+        bookmarks.add(0, bookmark);
+        adapter.getSelectedIds().put(bookmark.id, true);
+        adapter.notifyItemInserted(0);
+        if (recyclerView != null) recyclerView.scrollToPosition(0);
+        updateSaveButtonText();
+    }
+
+    /**
+     * A folder renamed or recoloured elsewhere (SimpleBookmarkManager): its row shows the new
+     * title and colour.
+     */
+    public void updateBookmarkInfo(Bookmark bookmark) {
+        if (bookmarks == null || adapter == null || bookmark == null) return;
+        int index = bookmarks.indexOf(bookmark);
+        if (index < 0) return;
+        bookmarks.get(index).title = bookmark.title;
+        bookmarks.get(index).color = bookmark.color;
+        adapter.notifyItemChanged(index);
+    }
 
     public void setListener(Listener listener) {
         this.listener = listener;

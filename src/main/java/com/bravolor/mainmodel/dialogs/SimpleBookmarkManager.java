@@ -103,8 +103,6 @@ public class SimpleBookmarkManager {
                         Bookmark newBookmark = null;
                         if (type == TYPE_NEW) newBookmark = new Bookmark();
                         else newBookmark = bookmark;
-                        newBookmark.title = bookmarkName.getText().toString();
-                        newBookmark.color = selectedColor;
                         // Names that are empty after trimming are rejected with an error alert.
                         if (bookmarkName.getText().toString().trim().equals("")) {
                             new AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(R.string.bookmark_name_cannot_be_empty).setPositiveButton(R.string.ok, null).show();
@@ -118,8 +116,10 @@ public class SimpleBookmarkManager {
                             }
 
                         } else {
+                            newBookmark.title = bookmarkName.getText().toString();
+                            newBookmark.color = selectedColor;
                             if (type == TYPE_NEW) {
-                                int newBookmarkId = helper.addBookmark(newBookmark);
+                                int newBookmarkId = (int) helper.addBookmark(newBookmark);
                                 // The resource is a MessageFormat pattern, so the name fills
                                 // argument 0, and single quotes in the pattern act as quoting.
                                 Toast.makeText(activity, MessageFormat.format(activity.getString(R.string.new_bookmark_added), bookmarkName.getText().toString()), Toast.LENGTH_LONG).show();
@@ -138,6 +138,9 @@ public class SimpleBookmarkManager {
                                 if (type == TYPE_NEW) bookmarkManager.onNewBookmarkAdded(newBookmark);
                                 else bookmarkManager.updateBookmarkInfo(newBookmark);
                             }
+                            // The pages (PageBookmark's folder list) hear of it as from the bookmark dialog.
+                            if (type == TYPE_NEW) componentBox.addBookmark(6, newBookmark);
+                            else componentBox.updateBookmark(6, newBookmark);
 
                         }
 

@@ -78,6 +78,10 @@ public abstract class ActivityConnection extends AppCompatActivity {
         for (FragmentConnection page : getPages()) page.addBookmark(sender, bookmark);
     }
 
+    public void updateBookmark(int sender, Bookmark bookmark) {
+        for (FragmentConnection page : getPages()) page.updateBookmark(sender, bookmark);
+    }
+
     public void addBookmarkItem(int sender, BookmarkItem bookmarkItem) {
         for (FragmentConnection page : getPages()) page.addBookmarkItem(sender, bookmarkItem);
     }
