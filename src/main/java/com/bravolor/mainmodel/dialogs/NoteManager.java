@@ -124,6 +124,7 @@ public class NoteManager extends DialogFragment implements View.OnClickListener 
             item.setNote(textInput.getText().toString().trim());
             item.setPosition(selectedType());
             item.setUpdateDate(currentTimeMillis);
+            item.setCreatedDate(note.getCreatedDate());
             if (noteHelper.updateNote(item)) {
                 Toast.makeText(getContext(), StringIds.noteSaved, 0).show();
                 listener.noteUpdated(item);
@@ -140,6 +141,7 @@ public class NoteManager extends DialogFragment implements View.OnClickListener 
             item2.setNote(textInput.getText().toString().trim());
             item2.setPosition(selectedType());
             item2.setUpdateDate(currentTimeMillis);
+            item2.setCreatedDate(currentTimeMillis);
             if (noteHelper.addNote(item2)) {
                 Toast.makeText(getContext(), StringIds.noteSaved, 0).show();
                 listener.noteAdded(item2);
