@@ -78,6 +78,7 @@ class ColorHorizontalScrollView(context: Context, attrs: AttributeSet? = null, d
     private fun populateItems(){
         // Items are built later on the main thread, not during this call.
         CoroutineScope(Dispatchers.Main).launch {
+            itemContainer.removeAllViews()
             colorsReference?.forEachIndexed { index, color ->
                 createItem(
                     color = color,

@@ -13,17 +13,17 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
-import com.bravolor.mainmodel.R
+import com.bravolor.model.R
 import app.model.LanguageManager
-import app.speech.SpeechCallback
-import app.speech.SpeechEngine
+import com.bravolor.mainmodel.tts.SpeechProcessListener
+import com.bravolor.mainmodel.tts.SpeechEngine
 import java.util.Locale
 
 /**
  * Plays text handed over by the widget and keeps itself in the foreground while speaking. It stops
  * once no request has arrived for more than 120 s.
  */
-class SpeechService : Service(), SpeechCallback {
+class SpeechService : Service(), SpeechProcessListener {
     private var ttsEngine: SpeechEngine? = null
     private var handler: Handler? = null
     private var lastActivityTime = System.currentTimeMillis()
@@ -42,7 +42,6 @@ class SpeechService : Service(), SpeechCallback {
 
     override fun onCreate() {
         super.onCreate()
-        ttsEngine = SpeechEngine().apply { initialize(this@SpeechService); }
         handler = Handler(Looper.getMainLooper())
     }
 
@@ -62,7 +61,7 @@ class SpeechService : Service(), SpeechCallback {
         // Reset inactivity timer
         val text = intent?.getStringExtra("EXTRA_TEXT") ?: ""
         val locale = intent?.getStringExtra("EXTRA_LOCALE") ?: ""
-        ttsEngine?.speak(applicationContext, text, locale)
+        engineFor(locale).speak(SpeechEngine.Lang.FIRST_LANG, text, applicationContext)
         // Each start posts its own check 122 s later and resets lastActivityTime. Earlier checks
         // then see a newer timestamp and do nothing, so only the check after the last request
         // stops the service. The 2 s over the 120 s threshold makes sure that check finds more
@@ -105,7 +104,7 @@ class SpeechService : Service(), SpeechCallback {
         }
     }
 
-    override fun showLanguageToast(resId: Int, language: String?) {
+    override fun onInit(resId: Int, language: String?) {
         // resId 0 means there is nothing to report.
         if(resId!= 0) {
             // Only the language subtag is used for display, e.g. "en-US" gives "en".
@@ -124,7 +123,7 @@ class SpeechService : Service(), SpeechCallback {
         }
     }
 
-    override fun onLanguageAvailability(available: Boolean, language: String?) {
+    fun onLanguageAvailability(available: Boolean, language: String?) {
         if(!available) {
             // "pt-BR" becomes "pt", shown in the app's locale, e.g. "Portuguese".
             var l = language?.split("-")?.get(0)
@@ -142,11 +141,11 @@ class SpeechService : Service(), SpeechCallback {
 
     }
 
-    override fun onSpeechStarted(utteranceId: String?) {
+    override fun onSpeakingStart(utteranceId: String?) {
 
     }
 
-    override fun onSpeechDone(utteranceId: String?) {
+    override fun onCompleted(utteranceId: String?) {
 
     }
 
@@ -154,13 +153,43 @@ class SpeechService : Service(), SpeechCallback {
 
     }
 
-    override fun onSpeechProgress(utteranceId: String?, progress: Int) {
+    fun onSpeechProgress(utteranceId: String?, progress: Int) {
 
     }
 
-    override fun onSpeechFinished(utteranceId: String?) {
+    fun onSpeechFinished(utteranceId: String?) {
 
     }
+
+    override fun onStart(utteranceId: String?) {
+    }
+
+    override fun onError(utteranceId: String?, errorCode: Int) {
+    }
+
+    /**
+     * An unusable language is told once per request, through onInit when speaking fails, so the
+     * report sent for each language once the engine is ready is not shown again.
+     */
+    override fun onAvailable(isAvailable: Boolean, lang: String?) {
+    }
+
+    /**
+     * The engine speaks the requested language as its first language; a request in another
+     * language releases it and starts one for that language.
+     */
+    private fun engineFor(locale: String): SpeechEngine {
+        val engine = ttsEngine
+        if (engine != null && locale == ttsLocale) return engine
+        engine?.shutdown()
+        ttsLocale = locale
+        return SpeechEngine(locale, locale).also {
+            it.setProcessListener(this)
+            ttsEngine = it
+        }
+    }
+
+    private var ttsLocale: String? = null
 
     companion object
 }

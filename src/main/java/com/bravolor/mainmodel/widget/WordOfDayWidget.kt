@@ -69,12 +69,12 @@ class WordOfDayWidget : AppWidgetProvider() {
                     intent.extras?.let {
                         // getInt returns 0 when the id extra is absent.
                         val widgetId =  it.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)
-                        WidgetUpdater.updateAppWidget(context, AppWidgetManager.getInstance(context), widgetId)
+                        WidgetUpdater.updateAppWidget(context, AppWidgetManager.getInstance(context), widgetId, WidgetAction.Next)
                     }
                 }
                 "com.bravolor.mainmodel.widget.WordOfDayWidget.action.CHANGE_FAVORITE" -> {
                     val widgetId = intent.extras?.let { it.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID) }
-                    val itemId = intent.extras?.getInt("")
+                    val itemId = intent.extras?.getInt(WidgetUpdater.EXTRA_ITEM_ID)
 
                     // The favourite change is applied only when the intent carries extras.
                     if(widgetId != null && itemId != null)

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.content.res.AppCompatResources
-import com.bravolor.mainmodel.R
+import com.bravolor.model.R
 import com.bravolor.mainmodel.extension.ColorHorizontalScrollView
 import databinding.WidgetConfigureBinding
 import app.widget.WidgetPreferences
@@ -46,7 +46,7 @@ class WordOfDayWidgetConfigureActivity : Activity() {
         binding.saveButton.setOnClickListener(saveClickListener)
         // Each pick stores colorType and color as one pair, so a save never mixes a color value
         // with the resource type.
-        binding.colorScrollView.setOnChangeListener { index, response ->
+        binding.colorScrollView.onChangeListener = { index, response ->
             val pair = when(response) {
                 is ColorHorizontalScrollView.ChangeEvent.ColorChange -> Pair(1, response.color)
                 is ColorHorizontalScrollView.ChangeEvent.ResourceChange -> Pair(2, response.resId)
