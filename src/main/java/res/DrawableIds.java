@@ -12,4 +12,5 @@ public final class DrawableIds {
     public static final int default_app_icon = R.drawable.default_app_icon;
     public static final int ic_pin = R.drawable.ic_pin;
     public static final int ic_pin_outline = R.drawable.ic_pin_outline;
+    public static final int appIconPlaceholder = R.drawable.default_app_icon;
 }

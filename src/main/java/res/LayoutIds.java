@@ -7,4 +7,5 @@ public final class LayoutIds {
     public static final int colorHorizontalScrollView = R.layout.color_horizontal_scroll_view;
     public static final int wordle_letter_item = R.layout.wordle_letter_item;
     public static final int unit_list_item = R.layout.unit_list_item;
+    public static final int appListItem = R.layout.app_list_item;
 }

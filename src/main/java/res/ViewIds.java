@@ -23,4 +23,14 @@ public final class ViewIds {
     public static final int unit_first_flag = R.id.unit_first_flag;
     public static final int unit_second_flag = R.id.unit_second_flag;
     public static final int unit_pin_button = R.id.unit_pin_button;
+    public static final int appTitle = R.id.app_title;
+    public static final int appIcon = R.id.app_icon;
+    public static final int appDescription = R.id.app_description;
+    public static final int appLanguage = R.id.app_language;
+    public static final int appFeaturedIcon = R.id.app_featured_icon;
+    public static final int appSubtitle = R.id.app_subtitle;
+    public static final int appExternalBadge = R.id.app_external_badge;
+    public static final int appFeaturedBadge = R.id.app_featured_badge;
+    public static final int appInstalledIcon = R.id.app_installed_icon;
+    public static final int appLinkBadge = R.id.app_link_badge;
 }

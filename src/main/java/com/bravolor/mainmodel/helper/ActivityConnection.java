@@ -3,6 +3,8 @@ package com.bravolor.mainmodel.helper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.bravolor.mainmodel.appads.AppAds;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +94,14 @@ public abstract class ActivityConnection extends AppCompatActivity {
 
     public void removeBookmark(int sender, int bookmarkId) {
         for (FragmentConnection page : getPages()) page.removeBookmark(sender, bookmarkId);
+    }
+
+    public void appAdsUpdateStarted(int sender) {
+        for (FragmentConnection page : getPages()) page.appAdsUpdateStarted(sender);
+    }
+
+    public void appAdsUpdateFinished(int sender, AppAds.AppAdsResult result) {
+        for (FragmentConnection page : getPages()) page.appAdsUpdateFinished(sender, result);
     }
 
     public boolean isBookmarkManagerVisible() {

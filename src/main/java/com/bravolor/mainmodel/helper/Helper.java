@@ -761,4 +761,15 @@ public final class Helper {
             return false;
         }
     }
+
+    // apps: flag emoji of a language tag's country
+    /** The flag of the locale's country ("US" gives 🇺🇸); "" when it has no two-letter country. */
+    public static String getFlagEmoji(Locale locale) {
+        String country = locale.getCountry().toUpperCase(Locale.ENGLISH);
+        if (!country.matches("[A-Z]{2}")) {
+            return "";
+        }
+        int base = 0x1F1E6 - 'A';
+        return new String(Character.toChars(base + country.charAt(0))) + new String(Character.toChars(base + country.charAt(1)));
+    }
 }

@@ -1,4 +1,4 @@
-package app.model;
+package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -11,10 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.appads.AppItem;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.admanagment.AppLanguage;
-import com.bravolor.mainmodel.helper.admanagment.AppObject;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -25,42 +24,42 @@ import res.LayoutIds;
 import res.ViewIds;
 
 /**
- * Binds AppObject entries to rows, picking the icon source, badges and language line. Text is
- * resolved by the language of the locale captured at construction.
+ * Binds AppItem entries to rows, picking the icon source, badges and language line. Text comes
+ * as AppAds read it, in the app's language.
  */
-public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private OnAppClickListener listener;
+    private Listener listener;
 
-    public List<AppObject> apps;
+    public List<AppItem> apps;
     private final Context context;
     int theme;
     private Locale locale;
 
-    public AppListAdapter(Context context, List<AppObject> apps) {
+    public AppsAdapter(Context context, List<AppItem> apps) {
         this.context = context;
         this.apps = apps;
-        this.theme = AppSettings.getTextAppearance(context);
+        this.theme = Prefs.getTextAppearance(context);
         // Captured once, so a later change of the default locale only shows up in a new adapter.
         locale = Locale.getDefault();
     }
 
 
-    public void setListener(OnAppClickListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
 
-    public interface OnAppClickListener {
-        void onAppClick(AppObject appObject);
+    public interface Listener {
+        void onAppItemClick(AppItem appItem);
     }
 
     /**
      * setListener must have been called before any row is clicked, because the listener is not
      * null-checked.
      */
-    private void notifyItemClick(AppObject appObject, View v) {
-        listener.onAppClick(appObject);
+    private void notifyItemClick(AppItem appItem, View v) {
+        listener.onAppItemClick(appItem);
     }
 
 
@@ -72,22 +71,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         AppViewHolder h = (AppViewHolder) holder;
-        final AppObject id = apps.get(position);
+        final AppItem id = apps.get(position);
         Log.v("AppList", "AppList: " + position + " : " + id.packageId);
-        // imageUrl wins over icon. With neither, the placeholder is shown, and it is also shown
-        // when a load fails.
-        if (id.imageUrl == null) {
-
-            if (id.icon == null) {
-                h.iconView.setImageResource(DrawableIds.appIconPlaceholder);
-            } else {
-                // The icon path for the language is a format pattern, and packageId fills its
-                // placeholder.
-                Picasso.get().load(String.format(id.icon.getPath(locale.getLanguage()), id.packageId)).error(DrawableIds.appIconPlaceholder).into(h.iconView);
-            }
-
+        // Without an icon the placeholder is shown, and it is also shown when a load fails.
+        if (id.icon == null) {
+            h.iconView.setImageResource(DrawableIds.appIconPlaceholder);
         } else {
-            Picasso.get().load(id.imageUrl).error(DrawableIds.appIconPlaceholder).into(h.iconView);
+            Picasso.get().load(id.icon).error(DrawableIds.appIconPlaceholder).into(h.iconView);
         }
         // isFeatured is a nullable Boolean, and null counts as not featured.
         h.featuredBadge.setVisibility(id.isFeatured != null && id.isFeatured ? View.VISIBLE : View.GONE);
@@ -96,16 +86,16 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The external badge appears only for entries with no url whose package is installed on
         // this device.
-        if (id.url == null && Helper.isPackageInstalled(id.packageId, context.getPackageManager())) {
+        if (id.url.isEmpty() && Helper.isPackageInstalled(id.packageId, context.getPackageManager())) {
             h.externalBadge.setVisibility(View.VISIBLE);
         } else {
             h.externalBadge.setVisibility(View.GONE);
         }
 
         // Numbering is 1-based, so position 0 reads "1. " followed by the title.
-        h.titleView.setText(String.format("%d", position + 1) + ". " + id.title.getText(locale.getLanguage()));
-        h.linkBadge.setVisibility(id.url == null ? View.VISIBLE : View.GONE);
-        h.descriptionView.setText(id.description != null ? id.description.getText(locale.getLanguage()) : "");
+        h.titleView.setText(String.format("%d", position + 1) + ". " + id.title);
+        h.linkBadge.setVisibility(id.url.isEmpty() ? View.VISIBLE : View.GONE);
+        h.descriptionView.setText(id.description != null ? id.description : "");
         // INVISIBLE keeps the description's space in the layout, unlike GONE.
         h.descriptionView.setVisibility(id.description == null ? View.INVISIBLE : View.VISIBLE);
 
@@ -118,8 +108,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             l2.append(Helper.getFlagEmoji(new Locale(AppLanguage.getLanguageCode(la), AppLanguage.getCountryCode(la))));
             l.append(new Locale(AppLanguage.getLanguageCode(la)).getDisplayLanguage());
 
-            // Only type 2 entries show their second language.
-            if (id.getType() == 2) {
+            // Only entries with a second language show it.
+            if (id.language.locale2 != null) {
                 String la2 = id.language.locale2;
                 l2.append(" " + Helper.getFlagEmoji(new Locale(AppLanguage.getLanguageCode(la2), AppLanguage.getCountryCode(la2))));
                 l.append(", " + new Locale(AppLanguage.getLanguageCode(la2)).getDisplayLanguage());

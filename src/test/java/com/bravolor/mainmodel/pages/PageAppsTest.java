@@ -1,0 +1,202 @@
+package com.bravolor.mainmodel.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.appads.AppAds;
+import com.bravolor.mainmodel.appads.AppAdsLayout;
+import com.bravolor.mainmodel.appads.AppItem;
+import com.bravolor.model.R;
+import com.google.android.material.tabs.TabLayout;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Apps tab with the apps of res/xml/apps.xml, and the promoted-app card. */
+@RunWith(RobolectricTestRunner.class)
+public class PageAppsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void startOnTheAppsTab() throws InterruptedException {
+        PageApps.finish();
+        // Android creates the manifest's providers at process start; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.bravolor.english.com.squareup.picasso");
+        // starts offline (Robolectric's default network has no internet capability)
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForUpdate();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (getString(R.string.nav_apps_title).equals(tabs.getTabAt(i).getText().toString()))
+                tabs.getTabAt(i).select();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, main.getCurrentPageId());
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    private String getString(int id) {
+        return main.getString(id);
+    }
+
+    private void waitForUpdate() throws InterruptedException {
+        AppAds appAds = AppAds.getInstance(main);
+        for (int i = 0; i < 2000 && appAds.isRunning; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the update did not finish", !appAds.isRunning);
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = PageApps.newInstance().getView().findViewById(R.id.list_app);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void refresh() throws InterruptedException {
+        shadowOf(main).clickMenuItem(R.id.menu_apps_renew);
+        assertEquals(getString(R.string.process_started), ShadowToast.getTextOfLatestToast());
+        waitForUpdate();
+    }
+
+    /** Goes online and refreshes: the list gets the apps of the resources. */
+    private void fill() throws InterruptedException {
+        setOnline(true);
+        refresh();
+    }
+
+    @Test
+    public void startedOfflineTheTabIsEmptyAndARefreshOnlineFillsIt() throws InterruptedException {
+        // the start update failed silently: the Apps tab was not on screen then
+        assertNull(ShadowToast.getTextOfLatestToast());
+        View page = PageApps.newInstance().getView();
+        assertEquals(0, list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.app_result).getVisibility());
+
+        fill();
+        assertEquals(getString(R.string.process_started), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = list();
+        assertEquals(4, list.getAdapter().getItemCount());
+        View first = list.getChildAt(0);
+        assertEquals("1. " + getString(R.string.apps_french_title), text(first, R.id.app_title));
+        assertEquals(getString(R.string.apps_french_description), text(first, R.id.app_description));
+        assertEquals("\uD83C\uDDFA\uD83C\uDDF8 \uD83C\uDDEB\uD83C\uDDF7  English, French", text(first, R.id.app_language));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.app_featured_badge).getVisibility());
+        assertEquals("4. " + getString(R.string.apps_games_title), text(list.getChildAt(3), R.id.app_title));
+        assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.app_link_badge).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.app_result).getVisibility());
+    }
+
+    @Test
+    public void aRefreshOfAnUnchangedListSaysThereAreNoNewApps() throws InterruptedException {
+        fill();
+        refresh();
+        assertEquals(getString(R.string.no_new_apps), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshWithoutNetworkSaysSoAndKeepsTheList() throws InterruptedException {
+        fill();
+        setOnline(false);
+        refresh();
+        assertEquals(getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTapLaunchesAnInstalledAppAndOpensTheStorePageOfAnother() throws Exception {
+        fill();
+        install("com.example.dictionary.enes");
+        RecyclerView list = list();
+
+        list.getChildAt(1).performClick();
+        Intent launched = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.example.dictionary.enes", launched.getComponent().getPackageName());
+
+        list.getChildAt(0).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.example.dictionary.enfr"), store.getData());
+    }
+
+    @Test
+    public void thePromotedCardShowsAnAppThatIsNotInstalledOpensItsStorePageAndCloses() throws Exception {
+        fill();
+        install("com.example.dictionary.enfr");
+        AppAds appAds = AppAds.getInstance(main);
+        AppItem promoted = appAds.getPromotedApp();
+        assertEquals("com.example.dictionary.enes", promoted.packageId);
+        assertNotEquals(promoted.packageId, appAds.getPromotedApp().packageId);
+
+        AppAdsLayout card = new AppAdsLayout(main);
+        card.setAppItem(promoted);
+        card.request();
+        assertEquals(Uri.parse("market://details?id=com.example.dictionary.enes"), shadowOf(main).getNextStartedActivity().getData());
+        card.close();
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void submitWritesTheIdeaToTheDeveloper() {
+        PageApps.newInstance().getView().findViewById(R.id.submit).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(Uri.parse("mailto:" + getString(R.string.contact_developer_email)), mail.getData());
+        assertEquals("English Dictionary: an idea", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** Installs a package with a launcher activity. */
+    private void install(String packageId) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageId;
+        shadowOf(main.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageId, packageId + ".Main");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        assertNotNull(main.getPackageManager().getLaunchIntentForPackage(packageId));
+    }
+}
