@@ -8,7 +8,6 @@ import com.bravolor.model.R;
 import java.util.HashMap;
 
 public class CategoryItem extends DictItem {
-    public int id;
     public int parentId;
     public int itemCount;
     public int folderCount;

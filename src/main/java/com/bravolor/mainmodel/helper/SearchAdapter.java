@@ -2,6 +2,7 @@ package com.bravolor.mainmodel.helper;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -218,6 +219,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             historyItemViewHolder.note.setVisibility(historyItem.hasNote ? View.VISIBLE : View.GONE);
             historyItemViewHolder.added.setVisibility(historyItem.isAdded ? View.VISIBLE : View.GONE);
 
+            historyItemViewHolder.categoryLayout.setVisibility(View.GONE);
             if(Configuration.isCategoryModeEnabled(context)) {
                 if(historyItem.categoryItem != null) {
                     historyItemViewHolder.categoryLayout.setVisibility(View.VISIBLE);
@@ -294,6 +296,19 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         anim.setDuration(650);
                         anim.setInterpolator(new DecelerateInterpolator(0.5f));
                         anim.start();
+                        // Removes the entry from the history; its row leaves the list once the
+                        // listener reports deleted rows.
+                        Helper.promptConfirmationDialog(R.string.action_confirmation_dialog_message, 0, context, false, false, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                int index = dictItems.indexOf(historyItem);
+                                if (index < 0 || listener.onDeleteHistoryItems(historyItem.id, true) <= 0) return;
+                                dictItems.remove(index);
+                                notifyItemRemoved(index);
+                                notifyItemRangeChanged(index, dictItems.size() - index);
+                                listener.updateResultLayout(dictItems.size());
+                            }
+                        });
 
                 }
             };
@@ -339,6 +354,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemViewHolder.note.setVisibility(item.hasNote ? View.VISIBLE : View.GONE);
             itemViewHolder.added.setVisibility(item.isAdded ? View.VISIBLE : View.GONE);
 
+            itemViewHolder.categoryLayout.setVisibility(View.GONE);
             if(Configuration.isCategoryModeEnabled(context)) {
                 if(item.categoryItem != null) {
                     itemViewHolder.categoryLayout.setVisibility(View.VISIBLE);

@@ -503,7 +503,7 @@ View.OnLongClickListener {
                     builder.setPositiveButton(R.string.edit_dialog_alert_dialog_ok, new DialogInterface.OnClickListener(){
 
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            Fragment fragment = PageSearch.this.getFragmentManager().findFragmentByTag("editDialog");
+                            Fragment fragment = PageSearch.this.getFragmentManager().findFragmentByTag("edit_dialog");
                             if (fragment != null) {
                                 ((DialogFragment)fragment).dismiss();
                             }
@@ -559,7 +559,7 @@ View.OnLongClickListener {
     }
 
     private void onClickSearchView() {
-        if (!this.componentBox.getDescriptionViewVisibility()) {
+        if (this.componentBox.getDescriptionViewVisibility()) {
             this.componentBox.hideDescriptionView(null);
         }
     }
@@ -1313,6 +1313,11 @@ View.OnLongClickListener {
 
     @Override
     public void itemDeleted(int fragmentId) {
+        // EditManager removed a word the user had added (the argument is its id): every page drops
+        // it, this one too (-666 is not this page's id).
+        if (this.componentBox != null) {
+            this.componentBox.itemDeleted(-666, fragmentId);
+        }
     }
 
     @Override
