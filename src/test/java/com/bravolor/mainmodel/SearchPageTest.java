@@ -5,14 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +30,7 @@ import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
+import com.bravolor.mainmodel.helper.WordGenerator;
 import com.bravolor.mainmodel.pages.PageSearch;
 import com.bravolor.model.R;
 
@@ -29,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -55,8 +67,9 @@ public class SearchPageTest {
     }
 
     @After
-    public void categoryModeOff() throws Exception {
+    public void resetSettings() throws Exception {
         setCategoryMode(null);
+        WordGenerator.SearchSourceGenerator.reset();
     }
 
     /** Category mode is fixed by the dictionary's resources (off here); its cached value decides. */
@@ -92,7 +105,8 @@ public class SearchPageTest {
             View row = list().getChildAt(i);
             TextView title = row.findViewById(R.id.dict_item_title);
             if (title == null) title = row.findViewById(R.id.cat_title);
-            titles.add(title.getText().toString().split(" {2}")[0]);
+            String recent = row.findViewById(R.id.dict_item_date) != null ? " (recent)" : "";
+            titles.add(title.getText().toString().split(" {2}")[0] + recent);
         }
         return titles;
     }
@@ -104,6 +118,30 @@ public class SearchPageTest {
         } catch (AssertionError e) {
             assertEquals(expected, rows());
         }
+    }
+
+    private Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private Dialog dialog(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A word added by the user (no category). */
+    private void addWord(String title) {
+        DictItem word = new DictItem();
+        word.title = title;
+        word.description = "a word of " + title.length() + " letters";
+        assertTrue(DatabaseHelper.newInstance(main, null).addItem(word));
     }
 
     private void chooseLanguage(int row) throws InterruptedException {
@@ -126,13 +164,7 @@ public class SearchPageTest {
     @Test
     public void aLongListPagesInMoreRowsOnScroll() throws Exception {
         open(null);
-        DatabaseHelper db = DatabaseHelper.newInstance(main, null);
-        for (int i = 0; i < 150; i++) {
-            DictItem word = new DictItem();
-            word.title = String.format("zz%03d", i);
-            word.description = "word " + i;
-            assertTrue(db.addItem(word));
-        }
+        for (int i = 0; i < 150; i++) addWord(String.format("zz%03d", i));
         box().setText("zz");
         idleUntil(() -> list().getAdapter().getItemCount() >= 100);
         list().scrollToPosition(99);
@@ -190,9 +222,7 @@ public class SearchPageTest {
         list().getChildAt(0).performLongClick();
         idleUntil(() -> list().getChildAt(2).findViewById(R.id.item_checkbox_layout).getVisibility() == View.VISIBLE);
         list().getChildAt(2).findViewById(R.id.item_checkbox_layout).performClick();
-        Field field = main.getDelegate().getClass().getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(main.getDelegate());
+        ActionMode mode = (ActionMode) field(main.getDelegate(), "mActionMode");
         assertEquals("2", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_mode_favorite, 0);
         idleUntil(() -> other.favorites.size() == 2);
@@ -224,8 +254,159 @@ public class SearchPageTest {
         expectRows("cat");
         DatabaseHelper.newInstance(main, null).updateHistory(13);
         main.findViewById(R.id.main_search_box_right_button).performClick();
-        expectRows("cat");
-        assertNotNull(list().getChildAt(0).findViewById(R.id.dict_item_date));
+        expectRows("cat (recent)");
         assertEquals(View.VISIBLE, recent.getVisibility());
+    }
+
+    @Test
+    public void aVoiceResultFillsTheBox() throws Exception {
+        open(null);
+        Configuration.setPrimaryLanguageType(main, 0);
+        main.findViewById(R.id.main_search_box_right_button).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        assertEquals("en-US", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        ArrayList<String> heard = new ArrayList<>(Arrays.asList("pear", "bear"));
+        shadowOf(main).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("pear", box().getText().toString());
+        expectRows("pear");
+    }
+
+    @Test
+    public void clipboardWordsArePastedIntoTheBox() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("key_search_in_clipboard", true).commit();
+        open(null);
+        View paste = main.findViewById(R.id.main_search_box_paste_button);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "The cat,\nthe dog!"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, paste.getVisibility());
+        paste.performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, chooser.getListView().getCount());
+        shadowOf(chooser.getListView()).performItemClick(3);
+        assertEquals("dog", box().getText().toString());
+        expectRows("dog");
+    }
+
+    @Test
+    public void aRecentSearchCanBeRemoved() throws Exception {
+        open(null);
+        main.findViewById(R.id.recent_searches_status_switch).performClick();
+        DatabaseHelper db = DatabaseHelper.newInstance(main, null);
+        db.updateHistory(13);
+        box().setText("cat");
+        expectRows("cat");
+        box().setText("");
+        expectRows("cat (recent)");
+        list().getChildAt(0).findViewById(R.id.delete_favorite_layout).performClick();
+        confirm();
+        expectRows();
+        assertTrue(db.getHistoryV2(0, 0).isEmpty());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recent_searches_result_view).getVisibility());
+    }
+
+    @Test
+    public void anExistingWordOpensItsEditorWhoseDeleteDropsItFromTheList() throws Exception {
+        open(null);
+        addWord("zebra");
+        box().setText("zebra");
+        expectRows("zebra");
+        shadowOf(main).clickMenuItem(R.id.menu_add_new_word);
+        Dialog add = dialog("edit_dialog");
+        ((EditText) add.findViewById(R.id.edit_title)).setText("zebra");
+        ((EditText) add.findViewById(R.id.edit_description)).setText("again");
+        add.findViewById(R.id.button2).performClick();
+        confirm();
+        assertTrue(!add.isShowing());
+        Dialog edit = dialog("edit_dialog");
+        assertTrue(edit != add && edit.isShowing());
+        edit.findViewById(R.id.button3).performClick();
+        confirm();
+        expectRows();
+    }
+
+    @Test
+    public void theOtherActionsHandTheSelectionToTheirDialogs() throws Exception {
+        open(null);
+        box().setText("cherry");
+        expectRows("cherry");
+        list().getChildAt(0).performLongClick();
+        ActionMode mode = (ActionMode) field(main.getDelegate(), "mActionMode");
+        for (int action : new int[]{R.id.action_mode_bookmark, R.id.action_mode_tts, R.id.action_mode_export})
+            mode.getMenu().performIdentifierAction(action, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String tag : new String[]{"bookmark_dialog", "tts_dialog", "export_dialog"})
+            assertNotNull(tag, main.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    @Test
+    public void searchSettingsLimitTheSearchToTheChosenSourcesUntilReset() throws Exception {
+        open(null);
+        DatabaseHelper.newInstance(main, null).updateFavorite(33, true);
+        main.findViewById(R.id.main_search_setting_button).performClick();
+        Dialog settings = dialog("search_settings_dialog");
+        settings.findViewById(R.id.all_layout).performClick();
+        settings.findViewById(R.id.favorite_layout).performClick();
+        settings.findViewById(R.id.button2).performClick();
+        box().setText("pe");
+        expectRows("pear");
+        main.findViewById(R.id.main_search_setting_button).performClick();
+        settings = dialog("search_settings_dialog");
+        assertTrue(!((android.widget.CheckBox) settings.findViewById(R.id.all_checkbox)).isChecked());
+        assertTrue(((android.widget.CheckBox) settings.findViewById(R.id.favorite_checkbox)).isChecked());
+        assertTrue(!((android.widget.CheckBox) settings.findViewById(R.id.bookmark_checkbox)).isChecked());
+        settings.findViewById(R.id.button1).performClick();
+        expectRows("pea", "pear");
+    }
+
+    @Test
+    public void theSpecialCharacterRowTypesAndTheMatchChipResets() throws Exception {
+        open(null);
+        main.findViewById(R.id.main_search_setting_button).performClick();
+        Dialog settings = dialog("search_settings_dialog");
+        settings.findViewById(R.id.keyboard_checkbox).performClick();
+        settings.findViewById(R.id.end_with_radio_button).performClick();
+        settings.findViewById(R.id.button2).performClick();
+        ViewGroup keys = (ViewGroup) ((ViewGroup) main.findViewById(R.id.search_settings_keyboard_scrollview)).getChildAt(0);
+        keys.getChildAt(2).findViewById(R.id.keyboard_cardview).performClick();
+        assertEquals("ü", box().getText().toString());
+        box().setText("ar");
+        expectRows("bear", "pear", "year");
+        View chip = main.findViewById(R.id.search_settings_match_criteria_layout);
+        assertEquals(View.VISIBLE, chip.getVisibility());
+        main.findViewById(R.id.search_settings_match_criteria_reset_button).performClick();
+        expectRows();
+        assertEquals(View.GONE, chip.getVisibility());
+    }
+
+    @Test
+    public void aCategoryChosenInTheSearchSettingsLimitsTheSearchToItsWords() throws Exception {
+        setCategoryMode(true);
+        open(null);
+        main.findViewById(R.id.main_search_setting_button).performClick();
+        Dialog settings = dialog("search_settings_dialog");
+        settings.findViewById(R.id.all_layout).performClick();
+        settings.findViewById(R.id.category_checkbox).performClick();
+        settings.findViewById(R.id.category_layout).performClick();
+        Object manager = main.getSupportFragmentManager().findFragmentByTag("search_settings_dialog");
+        ((PopupMenu) field(manager, "categoryMenu")).getMenu().performIdentifierAction(5, 0);
+        assertEquals("Nature", ((TextView) settings.findViewById(R.id.category_selected_details)).getText().toString());
+        settings.findViewById(R.id.button2).performClick();
+        box().setText("b");
+        expectRows("bear", "bird", "Bär");
+    }
+
+    @Test
+    public void aRowReusedForAWordWithoutCategoryShowsNone() throws Exception {
+        setCategoryMode(true);
+        open(null);
+        addWord("applesauce");
+        box().setText("apple");
+        expectRows("apple", "apple juice", "applesauce");
+        assertEquals("Food › Fruit", ((TextView) list().getChildAt(0).findViewById(R.id.dict_item_category_title)).getText().toString());
+        box().setText("applesa");
+        expectRows("applesauce");
+        assertEquals(View.GONE, list().getChildAt(0).findViewById(R.id.dict_item_category_layout).getVisibility());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
@@ -97,6 +98,8 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
     }
 
     private boolean saveSettings() {
+        List<WordGenerator.SourceItem> sources = chosenSources();
+        if (sources == null) return false;
         // Source items are rebuilt from scratch on every save, so items from an earlier save never
         // pile up.
         WordGenerator.SearchSourceGenerator.reset();
@@ -112,6 +115,7 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
         // A filter item is always added: start-with when that radio button is checked, end-with
         // otherwise.
         WordGenerator.SearchSourceGenerator.addSourceItem(new WordGenerator.FilterSourceItem(startWithRadioButton.isChecked() ? WordGenerator.SearchSourceGenerator.MATCH_CRITERIA_TYPE.START_WITH : WordGenerator.SearchSourceGenerator.MATCH_CRITERIA_TYPE.END_WITH));
+        for (WordGenerator.SourceItem source : sources) WordGenerator.SearchSourceGenerator.addSourceItem(source);
 
         return true;
     }
@@ -345,6 +349,63 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
         if (keyboardSourceItem != null) {
             keyboardCheckBox.setChecked(keyboardSourceItem.isShown);
         }
+
+        // The sources of the last save, if any were ticked ("All" otherwise).
+        for (WordGenerator.SourceItem source : WordGenerator.SearchSourceGenerator.getSourceItems(getContext())) {
+            CheckBox box = sourceCheckBox(source.sourceType);
+            if (box == null) continue;
+            if (allCheckBox.isChecked()) {
+                for (CheckBox each : new CheckBox[]{allCheckBox, favoriteCheckBox, bookmarkCheckBox, historyCheckBox, noteCheckBox, categoryCheckBox}) each.setChecked(false);
+            }
+            box.setChecked(true);
+            if (source instanceof WordGenerator.HistorySourceItem) historySelectType = ((WordGenerator.HistorySourceItem) source).historySelectType;
+            if (source instanceof WordGenerator.CustomSourceItem) {
+                List<Integer> ids = source.sourceType == WordGenerator.SOURCE_TYPE.BOOKMARK ? selectedBookmarkIds : selectedCategoryIds;
+                ids.clear();
+                ids.addAll(((WordGenerator.CustomSourceItem) source).set);
+            }
+        }
+    }
+
+    private CheckBox sourceCheckBox(WordGenerator.SOURCE_TYPE type) {
+        switch (type) {
+            case FAVORITE: return favoriteCheckBox;
+            case BOOKMARK: return bookmarkCheckBox;
+            case HISTORY: return historyCheckBox;
+            case NOTE: return noteCheckBox;
+            case CATEGORY: return categoryCheckBox;
+            default: return null;
+        }
+    }
+
+    /**
+     * The sources the search is limited to: none while "All" is ticked, else each ticked (and
+     * shown) one with its folders, period or categories; null (and a message) when none is.
+     */
+    private List<WordGenerator.SourceItem> chosenSources() {
+        List<WordGenerator.SourceItem> sources = new ArrayList<>();
+        if (allCheckBox.isChecked()) return sources;
+        for (WordGenerator.SOURCE_TYPE type : new WordGenerator.SOURCE_TYPE[]{WordGenerator.SOURCE_TYPE.FAVORITE, WordGenerator.SOURCE_TYPE.BOOKMARK,
+                WordGenerator.SOURCE_TYPE.HISTORY, WordGenerator.SOURCE_TYPE.NOTE, WordGenerator.SOURCE_TYPE.CATEGORY}) {
+            CheckBox box = sourceCheckBox(type);
+            if (!box.isChecked() || ((View) box.getParent()).getVisibility() != View.VISIBLE) continue;
+            if (type == WordGenerator.SOURCE_TYPE.HISTORY) {
+                WordGenerator.HistorySourceItem history = new WordGenerator.HistorySourceItem();
+                history.historySelectType = historySelectType;
+                sources.add(history);
+            } else if (type == WordGenerator.SOURCE_TYPE.BOOKMARK || type == WordGenerator.SOURCE_TYPE.CATEGORY) {
+                WordGenerator.CustomSourceItem custom = new WordGenerator.CustomSourceItem(type);
+                custom.set.addAll(type == WordGenerator.SOURCE_TYPE.BOOKMARK ? selectedBookmarkIds : selectedCategoryIds);
+                sources.add(custom);
+            } else {
+                sources.add(new WordGenerator.SourceItem(type));
+            }
+        }
+        if (sources.isEmpty()) {
+            Toast.makeText(getContext(), R.string.at_least_should_have_one_the_selected, Toast.LENGTH_SHORT).show();
+            return null;
+        }
+        return sources;
     }
 
     public void close() {

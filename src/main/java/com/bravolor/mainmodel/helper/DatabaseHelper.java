@@ -3421,6 +3421,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+        addSearchSettingsTerms(whereItems, cleanedText);
         query += (whereItems.size() > 0 ? ((" WHERE " + TextUtils.join(" AND ", whereItems))) : " ");
 
         if (!cleanedText.isEmpty()) {
@@ -4299,5 +4300,62 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Closes the database connection; the next query opens it again. */
     public void release() {
         close();
+    }
+
+    // search: the search settings (SearchSettingsManager) applied to getItems_v2
+
+    /**
+     * Adds to getItems_v2's WHERE terms what the search settings chose: with "ends with" the typed
+     * text must end the search key instead of starting it (this replaces the text's LIKE or MATCH
+     * term, the last one added); with sources ticked, a word must be in one of them: favourites,
+     * notes, bookmarks (the chosen folders, -1 = any), history (of the chosen period) or
+     * categories (the chosen ones with their sub-categories, -1 = any).
+     */
+    private void addSearchSettingsTerms(List<String> whereItems, String cleanedText) {
+        if (WordGenerator.SearchSourceGenerator.sourceItems == null) return;
+        List<String> anyOf = new ArrayList<>();
+        for (WordGenerator.SourceItem source : WordGenerator.SearchSourceGenerator.sourceItems) {
+            List<Integer> ids = source instanceof WordGenerator.CustomSourceItem ? ((WordGenerator.CustomSourceItem) source).set : null;
+            boolean anyId = ids == null || ids.isEmpty() || ids.contains(-1);
+            switch (source.sourceType) {
+                case FILTER:
+                    if (!cleanedText.isEmpty() && ((WordGenerator.FilterSourceItem) source).matchCriteriaType == WordGenerator.SearchSourceGenerator.MATCH_CRITERIA_TYPE.END_WITH) {
+                        whereItems.remove(whereItems.size() - 1);
+                        whereItems.add("ii_col_text_1 LIKE '%' || '" + cleanedText.replace("'", "''") + "'");
+                    }
+                    break;
+                case FAVORITE:
+                    anyOf.add("ii_fav = 1");
+                    break;
+                case NOTE:
+                    anyOf.add("ii_note = 1");
+                    break;
+                case BOOKMARK:
+                    anyOf.add(anyId ? "ii_bm > 0" : "ii_i_id IN (SELECT bi_i_id FROM bookmark_items WHERE bi_b_id IN (" + TextUtils.join(",", ids) + "))");
+                    break;
+                case HISTORY:
+                    anyOf.add("ii_i_id IN (SELECT hi_i_id FROM history WHERE hi_created_date > " + historyStart(((WordGenerator.HistorySourceItem) source).historySelectType) + ")");
+                    break;
+                case CATEGORY:
+                    anyOf.add(anyId ? "ii_col_int_2 IN (SELECT c_id FROM category)" : "ii_col_int_2 IN (SELECT c.c_id FROM category c, category p WHERE p.c_id IN ("
+                            + TextUtils.join(",", ids) + ") AND c.c_index_1 BETWEEN p.c_index_1 AND p.c_index_2)");
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (!anyOf.isEmpty()) whereItems.add("(" + TextUtils.join(" OR ", anyOf) + ")");
+    }
+
+    /** Epoch second after which history counts for the period (0: all of it). */
+    private static long historyStart(WordGenerator.HISTORY_SELECT_TYPE period) {
+        long now = System.currentTimeMillis() / 1000L;
+        switch (period) {
+            case HOUR: return now - 3600L;
+            case DAY: return now - 86400L;
+            case WEEK: return now - 7 * 86400L;
+            case MONTH: return now - 30 * 86400L;
+            default: return 0;
+        }
     }
 }

@@ -582,8 +582,8 @@ View.OnLongClickListener {
     }
 
     /**
-     * Both reset and save search again only when updateSearchSettingsLayout reports the
-     * match-criteria filter.
+     * Save searches again when updateSearchSettingsLayout reports the match-criteria filter (a
+     * save always stores one); reset always searches again.
      */
     private void onSearchBoxSettingButtonClicked() {
         SearchSettingsManager searchSettingsManager = SearchSettingsManager.newInstance();
@@ -591,9 +591,8 @@ View.OnLongClickListener {
 
             @Override
             public void onSearchSettingsReset() {
-                if (PageSearch.this.updateSearchSettingsLayout()) {
+                PageSearch.this.updateSearchSettingsLayout();
                     PageSearch.this.querySearch(PageSearch.this.searchView.getText().toString(), null);
-                }
             }
 
             @Override
@@ -806,7 +805,7 @@ View.OnLongClickListener {
 
     /**
      * Removes the match-criteria filter from the shared source list, then refreshes the settings
-     * row.
+     * row and searches again.
      */
     private void resetSearchSettingsMatchCriteria() {
         int index;
@@ -815,9 +814,8 @@ View.OnLongClickListener {
             (index = WordGenerator.SearchSourceGenerator.sourceItems.indexOf(new WordGenerator.FilterSourceItem())) > -1) {
 
             WordGenerator.SearchSourceGenerator.sourceItems.remove(index);
-            if (this.updateSearchSettingsLayout()) {
+            this.updateSearchSettingsLayout();
                 this.querySearch(this.searchView.getText().toString(), null);
-            }
         }
     }
 
