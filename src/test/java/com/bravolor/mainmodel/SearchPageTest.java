@@ -26,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravolor.mainmodel.helper.CategoryItem;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
@@ -408,5 +409,17 @@ public class SearchPageTest {
         box().setText("applesa");
         expectRows("applesauce");
         assertEquals(View.GONE, list().getChildAt(0).findViewById(R.id.dict_item_category_layout).getVisibility());
+    }
+
+    @Test
+    public void theDescriptionsCategoryOpensOnTheSearchTab() throws Exception {
+        setCategoryMode(true);
+        open(null);
+        main.gotoTab(9);
+        for (DictItem category : DatabaseHelper.newInstance(main, null).getCategories(CategoryItem.root()))
+            if (category.id == 5) main.showCategoryItems((CategoryItem) category);
+        assertEquals(1, main.getCurrentPageId());
+        expectRows("Animals", "Weather");
+        assertEquals("Nature", main.getTitle().toString());
     }
 }

@@ -592,7 +592,7 @@ View.OnLongClickListener {
             @Override
             public void onSearchSettingsReset() {
                 PageSearch.this.updateSearchSettingsLayout();
-                    PageSearch.this.querySearch(PageSearch.this.searchView.getText().toString(), null);
+                PageSearch.this.querySearch(PageSearch.this.searchView.getText().toString(), null);
             }
 
             @Override
@@ -815,7 +815,7 @@ View.OnLongClickListener {
 
             WordGenerator.SearchSourceGenerator.sourceItems.remove(index);
             this.updateSearchSettingsLayout();
-                this.querySearch(this.searchView.getText().toString(), null);
+            this.querySearch(this.searchView.getText().toString(), null);
         }
     }
 
