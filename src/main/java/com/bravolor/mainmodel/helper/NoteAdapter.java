@@ -1,6 +1,7 @@
 package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -152,11 +153,11 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The position is read at click time, not captured at bind time, so it stays
                 // correct after items move. RecyclerView returns NO_POSITION (-1) for a row being
                 // removed.
-                listener.onNoteItemClick(holder.getAdapterPosition());
+                deleteNote(holder.getAdapterPosition());
             }
         };
 
-        // Tapping this area reports the same onNoteItemClick as tapping the row.
+        // Tapping this area deletes the row's note.
         itemHolder.deleteNoteLayout.setOnClickListener(onClickListener);
 
 
@@ -233,6 +234,28 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A new list rather than clear(). The full rebind then hides every checkbox and tint.
         mSelectedItemsIds = new ArrayList<NoteItemHolder>();
         notifyDataSetChanged();
+    }
+
+    /**
+     * Asks to confirm, then deletes the note at this position through the listener and drops its
+     * row; the rows below are rebound to show their new numbers.
+     */
+    private void deleteNote(int position) {
+        if (position < 0 || position >= noteItems.size())
+            return;
+        final NoteItem noteItem = noteItems.get(position);
+        Helper.promptConfirmationDialog(R.string.action_confirmation_dialog_message, 0, context, false, false, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                int index = noteItems.indexOf(noteItem);
+                if (index > -1 && listener.onDeleteNote(noteItem, true)) {
+                    noteItems.remove(index);
+                    notifyItemRemoved(index);
+                    notifyItemRangeChanged(index, noteItems.size() - index);
+                    listener.updateResultLayout(noteItems.size());
+                }
+            }
+        });
     }
 
     // Item checked on selection

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -191,9 +192,10 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
             {
                 loadedNotes = new ArrayList<>();
                 loadedNotes = databaseHelper.getNotes(offset, sortOrder);
-                // getActivity() is not checked here, so a load that finishes after detach has no
+                // A load that finishes after detach is dropped, as it has no
                 // activity to post to.
-                getActivity().runOnUiThread(returnRes);
+                FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(returnRes);
             }
         };
 
@@ -524,12 +526,12 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
                 {
                     // Taken before clearing, because notifyItemRangeRemoved needs the old count
                     // and notes.size() is 0 afterwards.
-                    final int itemCount = notes.size();
+                    final int itemCount = notes != null ? notes.size() : 0;
                     if(notes != null)
                         notes.clear();
                     if(loadedNotes != null)
                         loadedNotes.clear();
-                    adapter.notifyItemRangeRemoved(0, itemCount);
+                    if(adapter != null) adapter.notifyItemRangeRemoved(0, itemCount);
                     updateResultLayout(0);
                     finishActionMode();
                     // Tells the other pages that every note is gone.
