@@ -392,6 +392,7 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
     {
         // Index 0 selects the first language; any other value selects the second.
         SpeechEngine.Lang lang = index == 0 ? SpeechEngine.Lang.FIRST_LANG : SpeechEngine.Lang.SECOND_LANG;
+        if(speechEngine == null) return;
 
         if(lang == SpeechEngine.Lang.FIRST_LANG)
         {

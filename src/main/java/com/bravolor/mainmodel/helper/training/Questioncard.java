@@ -63,13 +63,16 @@ public class Questioncard extends Fragment implements View.OnClickListener {
             itemId = getArguments().getInt("id");
             answered = getArguments().getBoolean("answered");
         }
+        if (savedInstanceState != null) {
+            answered = savedInstanceState.getBoolean("answered", answered);
+        }
 
         db = DatabaseHelper.newInstance(getContext(), null);
         dictItem = db.getItem(itemId, false, false);
         // Four decoys are requested, limited to the item's language when two-language support is
         // on, otherwise -1.
         randomDictItems = db.getItemsRandom(4, Configuration.isTwoLanguageSupport(getContext()) ?
-                dictItem.lang : -1, null);
+                (dictItem != null ? dictItem.lang : -1) : -1, null);
 
         if (dictItem != null) {
             String description;
@@ -180,6 +183,8 @@ public class Questioncard extends Fragment implements View.OnClickListener {
             questionVariants = new ArrayList<>();
             if(randomDictItems != null && randomDictItems.size() > 0) {
                 for(DictItem dictItem: randomDictItems) {
+                    // the word itself is the right choice, added below; never offer it twice
+                    if(dictItem.id == itemId) continue;
                     questionVariants.add(new QuestionVariant(dictItem.id, dictItem.title));
                 }
             }

@@ -353,6 +353,8 @@ public class QuizPlayer extends FragmentConnection implements View.OnClickListen
      */
     public void listen(String text, int lang0) {
         SpeechEngine.Lang lang = lang0 == 0 ? SpeechEngine.Lang.FIRST_LANG : SpeechEngine.Lang.SECOND_LANG;
+        if (speechEngine == null)
+            return;
         // determining is tts supported for current language
         if (lang == SpeechEngine.Lang.FIRST_LANG && (!Configuration.isTtsSupportFirstLang(getActivity()) || !speechEngine.isFirstLangAvailable(getContext())))
             return;
