@@ -447,12 +447,13 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         }
 
         max = Math.min(max, 1000);
+        if (mode == MODE_CREATE_NEW) set = newSetFromSource();
         // initialize some variable for this set
         set.setCount(max);
         set.setOrder(setOrderRandom.isChecked() ? 1 : 2);
         set.setShowFirst(showFirstDescription.isChecked() ? 2 : 1);
         set.setAutomaticallyTTS(Configuration.isTtsSupport(getContext()) ? ttsCheckBox.isChecked() : false);
-        set.setTitle(setName.getText().toString());
+        set.setTitle((mode == MODE_CREATE_NEW ? setTitleEditText : setName).getText().toString());
         // check that the chosen source has any items to run the set
         int itemsCount = 1; // for sources without a count check
         if (set.getType() == 2) {
@@ -582,6 +583,28 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         }
     }
 
+    /**
+     * Create mode: a new set of the source chosen in the spinner, matched by its label because
+     * hidden pages drop entries from that list. An empty name field takes the source's name.
+     */
+    private Set newSetFromSource() {
+        int label = (Integer) sourceSpinner.getSelectedItem();
+        Set newSet;
+        if (label == R.string.flashcard_set_favorite) {
+            newSet = new Set.FavoriteSet();
+        } else if (label == R.string.flashcard_set_bookmark) {
+            newSet = new Set.BookmarkSet();
+        } else if (label == R.string.flashcard_set_history) {
+            newSet = new Set.HistorySet();
+        } else {
+            newSet = new Set.RandomSet();
+        }
+        if (setTitleEditText.getText().toString().trim().isEmpty()) {
+            setTitleEditText.setText(label);
+        }
+        return newSet;
+    }
+
     private void save() {
         int sourceType = -1;
 
@@ -608,7 +631,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     private void updateSourceLayout() {
         int maxCount = 10;
         if (mode == MODE_PREVIEW) {
-            maxCountTextView.setVisibility(View.VISIBLE);
+            maxCountTextView.setVisibility(set.getSource() == -4 ? View.GONE : View.VISIBLE);
             if (set.getType() == 2) {
                 maxCount = getSourceItemsCount(SOURCE_TYPE_RANDOM);
             } else if (set.getSource() == -1) {
@@ -748,7 +771,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.button2) {
-            save();
+            dismiss();
         } else if (view.getId() == R.id.button1) {
             run();
         }
@@ -947,7 +970,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             dialogTitle.setText(R.string.create_a_flashcard_set);
             orderLayout.setVisibility(View.GONE);
             setNameLayout.setVisibility(View.GONE);
-            setRunBtn.setVisibility(View.GONE);
+            setRunBtn.setVisibility(View.VISIBLE);
             sourceLayout.setVisibility(View.VISIBLE);
             setNameEditTextLayout.setVisibility(View.VISIBLE);
             ttsLayout.setVisibility(View.GONE);
