@@ -11,4 +11,6 @@ public final class LayoutIds {
     public static final int historyDialog = R.layout.history_manager;
     public static final int historyItem = R.layout.history_manager_item;
     public static final int noteDialog = R.layout.note_manager;
+    // apps: AppsAdapter
+    public static final int appListItem = R.layout.app_list_item;
 }
