@@ -447,7 +447,6 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         }
 
         max = Math.min(max, 1000);
-        if (mode == MODE_CREATE_NEW) set = newSetFromSource();
         // initialize some variable for this set
         set.setCount(max);
         set.setOrder(setOrderRandom.isChecked() ? 1 : 2);
@@ -581,28 +580,6 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         if (getActivity() != null && getActivity() instanceof ComponentBox) {
             ((ComponentBox) getActivity()).loadInterstitialAd();
         }
-    }
-
-    /**
-     * Create mode: a new set of the source chosen in the spinner, matched by its label because
-     * hidden pages drop entries from that list. An empty name field takes the source's name.
-     */
-    private Set newSetFromSource() {
-        int label = (Integer) sourceSpinner.getSelectedItem();
-        Set newSet;
-        if (label == R.string.flashcard_set_favorite) {
-            newSet = new Set.FavoriteSet();
-        } else if (label == R.string.flashcard_set_bookmark) {
-            newSet = new Set.BookmarkSet();
-        } else if (label == R.string.flashcard_set_history) {
-            newSet = new Set.HistorySet();
-        } else {
-            newSet = new Set.RandomSet();
-        }
-        if (setTitleEditText.getText().toString().trim().isEmpty()) {
-            setTitleEditText.setText(label);
-        }
-        return newSet;
     }
 
     private void save() {
@@ -771,7 +748,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.button2) {
-            dismiss();
+            save();
         } else if (view.getId() == R.id.button1) {
             run();
         }
@@ -970,7 +947,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             dialogTitle.setText(R.string.create_a_flashcard_set);
             orderLayout.setVisibility(View.GONE);
             setNameLayout.setVisibility(View.GONE);
-            setRunBtn.setVisibility(View.VISIBLE);
+            setRunBtn.setVisibility(View.GONE);
             sourceLayout.setVisibility(View.VISIBLE);
             setNameEditTextLayout.setVisibility(View.VISIBLE);
             ttsLayout.setVisibility(View.GONE);

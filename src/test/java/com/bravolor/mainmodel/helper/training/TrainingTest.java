@@ -264,17 +264,12 @@ public class TrainingTest {
     }
 
     @Test
-    public void aNewSetRunsFromTheChosenSourceUnderItsName() {
-        store.updateFavorite(4, false);
-        store.updateFavorite(7, false);
+    public void creatingASetFromAnEmptySourceSaysItHasNoWords() {
         Dialog dialog = openSet(R.string.nav_training_title, R.id.create_new_set);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.button1).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.button1).getVisibility());
         ((Spinner) dialog.findViewById(R.id.source_compat_spinner)).setSelection(1);
-        ((EditText) dialog.findViewById(R.id.set_title)).setText("My words");
-        run(dialog, "10");
-
-        assertEquals("My words", text(R.id.set_title));
-        assertEquals("1/2", text(R.id.progress_count));
-        assertEquals(store.getItem(7).title, cardView(R.id.title_text_view).getText().toString());
+        dialog.findViewById(R.id.button2).performClick();
+        assertEquals(main.getString(R.string.creating_set_not_found), ShadowToast.getTextOfLatestToast());
     }
+
 }
