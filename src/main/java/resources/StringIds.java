@@ -42,6 +42,19 @@ public final class StringIds {
     public static final int pref_key_text_size = R.string.key_font_size;
     public static final int pref_key_theme = R.string.key_theme;
 
+    // settings: page titles of the tab list
+    public static final int page_title_9 = R.string.nav_home_title;
+    public static final int page_title_1 = R.string.nav_search_title;
+    public static final int page_title_3 = R.string.nav_favorite_title;
+    public static final int page_title_5 = R.string.nav_bookmark_title;
+    public static final int page_title_8 = R.string.nav_note_title;
+    public static final int page_title_2 = R.string.nav_history_title;
+    public static final int page_title_7 = R.string.nav_apps_title;
+    public static final int page_title_10 = R.string.nav_training_title;
+    public static final int page_title_12 = R.string.nav_quiz_title;
+    public static final int page_title_11 = R.string.nav_reminder_title;
+    public static final int page_title_14 = R.string.nav_wordle_title;
+
     private StringIds() {
     }
 }

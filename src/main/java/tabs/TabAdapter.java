@@ -1,4 +1,4 @@
-package com.bravolor.mainmodel.others;
+package tabs;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -18,7 +18,7 @@ import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.List;
 
-public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu, TabVisibilityRecyclerViewAdapter.ViewHolder> {
+public class TabAdapter extends DragItemAdapter<TabItem, TabAdapter.ViewHolder> {
 
     private int mLayoutId;
     private int mGrabHandleId;
@@ -31,7 +31,7 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu, T
      * Stable ids are switched on before the list is set, so getUniqueItemId is in effect for the
      * first bind.
      */
-    public TabVisibilityRecyclerViewAdapter(List<TabMenu> list, int layoutId, int grabHandleId, boolean dragOnLongPress, Context context) {
+    public TabAdapter(List<TabItem> list, int layoutId, int grabHandleId, boolean dragOnLongPress, Context context) {
         colorId = Color.parseColor("#009688");
         mLayoutId = layoutId;
         mGrabHandleId = grabHandleId;
@@ -57,7 +57,7 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu, T
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final TabMenu tabMenu = mItemList.get(position);
+        final TabItem tabMenu = mItemList.get(position);
         holder.titleView.setText(tabMenu.title);
         holder.tabIcon.setImageResource(tabMenu.icon);
         holder.tabIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
@@ -96,9 +96,9 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu, T
     }
 
     @Override
-    public TabVisibilityRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public TabAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(mLayoutId, parent, false);
-        return new TabVisibilityRecyclerViewAdapter.ViewHolder(view);
+        return new TabAdapter.ViewHolder(view);
     }
 
     class ViewHolder extends DragItemAdapter.ViewHolder {

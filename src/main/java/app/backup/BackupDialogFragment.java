@@ -46,7 +46,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.AppSettings;
-import com.bravolor.mainmodel.helper.BackupStore;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.dictionarymanager.AppUnitUtils;
@@ -95,7 +95,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import analytics.Analytics;
+import com.bravolor.mainmodel.fb.AnalyticHelper;
 import autobackup.BackupCallback;
 import autobackup.BackupScheduler;
 import dialogs.ProgressDialogFragment;
@@ -103,7 +103,7 @@ import filepicker.DirectoryPickListener;
 import filepicker.FilePicker;
 import app.model.LanguageManager;
 import logging.Logger;
-import resources.R;
+import com.bravolor.model.R;
 
 /**
  * Dialog that hosts the backup settings screen as a child fragment. Its only control of its own is
@@ -124,7 +124,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
     private FirebaseAuth auth;
     private FirebaseStorage storage;
     private StorageReference storageRef;
-    private BackupStore backupStore;
+    private DatabaseHelper backupStore;
     public String prefix = "";
 
     public static BackupDialogFragment newInstance() {
@@ -164,7 +164,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         storage = FirebaseStorage.getInstance();
         storageRef = storage.getReference();
         appContext = getContext();
-        backupStore = BackupStore.getInstance(appContext, null);
+        backupStore = DatabaseHelper.newInstance(appContext, null);
 
     }
 
@@ -339,7 +339,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             if (AppSettings.getLayoutMode(getContext()) != AppSettings.LayoutMode.Single) {
 
                 if (restoreFromCloudOldApps != null)
-                    restoreFromCloudOldApps.C0(false);
+                    restoreFromCloudOldApps.setVisible(false);
 
             }
 
@@ -763,7 +763,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 showMessage(null, getContext(), getString(R.string.backup_file_not_perfect));
                 return;
             }
-            BackupStore backupStore;
+            DatabaseHelper backupStore;
             // Separated layout: the file must carry this app's package and is imported into the
             // default store. Other layouts: the name must match an installed and available app
             // unit, whose store is used.
@@ -773,7 +773,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     showMessage(null, getContext(), getString(R.string.backup_file_not_perfect));
                     return;
                 }
-                backupStore = BackupStore.getInstance(currentActivity, null);
+                backupStore = DatabaseHelper.newInstance(currentActivity, null);
             } else {
                 AppUnit appUnit = DictionaryConfiguration.findAppUnitByPackageId(name, getContext());
                 if (appUnit == null) {
@@ -786,7 +786,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     showMessage(getView(), getContext(), getString(R.string.app_not_installed));
                     return;
                 }
-                backupStore = BackupStore.forDatabase(getContext(), appUnit.getUid() + ".backup");
+                backupStore = DatabaseHelper.forDatabase(getContext(), appUnit.getUid() + ".backup");
             }
 
 
@@ -850,7 +850,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 private void showRestoreProgress(ProgressDialogFragment progressDialog) {
                     progressDialog.show(getActivity().getSupportFragmentManager(), "restore_progress_dialog_fragment");
                 }
-            }, new BackupStore.ProgressListener() {
+            }, new DatabaseHelper.ProgressListener() {
 
                 // Progress can be reported from the background import, so the dialog update moves
                 // to the UI thread. It is skipped when no activity is set.
@@ -890,7 +890,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          * queues behind other execute() tasks in the process. onFinish reports success only for
          * BACKUP_DONE.
          */
-        final void restoreFromFile(File filename, BackupStore backupStore, BackupCallback callback, BackupStore.ProgressListener progressListener) {
+        final void restoreFromFile(File filename, DatabaseHelper backupStore, BackupCallback callback, DatabaseHelper.ProgressListener progressListener) {
 
             new AsyncTask<String, String, Integer>() {
                 @Override
@@ -934,7 +934,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         JSONObject backupJSON = new JSONObject(json_v2);
                         // A successful import also sets the data-restored flag in AppSettings. A
                         // rejected import maps to PREFERENCE_MISSING.
-                        if (backupStore.importFromJson(backupJSON, progressListener)) {
+                        if (backupStore.importData(backupJSON, progressListener)) {
                             AppSettings.setDataRestored(currentActivity, true);
                             ret = BackupCallback.BACKUP_DONE;
                         } else
@@ -1181,7 +1181,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          * other I/O errors to PREFERENCE_MISSING with a failure event, and anything else to
          * PREFERENCE_MISSING.
          */
-        public static void writeBackupFile(File file, AppUnit unit, BackupStore backupStore, BackupCallback callback) {
+        public static void writeBackupFile(File file, AppUnit unit, DatabaseHelper backupStore, BackupCallback callback) {
             new AsyncTask<String, String, Integer>() {
                 @Override
                 protected void onPostExecute(Integer result) {
@@ -1198,7 +1198,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         e.printStackTrace();
                     }
                     try {
-                        JSONObject backupJSON = backupStore.exportToJson(true);
+                        JSONObject backupJSON = backupStore.exportData(true);
                         // the backup is tagged with the package of the app it belongs to
                         if (backupJSON.has("name")) {
                             backupJSON.remove("name");
@@ -1210,14 +1210,14 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         OutputStream out = new GZIPOutputStream(new FileOutputStream(file));
                         out.write(backupJSON.toString().getBytes(Charset.forName("UTF-8")));
                         out.close();
-                        Analytics.logEvent(Analytics.Category.SETTINGS, Analytics.Action.BACKUP_SUCCESS, appContext);
+                        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_SUCCESS, appContext);
                         return BackupCallback.BACKUP_DONE;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         return BackupCallback.WRITE_PERMISSION;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Analytics.logEvent(Analytics.Category.SETTINGS, Analytics.Action.BACKUP_FAIL, appContext);
+                        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_FAIL, appContext);
                         return BackupCallback.PREFERENCE_MISSING;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1244,8 +1244,8 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 AppUnit unit = units.get(index);
                 // An empty uid means this app's own default store, and its package id names the
                 // file. Otherwise the <uid>.db store is used and the uid names the file.
-                BackupStore backupStore = unit.getUid().isEmpty() ? BackupStore.getInstance(context, null)
-                        : BackupStore.forDatabase(context, unit.getUid() + ".db");
+                DatabaseHelper backupStore = unit.getUid().isEmpty() ? DatabaseHelper.newInstance(context, null)
+                        : DatabaseHelper.forDatabase(context, unit.getUid() + ".db");
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // In 12-hour mode the am/pm marker is lowercased and its space becomes a dash, for
@@ -1279,7 +1279,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          * upload for that package. With no signed-in user nothing happens and the callback is
          * never called.
          */
-        public static void uploadBackupToCloud(Context context, BackupStore backupStore, AppUnit unit, BackupCallback callback) {
+        public static void uploadBackupToCloud(Context context, DatabaseHelper backupStore, AppUnit unit, BackupCallback callback) {
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
             StorageReference rootRef = FirebaseStorage.getInstance().getReference();
             if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null) {
@@ -1345,7 +1345,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     protected String doInBackground(String... params) {
                         String fullPath = firebaseAuth.getCurrentUser().getUid() + "/apps/" + unit.getPackageId() + "/data.backup";
                         try {
-                            JSONObject backupJSON = backupStore.exportToJson(true);
+                            JSONObject backupJSON = backupStore.exportData(true);
                             // All six arrays must be in the export. A missing one throws
                             // JSONException, which means PREFERENCE_MISSING, and nothing is
                             // uploaded.
@@ -1401,7 +1401,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         public static void uploadAllToCloud(Context context, List<AppUnit> units, int index, BackupCallback callback) {
             if (index <= units.size() && units.size() != 0) {
                 AppUnit unit = units.get(index);
-                uploadBackupToCloud(context, BackupStore.forDatabase(context, unit.uid != null ? unit.uid + ".db" : null), unit, new BackupCallback() {
+                uploadBackupToCloud(context, DatabaseHelper.forDatabase(context, unit.uid != null ? unit.uid + ".db" : null), unit, new BackupCallback() {
                     @Override
                     public void onFinish(boolean success, int code) {
                         if (index + 1 < units.size()) {
@@ -1436,7 +1436,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             String backupPathValue = AppSettings.getString(getContext(), "backup_path", "");
 
             if (backupPath != null) {
-                backupPath.n0(autoBackup);
+                backupPath.setEnabled(autoBackup);
 
                 if (backupPathValue.isEmpty()) {
                     backupPath.setSummary(getString(R.string.no_backup_files));
@@ -2305,7 +2305,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          */
         private void restoreEachFile(List<PendingDownload> selectedItems, int index, FinishCallback callback) {
             PendingDownload pendingDownload = selectedItems.get(index);
-            BackupStore backupStore = BackupStore.forDatabase(this.getContext(), pendingDownload.entry.appUnit.uid + ".db");
+            DatabaseHelper backupStore = DatabaseHelper.forDatabase(this.getContext(), pendingDownload.entry.appUnit.uid + ".db");
             restoreFromFile(pendingDownload.file, backupStore, new BackupCallback() {
                 @Override
                 public void onFinish(boolean success, int code) {
@@ -2315,7 +2315,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         callback.onComplete();
                     }
                 }
-            }, new BackupStore.ProgressListener() {
+            }, new DatabaseHelper.ProgressListener() {
                 @Override
                 public void onProgress(int progress, int max) {
 

@@ -3,7 +3,7 @@ package app.backup;
 import android.app.Activity;
 import android.view.View;
 
-import com.bravolor.mainmodel.helper.BackupStore;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.storage.StorageException;
@@ -12,7 +12,7 @@ import java.io.File;
 
 import dialogs.ProgressDialogFragment;
 
-import resources.R;
+import com.bravolor.model.R;
 
 /**
  * Download step of the single-app cloud restore. It shows byte progress, then imports the
@@ -58,7 +58,7 @@ class RestoreDownloadListener implements BackupDialogFragment.BackupSettingsFrag
             BackupDialogFragment.BackupSettingsFragment.showMessage(fragment.getView(), fragment.getContext(), fragment.getString(R.string.canceled));
             return;
         }
-        fragment.restoreFromFile(file, BackupStore.getInstance(BackupDialogFragment.currentActivity, null), new RestoreResultCallback(this), new RestoreProgressListener(this));
+        fragment.restoreFromFile(file, DatabaseHelper.newInstance(BackupDialogFragment.currentActivity, null), new RestoreResultCallback(this), new RestoreProgressListener(this));
     }
 
     @Override

@@ -11,7 +11,7 @@ import autobackup.BackupCallback;
 
 import dialogs.ProgressDialogFragment;
 
-import resources.R;
+import com.bravolor.model.R;
 
 /**
  * Final step of the single-app cloud restore. It dismisses the progress dialog and reports the

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import analytics.Analytics;
+import com.bravolor.mainmodel.fb.AnalyticHelper;
 import tabs.TabAdapter;
 import tabs.TabItem;
 import resources.DrawableIds;
@@ -129,7 +129,7 @@ public class TabVisibilityDialog extends DialogFragment {
                 super.onItemDragEnded(fromPosition, toPosition);
                 try {
                     TabAdapter adapter = (TabAdapter) dragList.getAdapter();
-                    adapter.orderChanged = true;
+                    adapter.isOrderChanged = true;
                 } catch (Exception e) {
                 }
             }
@@ -141,8 +141,8 @@ public class TabVisibilityDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 TabAdapter adapter = (TabAdapter) dragList.getAdapter();
-                if (adapter.visibilityChanged) {
-                    Analytics.logEvent(Analytics.Screen.TAB_VISIBILITY, Analytics.Action.CHANGED, getContext());
+                if (adapter.isChanged) {
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.TAB_VISIBILITY, AnalyticHelper.ACTION.CHANGED, getContext());
                     for (TabItem item : adapter.getItemList()) {
                         // Locked items keep their stored visibility, and unchanged items are not
                         // written again.
@@ -152,7 +152,7 @@ public class TabVisibilityDialog extends DialogFragment {
                     }
                 }
                 // Persist the new tab order, positions start at 1
-                if (adapter.orderChanged) {
+                if (adapter.isOrderChanged) {
                     int position = 1;
                     // Positions follow the adapter's current list, which reflects drags. For
                     // example, with three tabs the top one is saved as 1, the next as 2 and the
@@ -162,7 +162,7 @@ public class TabVisibilityDialog extends DialogFragment {
                         position++;
                     }
                 }
-                if (adapter.visibilityChanged || adapter.orderChanged) {
+                if (adapter.isChanged || adapter.isOrderChanged) {
                     AppSettings.setRecreateActivity(getActivity(), true);
                 }
                 if (listener != null) {
@@ -179,7 +179,7 @@ public class TabVisibilityDialog extends DialogFragment {
             }
         });
 
-        Analytics.logEvent(Analytics.Screen.TAB_VISIBILITY, Analytics.Action.OPENED, getContext());
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.TAB_VISIBILITY, AnalyticHelper.ACTION.OPENED, getContext());
         Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(true);

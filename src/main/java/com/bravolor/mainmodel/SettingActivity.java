@@ -1,16 +1,17 @@
 package com.bravolor.mainmodel;
 
-import analytics.Analytics;
+import com.bravolor.mainmodel.fb.AnalyticHelper;
 import app.backup.BackupDialogFragment;
-import com.bravolor.mainmodel.helper.DataManager;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.Prefs;
 import dialogs.ProgressDialogFragment;
 import app.model.LanguageManager;
-import locale.LocaleContextWrapper;
-import picker.DirectoryPickListener;
-import picker.FilePicker;
+import model.LocaleContextWrapper;
+import filepicker.DirectoryPickListener;
+import filepicker.FilePicker;
+import com.bravolor.model.R;
 import app.alarm.ui.TabVisibilityDialog;
 
 import android.Manifest;
@@ -186,8 +187,8 @@ public class SettingActivity extends AppCompatActivity {
 
         startActivityForResult(
                 AuthUI.getInstance().createSignInIntentBuilder()
-                        .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.e_2().build()))
-                        .d(Prefs.isCustomKeyboardEnabled(getApplicationContext()) ? R.style.SignInThemeDark : R.style.SignInTheme)
+                        .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.EmailBuilder().build()))
+                        .setTheme(Prefs.isCustomKeyboardEnabled(getApplicationContext()) ? R.style.SignInThemeDark : R.style.SignInTheme)
                         .build(),
                 REQUEST_SIGN_IN);
     }
@@ -202,8 +203,8 @@ public class SettingActivity extends AppCompatActivity {
 
         startActivityForResult(
                 AuthUI.getInstance().createSignInIntentBuilder()
-                        .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.c_2().build()))
-                        .d(Prefs.isCustomKeyboardEnabled(getApplicationContext()) ? R.style.SignInThemeDark : R.style.SignInTheme)
+                        .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.GoogleBuilder().build()))
+                        .setTheme(Prefs.isCustomKeyboardEnabled(getApplicationContext()) ? R.style.SignInThemeDark : R.style.SignInTheme)
                         .build(),
                 REQUEST_SIGN_IN);
     }
@@ -309,7 +310,7 @@ public class SettingActivity extends AppCompatActivity {
                     PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                     String version = pInfo.versionName;
                     int versionCode = pInfo.versionCode;
-                    screen.z0("Version " + version + "(" + versionCode + ")");
+                    screen.setSummary("Version " + version + "(" + versionCode + ")");
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -333,23 +334,23 @@ public class SettingActivity extends AppCompatActivity {
         private void updateSummary(Preference preference) {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                preference.z0(listPreference.R0());
+                preference.setSummary(listPreference.getEntry());
             }
 
             if (preference instanceof EditTextPreference) {
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
                 // A C() text containing "assword" gets a fixed run of asterisks in place of the
                 // stored value.
-                if (preference.C().toString().contains("assword")) {
-                    preference.z0("******");
+                if (preference.getTitle().toString().contains("assword")) {
+                    preference.setSummary("******");
                 } else {
-                    preference.z0(editTextPreference.P0());
+                    preference.setSummary(editTextPreference.getText());
                 }
             }
 
             if (preference instanceof MultiSelectListPreference) {
                 MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) preference;
-                Set<String> selected = multiSelectListPreference.R0();
+                Set<String> selected = multiSelectListPreference.getValues();
                 List<String> selectedValues = new ArrayList<>();
                 for (String val : selected) {
                     selectedValues.add(val);
@@ -358,16 +359,16 @@ public class SettingActivity extends AppCompatActivity {
                 // at the same index, joined by ";" and a newline. Matches at indexes 0 and 2 give
                 // P0()[0] + ";\n" + P0()[2]. No match gives the empty-summary string.
                 String summary = "";
-                for (int i = 0; i < multiSelectListPreference.Q0().length; i++) {
-                    if (selectedValues.contains(multiSelectListPreference.Q0()[i])) {
+                for (int i = 0; i < multiSelectListPreference.getEntryValues().length; i++) {
+                    if (selectedValues.contains(multiSelectListPreference.getEntryValues()[i])) {
                         summary += summary.equals("") ? "" : ";\n";
-                        summary += multiSelectListPreference.P0()[i];
+                        summary += multiSelectListPreference.getEntries()[i];
                     }
                 }
                 if (summary.isEmpty()) {
                     summary = getActivity().getResources().getString(R.string.summary_text_preference_empty);
                 }
-                multiSelectListPreference.z0(summary);
+                multiSelectListPreference.setSummary(summary);
 
             }
         }
@@ -436,13 +437,13 @@ public class SettingActivity extends AppCompatActivity {
 
 
             if (labelArray.length == valueArray.length) {
-                wordListPreference.V0(labelArray);
-                wordListPreference.W0(valueArray);
+                wordListPreference.setEntries(labelArray);
+                wordListPreference.setEntryValues(valueArray);
                 // The stored start page is applied even if it is not among the values offered now.
                 int selectedValue = Prefs.getDefaultStartPage(appContext);
-                wordListPreference.m0(selectedValue + "");
-                wordListPreference.X0(selectedValue + "");
-                wordListPreference.z0(wordListPreference.R0());
+                wordListPreference.setDefaultValue(selectedValue + "");
+                wordListPreference.setValue(selectedValue + "");
+                wordListPreference.setSummary(wordListPreference.getEntry());
             }
 
             wordListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -473,7 +474,7 @@ public class SettingActivity extends AppCompatActivity {
 
             if (LanguageManager.getLanguages().size() == 0) {
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_1");
-                category.S0(lngPreference);
+                category.removePreference(lngPreference);
                 return;
             }
 
@@ -494,19 +495,19 @@ public class SettingActivity extends AppCompatActivity {
             values[values.length - 1] = "-1";
 
 
-            lngPreference.V0(labels);
-            lngPreference.W0(values);
+            lngPreference.setEntries(labels);
+            lngPreference.setEntryValues(values);
             String selectedLanguage = LanguageManager.getLanguage3(appContext);
 
 
             // Lookup uses LanguageEntry equality against an entry built only from the current
             // language key. With no match, neither the selection nor the summary is set here.
             if (LanguageManager.getLanguages().contains(new LanguageManager.LanguageEntry(selectedLanguage))) {
-                lngPreference.X0(selectedLanguage);
+                lngPreference.setValue(selectedLanguage);
                 int i = LanguageManager.getLanguages().indexOf(new LanguageManager.LanguageEntry(selectedLanguage));
                 LanguageManager.LanguageEntry entry = (LanguageManager.LanguageEntry) LanguageManager.getLanguages().get(i);
 
-                lngPreference.z0(entry.title);
+                lngPreference.setSummary(entry.title);
             }
             lngPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -535,8 +536,8 @@ public class SettingActivity extends AppCompatActivity {
         private void updateSummaries(Preference preference) {
             if (preference instanceof PreferenceGroup) {
                 PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
-                for (int i = 0; i < preferenceGroup.P0(); i++) {
-                    updateSummaries(preferenceGroup.O0(i));
+                for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
+                    updateSummaries(preferenceGroup.getPreference(i));
                 }
             } else {
                 updateSummary(preference);
@@ -571,11 +572,11 @@ public class SettingActivity extends AppCompatActivity {
                 String text = getString(R.string.sign_in).toLowerCase();
                 // Keeps only the first letter upper case, e.g. "SIGN IN" becomes "Sign in".
                 String sign_in = ("" + text.charAt(0)).toUpperCase() + text.substring(1);
-                loginPref.B0(sign_in);
+                loginPref.setTitle(sign_in);
             }
 
             Preference contact_preference = findPreference(resource.getString(R.string.prefs_key_devMessage));
-            contact_preference.B0(Prefs.getContactDeveloperEmail(appContext));
+            contact_preference.setTitle(Prefs.getContactDeveloperEmail(appContext));
 
             Preference displayStylePref = (ListPreference) findPreference(resource.getString(R.string.prefs_key_display_style));
             if (displayStylePref != null) {
@@ -601,46 +602,46 @@ public class SettingActivity extends AppCompatActivity {
             if (!Prefs.isSearchSettingsSupported(appContext)) {
                 Preference preference = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_search_desktopMode));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_1");
-                category.S0(preference);
+                category.removePreference(preference);
             }
 
             if (!Prefs.isPageVisible(appContext, 5)) {
                 Preference pref_del_bm = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_cleardata_clearbookmark));
                 Preference pref_del_bm_itm = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_cleardata_clearbookmarkitems));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
-                category.S0(pref_del_bm);
-                category.S0(pref_del_bm_itm);
+                category.removePreference(pref_del_bm);
+                category.removePreference(pref_del_bm_itm);
             }
 
             if (!Prefs.isPageVisible(appContext, 3)) {
                 Preference pref_del_fav = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_cleardata_clearfavorites));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
-                category.S0(pref_del_fav);
+                category.removePreference(pref_del_fav);
             }
 
             if (!Prefs.isPageVisible(appContext, 8)) {
                 Preference pref_del_note = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_cleardata_clearnotes));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
-                category.S0(pref_del_note);
+                category.removePreference(pref_del_note);
             }
 
             if (!Prefs.isPageVisible(appContext, 2)) {
                 Preference pref_del_his = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_cleardata_clearhistory));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
-                category.S0(pref_del_his);
+                category.removePreference(pref_del_his);
             }
 
             // Without any keyboard flag, the whole category_2 is passed to the main screen's S0,
             // after the single entries above.
-            if (!Prefs.isAnyKeyboardFlag(appContext)) {
+            if (!Prefs.isAnyPageVisible(appContext)) {
                 PreferenceScreen category2 = (PreferenceScreen) findPreference("main_preference_screen");
-                category2.S0((PreferenceCategory) findPreference("category_2"));
+                category2.removePreference((PreferenceCategory) findPreference("category_2"));
             }
 
             if (!Prefs.isDropboxBackupSupported(appContext)) {
                 Preference revokePreference = getPreferenceManager().findPreference(resource.getString(R.string.prefs_key_revoke));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_backup");
-                category.S0(revokePreference);
+                category.removePreference(revokePreference);
             }
 
             // When backup is supported, it only reads the last backup path; nothing else is done
@@ -648,7 +649,7 @@ public class SettingActivity extends AppCompatActivity {
             if (!Prefs.isBackupSupported(appContext)) {
                 PreferenceCategory backupCategory = (PreferenceCategory) findPreference("category_backup");
                 PreferenceScreen screen = (PreferenceScreen) findPreference("main_preference_screen");
-                screen.S0(backupCategory);
+                screen.removePreference(backupCategory);
             } else {
                 File backupDir = new File(Environment.getExternalStorageDirectory(), Prefs.backupDirectory + File.separator + appContext.getPackageName() + ".backup");
                 String backupFile = (String) Prefs.getFilterModePreference(appContext, "last_backup_file_path", "");
@@ -660,7 +661,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         public void disableRevoke() {
-            revokePref.n0(false);
+            revokePref.setEnabled(false);
         }
 
         @Override
@@ -722,7 +723,7 @@ public class SettingActivity extends AppCompatActivity {
             } else if (key.contentEquals(resource.getString(R.string.prefs_key_rateus))) {
                 if (activity != null) {
                     Helper.rateApp(activity);
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RATE, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RATE, appContext);
                 }
 
             } else if (key.contentEquals(resource.getString(R.string.prefs_key_backup))) {
@@ -737,12 +738,12 @@ public class SettingActivity extends AppCompatActivity {
 
             } else if (key.contentEquals(resource.getString(R.string.prefs_key_revoke))) {
                 if (activity != null) {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.REVOKE, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.REVOKE, appContext);
                     activity.revokeAccess();
                 }
             } else if (key.contentEquals(resource.getString(R.string.prefs_key_dict_tab_visibility))) {
                 if (activity != null) {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.TAB_VISIBILITY, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.TAB_VISIBILITY, appContext);
                     activity.showTabVisibilityManager();
                 }
             }
@@ -775,9 +776,9 @@ public class SettingActivity extends AppCompatActivity {
             if (key.contentEquals(activity.getResources().getString(R.string.prefs_key_display_nightmode))) {
                 Prefs.setNightModeChanged(true, activity);
                 if (Prefs.isCustomKeyboardEnabled(activity)) {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.NIGHT_MODE_ENABLED, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.NIGHT_MODE_ENABLED, appContext);
                 } else {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.NIGHT_MODE_DISABLED, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.NIGHT_MODE_DISABLED, appContext);
                 }
                 activity.recreate();
             }
@@ -785,7 +786,7 @@ public class SettingActivity extends AppCompatActivity {
             if (key.contentEquals(activity.getResources().getString(R.string.prefs_key_search_desktopMode))) {
                 // Desktop-mode changes also clear Prefs' SD cache before the recreate flag is
                 // raised.
-                Prefs.clearSdCache();
+                Prefs.clearDarkThemeCache();
                 Prefs.setRecreateActivity(instance, true);
             }
 
@@ -825,7 +826,7 @@ public class SettingActivity extends AppCompatActivity {
             super.onViewCreated(view, savedInstanceState);
             ListView listView = (ListView) view.findViewById(android.R.id.list);
             // Scroll bars are hidden only in the test environment.
-            if (listView != null && Prefs.isTestEnvironment()) {
+            if (listView != null && Prefs.isRunningEspressoTest()) {
                 listView.setVerticalScrollBarEnabled(false);
                 listView.setHorizontalScrollBarEnabled(false);
             }
@@ -876,7 +877,7 @@ public class SettingActivity extends AppCompatActivity {
                 switch (which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        final DataManager dataManager = DataManager.getInstance(getApplicationContext(), null);
+                        final DatabaseHelper dataManager = DatabaseHelper.newInstance(getApplicationContext(), null);
                         new AsyncTask<String, Integer, String>() {
                             long count;
 
@@ -898,7 +899,7 @@ public class SettingActivity extends AppCompatActivity {
                                     // True therefore means the data was cleared since this screen
                                     // opened.
                                     setPrefBoolean("key_up_book_itm", true);
-                                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.CLEAR_BOOKMARK_ITEM, appContext);
+                                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.CLEAR_BOOKMARK_ITEM, appContext);
                                 } else {
                                     messageId = R.string.message_processFailed;
                                 }
@@ -933,7 +934,7 @@ public class SettingActivity extends AppCompatActivity {
                 switch (which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        final DataManager dataManager = DataManager.getInstance(getApplicationContext(), null);
+                        final DatabaseHelper dataManager = DatabaseHelper.newInstance(getApplicationContext(), null);
                         new AsyncTask<String, Integer, String>() {
                             long count;
 
@@ -948,7 +949,7 @@ public class SettingActivity extends AppCompatActivity {
                                 super.onPostExecute(result);
                                 int messageId;
                                 if (count > -1) {
-                                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.CLEAR_BOOKMARK, appContext);
+                                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.CLEAR_BOOKMARK, appContext);
                                     messageId = R.string.message_clearBookmark;
                                     setPrefBoolean("key_up_book", true);
 
@@ -985,13 +986,13 @@ public class SettingActivity extends AppCompatActivity {
                 switch (which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        final DataManager dataManager = DataManager.getInstance(getApplicationContext(), null);
+                        final DatabaseHelper dataManager = DatabaseHelper.newInstance(getApplicationContext(), null);
                         new AsyncTask<String, Integer, String>() {
                             long count;
 
                             @Override
                             protected String doInBackground(String... params) {
-                                count = dataManager.clearFavorites();
+                                count = dataManager.clearFavorities();
                                 // The stored favorite position is cleared with the favorites, on
                                 // the background thread.
                                 Prefs.clearFavoritePosition(appContext);
@@ -1003,7 +1004,7 @@ public class SettingActivity extends AppCompatActivity {
                                 super.onPostExecute(result);
                                 int messageId;
                                 if (count > -1) {
-                                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.CLEAR_FAVORITE, appContext);
+                                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.CLEAR_FAVORITE, appContext);
                                     messageId = R.string.message_clearFavorite;
                                     setPrefBoolean("key_up_fav", true);
                                 } else {
@@ -1039,7 +1040,7 @@ public class SettingActivity extends AppCompatActivity {
                 switch (which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        final DataManager dataManager = DataManager.getInstance(getApplicationContext(), null);
+                        final DatabaseHelper dataManager = DatabaseHelper.newInstance(getApplicationContext(), null);
                         new AsyncTask<String, Integer, String>() {
                             long count;
 
@@ -1054,7 +1055,7 @@ public class SettingActivity extends AppCompatActivity {
                                 super.onPostExecute(result);
                                 int messageId;
                                 if (count > -1) {
-                                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.CLEAR_HISTORY, appContext);
+                                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.CLEAR_HISTORY, appContext);
                                     messageId = R.string.message_clearHistory;
                                     setPrefBoolean("key_up_his", true);
                                 } else {
@@ -1090,7 +1091,7 @@ public class SettingActivity extends AppCompatActivity {
                 switch (which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        final DataManager dataManager = DataManager.getInstance(getApplicationContext(), null);
+                        final DatabaseHelper dataManager = DatabaseHelper.newInstance(getApplicationContext(), null);
                         new AsyncTask<String, Integer, String>() {
                             long count;
 
@@ -1106,7 +1107,7 @@ public class SettingActivity extends AppCompatActivity {
                                 super.onPostExecute(result);
                                 int messageId;
                                 if (count > -1) {
-                                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.CLEAR_NOTE, appContext);
+                                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.CLEAR_NOTE, appContext);
                                     messageId = R.string.message_clearNote;
                                     setPrefBoolean("key_up_note", true);
                                 } else {
@@ -1137,7 +1138,7 @@ public class SettingActivity extends AppCompatActivity {
      * Credit text is rendered as HTML.
      */
     public void showCredits() {
-        Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.CREDITS, appContext);
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.CREDITS, appContext);
         String credits = getApplicationContext().getResources().getString(R.string.credit_text);
         Spannable dlg_text = new SpannableString(credits);
         Linkify.addLinks(dlg_text, Linkify.ALL);
@@ -1179,9 +1180,9 @@ public class SettingActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        w().u(true);
-        w().x(true);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Clears the "data cleared" flags for this session; the clear confirmations set them to
         // true.
@@ -1204,7 +1205,7 @@ public class SettingActivity extends AppCompatActivity {
         // Assigned before the transaction is committed, so the fragment's callbacks see a non-null
         // activity.
         settingsFragment.activity = this;
-        getFragmentManager().beginTransaction().replace(R.id.settings_frame, settingsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_frame, settingsFragment).commit();
     }
 
     @Override
@@ -1269,7 +1270,7 @@ public class SettingActivity extends AppCompatActivity {
                         }
                     }).show();
 
-            Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.BACKUP_FAIL, appContext);
+            AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_FAIL, appContext);
 
             return;
         }
@@ -1302,21 +1303,21 @@ public class SettingActivity extends AppCompatActivity {
 
                 file = new File(directory, backupFilename);
                 try {
-                    DataManager dm = DataManager.getInstance(getApplicationContext(), null);
-                    exportData = dm.exportToJson(true);
+                    DatabaseHelper dm = DatabaseHelper.newInstance(getApplicationContext(), null);
+                    exportData = dm.exportData(true);
                     // JSON is written as UTF-8 text in a single gzip stream. restoreFromBackupFile
                     // reads it back the same way.
                     OutputStream os = new GZIPOutputStream(new FileOutputStream(file));
                     os.write(exportData.toString().getBytes(Charset.forName("UTF-8")));
                     os.close();
 
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.BACKUP_SUCCESS, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_SUCCESS, appContext);
                     return R.string.message_backup_save_success;
 
                 } catch (IOException ioEx) {
                     ioEx.printStackTrace();
 
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.BACKUP_FAIL, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_FAIL, appContext);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1345,7 +1346,7 @@ public class SettingActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Fallback when dismiss throws.
-                            getSupportFragmentManager().p().r(dlg).k();
+                            getSupportFragmentManager().beginTransaction().remove(dlg).commitAllowingStateLoss();
                         }
                     }
                 }
@@ -1414,7 +1415,7 @@ public class SettingActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DataManager dm = null;
+                DatabaseHelper dm = null;
                 try {
                     InputStream fileStream = new FileInputStream(backupFile);
                     InputStream bufferedStream = new BufferedInputStream(fileStream);
@@ -1434,25 +1435,25 @@ public class SettingActivity extends AppCompatActivity {
                         // The backup is applied only when its "name" equals this package. Other
                         // packages and files without "name" get restore_error_msg.
                         if (packageName.equals(getPackageName())) {
-                            dm = DataManager.getInstance(getApplicationContext(), null);
-                            if (dm.importFromJson(jsonObject, null)) {
+                            dm = DatabaseHelper.newInstance(getApplicationContext(), null);
+                            if (dm.importData(jsonObject)) {
                                 Prefs.setAppRestored(SettingActivity.this, true);
-                                Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_SUCCESS, appContext);
+                                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_SUCCESS, appContext);
                                 return R.string.message_restore_success;
                             } else {
-                                Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_ERROR_1, appContext);
+                                AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_ERROR_1, appContext);
                                 return R.string.message_restore_error;
                             }
                         }
                     }
                     // missing name or backup of another app
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_FAIL, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_FAIL, appContext);
                     return R.string.message_restore_error_msg;
                 } catch (IOException fileEx) {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_FAIL, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_FAIL, appContext);
                     return R.string.message_backup_open_failed;
                 } catch (JSONException e) {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_ERROR_2, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_ERROR_2, appContext);
                     return R.string.message_error;
                 }
             }
@@ -1510,11 +1511,11 @@ public class SettingActivity extends AppCompatActivity {
                 // handler reads it through restoreFromFile.
                 restoreSource = ExportTarget.FILE;
                 if (i == 1) {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_DROPBOX, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_DROPBOX, appContext);
                     // restore from dropbox
                     restoreSource = ExportTarget.DROPBOX;
                 } else {
-                    Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.RESTORE_FILE, appContext);
+                    AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.RESTORE_FILE, appContext);
                     // restore from file
                     restoreSource = ExportTarget.FILE;
                 }
@@ -1556,8 +1557,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void revokeAccess() {
-        settingsFragment.revokePref.y0(R.string.prefs_key_revoke_in_progress);
-        settingsFragment.revokePref.n0(false);
+        settingsFragment.revokePref.setSummary(R.string.prefs_key_revoke_in_progress);
+        settingsFragment.revokePref.setEnabled(false);
     }
 
     /**
@@ -1605,7 +1606,7 @@ public class SettingActivity extends AppCompatActivity {
         dlg.show();
         if (dlg.findViewById(android.R.id.message) != null)
             ((TextView) dlg.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance()); //makes link clickable
-        Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.ABOUT, appContext);
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.ABOUT, appContext);
     }
 
     /**
@@ -1637,7 +1638,7 @@ public class SettingActivity extends AppCompatActivity {
         dlg.show();
         if (dlg.findViewById(android.R.id.message) != null)
             ((TextView) dlg.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance()); //makes link clickable
-        Analytics.log(Analytics.Screen.SETTINGS, Analytics.Action.ABOUT, appContext);
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.ABOUT, appContext);
     }
 
     /**

@@ -4300,4 +4300,74 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void release() {
         close();
     }
+
+    // settings: the store names of the backup screens (an import with progress and cancel, a unit's own store)
+
+    /** Told how far an import is; a true isCancelled stops it before the next section. */
+    public interface ProgressListener {
+        void onProgress(int progress, int max);
+
+        boolean isCancelled();
+    }
+
+    /**
+     * importData section by section (favourites, notes, edits, history, then bookmarks with the
+     * added words, which refer to them), reporting each section done. False when cancelled or a
+     * section fails; the sections imported before stay.
+     */
+    public boolean importData(JSONObject jsonObject, ProgressListener listener) {
+        if (listener == null)
+            return importData(jsonObject);
+        String[][] sections = {{"favority"}, {"note"}, {"edit"}, {"history"}, {"bookmark", "items"}};
+        for (int i = 0; i < sections.length; i++) {
+            if (listener.isCancelled())
+                return false;
+            JSONObject part = new JSONObject();
+            try {
+                for (String key : sections[i]) {
+                    if (jsonObject.has(key))
+                        part.put(key, jsonObject.get(key));
+                }
+            } catch (JSONException e) {
+                return false;
+            }
+            if (!importData(part))
+                return false;
+            listener.onProgress(i + 1, sections.length);
+        }
+        return true;
+    }
+
+    /**
+     * The store on a dictionary unit's own database file (Single layout), used as it is: it is
+     * neither created nor upgraded here. Without such a file, the app's own store.
+     */
+    public static DatabaseHelper forDatabase(Context context, String name) {
+        if (name == null || !context.getDatabasePath(name).isFile())
+            return newInstance(context, null);
+        return new DatabaseHelper(context, name) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+
+            @Override
+            public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    private DatabaseHelper(Context context, String name) {
+        super(context, name, null, databaseVersion(context));
+        this.context = context;
+    }
+
+    private static synchronized int databaseVersion(Context context) {
+        if (VERSION < 0)
+            VERSION = context.getResources().getInteger(R.integer.database_version);
+        return VERSION;
+    }
 }

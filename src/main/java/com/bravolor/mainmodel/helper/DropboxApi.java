@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.bravolor.mainmodel.others.ProgressDialogFragment;
+import dialogs.ProgressDialogFragment;
 import com.bravolor.model.R;
 import com.dropbox.core.BadRequestException;
 import com.dropbox.core.DbxException;
@@ -250,7 +250,7 @@ public class DropboxApi {
         public static void init(String accessToken) {
             if (sDbxClient == null) {
                 DbxRequestConfig config = DbxRequestConfig.newBuilder("backup")
-                        .withHttpRequestor(OkHttp3Requestor.INSTANCE)
+                        .withHttpRequestor(new com.dropbox.core.http.StandardHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.Config.DEFAULT_INSTANCE))
                         .build();
 
                 sDbxClient = new DbxClientV2(config, accessToken);

@@ -148,7 +148,7 @@ public class PageLiveController extends DialogFragment implements View.OnClickLi
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(v);
-        dialog.setCanceledOnTouchOutside(!LiveController.isCancelable(getContext()));
+        dialog.setCanceledOnTouchOutside(LiveController.isCancelable(getContext()));
         // setLayout comes after setContentView so the content spans the full width and wraps its
         // height.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
