@@ -748,7 +748,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.button2) {
-            save();
+            if (mode == MODE_CREATE_NEW) save(); else dismiss();
         } else if (view.getId() == R.id.button1) {
             run();
         }
