@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     /** Runs the splash until it starts its target (the database copy runs on a worker thread). */
-    static Intent launch(Intent intent) throws InterruptedException {
+    public static Intent launch(Intent intent) throws InterruptedException {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
