@@ -36,4 +36,15 @@ public final class ViewIds {
     public static final int noteTypeGroup = R.id.note_type_group;
     public static final int noteTypeFirst = R.id.note_type_first;
     public static final int noteTypeSecond = R.id.note_type_second;
+    // apps: AppsAdapter
+    public static final int appTitle = R.id.app_title;
+    public static final int appIcon = R.id.app_icon;
+    public static final int appDescription = R.id.app_description;
+    public static final int appLanguage = R.id.app_language;
+    public static final int appFeaturedIcon = R.id.app_featured_icon;
+    public static final int appSubtitle = R.id.app_subtitle;
+    public static final int appExternalBadge = R.id.app_external_badge;
+    public static final int appFeaturedBadge = R.id.app_featured_badge;
+    public static final int appInstalledIcon = R.id.app_installed_icon;
+    public static final int appLinkBadge = R.id.app_link_badge;
 }
