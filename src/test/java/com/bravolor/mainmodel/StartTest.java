@@ -35,16 +35,15 @@ public class StartTest {
     }
 
     @Test
-    public void launchReachesMainActivityOnTheStartPageChosenFromItsMenu() throws Exception {
-        Intent next = launch(new Intent());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        int page = main.getCurrentPageId();
+    public void anotherTabSetAsStartPageOpensOnTheNextLaunch() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
+        main.gotoTab(12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         shadowOf(main).clickMenuItem(R.id.set_default_start_page);
-        assertEquals(page, Configuration.getDefaultStartPage(main));
+        assertEquals(12, Configuration.getDefaultStartPage(main));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
-        assertEquals(page, again.getCurrentPageId());
+        assertEquals(12, again.getCurrentPageId());
     }
 
     @Test
