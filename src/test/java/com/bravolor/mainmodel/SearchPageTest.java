@@ -248,15 +248,17 @@ public class SearchPageTest {
     @Test
     public void anEmptyBoxShowsTheRecentSearchesOnceHistoryIsKept() throws Exception {
         open(null);
-        View recent = main.findViewById(R.id.recent_searches_view);
-        main.findViewById(R.id.recent_searches_status_switch).performClick();
-        assertTrue(Configuration.getHistoryStatus(main));
         box().setText("cat");
         expectRows("cat");
         DatabaseHelper.newInstance(main, null).updateHistory(13);
         main.findViewById(R.id.main_search_box_right_button).performClick();
+        expectRows();
+        View historySwitch = main.findViewById(R.id.recent_searches_status_switch);
+        assertEquals(View.VISIBLE, historySwitch.getVisibility());
+        historySwitch.performClick();
+        assertTrue(Configuration.getHistoryStatus(main));
         expectRows("cat (recent)");
-        assertEquals(View.VISIBLE, recent.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recent_searches_view).getVisibility());
     }
 
     @Test
@@ -293,12 +295,9 @@ public class SearchPageTest {
     @Test
     public void aRecentSearchCanBeRemoved() throws Exception {
         open(null);
-        main.findViewById(R.id.recent_searches_status_switch).performClick();
         DatabaseHelper db = DatabaseHelper.newInstance(main, null);
         db.updateHistory(13);
-        box().setText("cat");
-        expectRows("cat");
-        box().setText("");
+        main.findViewById(R.id.recent_searches_status_switch).performClick();
         expectRows("cat (recent)");
         list().getChildAt(0).findViewById(R.id.delete_favorite_layout).performClick();
         confirm();

@@ -1236,7 +1236,7 @@ View.OnLongClickListener {
             if (getLastCategory() != null) {
                 componentBox.setTitle(getLastCategory().title);
             } else {
-                componentBox.setTitle(getString(resId));
+                componentBox.setTitle(resId);
             }
         }
     }

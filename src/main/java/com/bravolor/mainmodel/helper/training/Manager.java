@@ -452,7 +452,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         set.setOrder(setOrderRandom.isChecked() ? 1 : 2);
         set.setShowFirst(showFirstDescription.isChecked() ? 2 : 1);
         set.setAutomaticallyTTS(Configuration.isTtsSupport(getContext()) ? ttsCheckBox.isChecked() : false);
-        set.setTitle(setName.getText().toString());
+        set.setTitle((mode == MODE_CREATE_NEW ? setTitleEditText : setName).getText().toString());
         // check that the chosen source has any items to run the set
         int itemsCount = 1; // for sources without a count check
         if (set.getType() == 2) {
@@ -608,7 +608,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     private void updateSourceLayout() {
         int maxCount = 10;
         if (mode == MODE_PREVIEW) {
-            maxCountTextView.setVisibility(View.VISIBLE);
+            maxCountTextView.setVisibility(set.getSource() == -4 ? View.GONE : View.VISIBLE);
             if (set.getType() == 2) {
                 maxCount = getSourceItemsCount(SOURCE_TYPE_RANDOM);
             } else if (set.getSource() == -1) {
@@ -748,7 +748,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.button2) {
-            save();
+            if (mode == MODE_CREATE_NEW) save(); else dismiss();
         } else if (view.getId() == R.id.button1) {
             run();
         }
