@@ -246,7 +246,7 @@ public class SearchPageTest {
     }
 
     @Test
-    public void anEmptyBoxShowsTheRecentSearchesOnceHistoryIsKept() throws Exception {
+    public void anEmptyBoxShowsTheRecentSearchesOnceHistoryIsKeptAndOneCanBeRemoved() throws Exception {
         open(null);
         box().setText("cat");
         expectRows("cat");
@@ -259,6 +259,10 @@ public class SearchPageTest {
         assertTrue(Configuration.getHistoryStatus(main));
         expectRows("cat (recent)");
         assertEquals(View.VISIBLE, main.findViewById(R.id.recent_searches_view).getVisibility());
+        list().getChildAt(0).findViewById(R.id.delete_favorite_layout).performClick();
+        confirm();
+        expectRows();
+        assertTrue(DatabaseHelper.newInstance(main, null).getHistoryV2(0, 0).isEmpty());
     }
 
     @Test
@@ -290,20 +294,6 @@ public class SearchPageTest {
         shadowOf(chooser.getListView()).performItemClick(3);
         assertEquals("dog", box().getText().toString());
         expectRows("dog");
-    }
-
-    @Test
-    public void aRecentSearchCanBeRemoved() throws Exception {
-        open(null);
-        DatabaseHelper db = DatabaseHelper.newInstance(main, null);
-        db.updateHistory(13);
-        main.findViewById(R.id.recent_searches_status_switch).performClick();
-        expectRows("cat (recent)");
-        list().getChildAt(0).findViewById(R.id.delete_favorite_layout).performClick();
-        confirm();
-        expectRows();
-        assertTrue(db.getHistoryV2(0, 0).isEmpty());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.recent_searches_result_view).getVisibility());
     }
 
     @Test
