@@ -509,14 +509,14 @@ public class AlarmManagerDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void updateSourceLayout(){
-        int selected = sourceSpinner.getSelectedItemPosition();
+        int selected = Arrays.asList(R.string.flashcard_set_random, R.string.flashcard_set_favorite, R.string.flashcard_set_bookmark).indexOf((int) sourceSpinner.getSelectedItem());
 
         bookmarkSourceLayout.setVisibility(View.GONE);
         languageSelectorLayout.setVisibility(View.GONE);
         categorySourceLayout.setVisibility(View.GONE);
 
-        // Position 0 is always the random source because initSourceList adds it first,
-        // unconditionally.
+        // The chosen source, not its position: initSourceList leaves out the sources of hidden
+        // pages. History (-1) has no section of its own.
         if(selected == 0){
             // random
 

@@ -130,6 +130,7 @@ public class AlarmAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
 
         ItemViewHolder h = (ItemViewHolder) holder;
         h.title.setText(alarmItem.title);
+        h.updateTitleAppereance(context, textAppereance);
 
         // The set kinds are tested in the order random, favorite, history, bookmark, and the first
         // non-null one wins. With none set, the source text is empty.

@@ -149,7 +149,7 @@ public class PageReminder extends FragmentConnection implements View.OnClickList
         alarmItems.clear();
         List<AlarmItem> items = alarmController.getAlarmItems();
 
-        alarmItems.addAll(alarmController.getAlarmItems());
+        alarmItems.addAll(items);
         // An item still marked enabled is rechecked with AlarmController.hasAlarm. It stays
         // enabled only if an alarm for its id is found.
         for(AlarmItem item:items){
