@@ -48,6 +48,10 @@ public class DescriptionToolbarManager extends DialogFragment implements View.On
         return new DescriptionToolbarManager();
     }
 
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

@@ -1,4 +1,4 @@
-package app.model;
+package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -11,29 +11,29 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.Helper;
+import com.bravolor.model.R;
 
 import java.util.List;
 
 /**
- * Binds MenuItemModel entries to option rows. onCreateViewHolder only ever creates
+ * Binds DescriptionToolbarItem entries to option rows. onCreateViewHolder only ever creates
  * OptionViewHolder, so the cast in onBindViewHolder always holds.
  */
-public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class DescriptionToolbarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     /**
      * May be null. Each click handler checks it when the click happens, so it can be set or
      * cleared after binding.
      */
-    OptionListener listener;
-    private List<MenuItemModel> items;
+    DescriptionToolbarAdapterListener listener;
+    private List<DescriptionToolbarItem> items;
     private int themeColor;
 
-    public ItemAdapter(Context context, OptionListener listener, List<MenuItemModel> items) {
+    public DescriptionToolbarAdapter(Context context, DescriptionToolbarAdapterListener listener, List<DescriptionToolbarItem> items) {
         this.context = context;
         this.listener = listener;
         this.items = items;
-        this.themeColor = Helper.getThemeColor(context);
+        this.themeColor = Helper.getColorFromAttr(context, R.attr.colorAccent);
     }
 
     @Override
@@ -43,17 +43,17 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MenuItemModel item = this.items.get(position);
+        DescriptionToolbarItem item = this.items.get(position);
         final OptionViewHolder vh = (OptionViewHolder) holder;
-        vh.iconView.setImageResource(item.iconRes);
+        vh.iconView.setImageResource(item.imageResourceId);
         // 0 is View.VISIBLE and 8 is View.GONE. While loading, the progress bar replaces the icon
         // and the label.
-        vh.iconView.setVisibility(item.isLoading() ? 8 : 0);
-        vh.labelView.setVisibility(item.isLoading() ? 8 : 0);
-        vh.progressView.setVisibility(item.isLoading() ? 0 : 8);
-        vh.labelView.setText(item.titleRes);
+        vh.iconView.setVisibility(item.isRunning() ? 8 : 0);
+        vh.labelView.setVisibility(item.isRunning() ? 8 : 0);
+        vh.progressView.setVisibility(item.isRunning() ? 0 : 8);
+        vh.labelView.setText(item.secondTitleResId);
         // -2 keeps the icon's own colours, -1 applies the default grey tint
-        final int tint = item.tintColor;
+        final int tint = item.colorFilter;
         // Rows are recycled, so every branch must set or clear the filter; otherwise the previous
         // row's tint would stay.
         if (tint == -2) {
@@ -63,11 +63,16 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             vh.iconView.setColorFilter(tint);
         }
+        // The bookmark button shows in how many folders the entry is, in the folder's colour.
+        int count = item instanceof DescriptionToolbarBookmarkItem ? ((DescriptionToolbarBookmarkItem) item).count : 0;
+        vh.countView.setVisibility(count > 0 && !item.isRunning() ? 0 : 8);
+        vh.countView.setText(String.valueOf(count));
+        vh.rowView.setBackgroundResource(item.layoutBackground);
         vh.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (ItemAdapter.this.listener != null) {
-                    ItemAdapter.this.listener.onItemClick(item, vh.itemView);
+                if (DescriptionToolbarAdapter.this.listener != null) {
+                    DescriptionToolbarAdapter.this.listener.onToolbarItemClick(item, vh.itemView);
                 }
             }
         });
@@ -77,19 +82,19 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onActionClick(item);
+                    listener.onToolbarItemProgressBarClick(item);
                 }
             }
         });
-        vh.iconView.setLongClickable(item.longClickable);
+        vh.iconView.setLongClickable(item.isLongPressEnabled);
         // A listener is attached only when long clicks are allowed. Returning true consumes the
         // event, so no normal click follows.
-        if (item.longClickable) {
+        if (item.isLongPressEnabled) {
             vh.iconView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (listener != null) {
-                        listener.onItemLongClick(item);
+                        listener.onToolbarItemLongClick(item);
                     }
                     return true;
                 }
@@ -99,16 +104,16 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        return new OptionViewHolder(LayoutInflater.from(this.context).inflate(res.LayoutIds.optionItem, viewGroup, false));
+        return new OptionViewHolder(LayoutInflater.from(this.context).inflate(R.layout.description_toolbar_item, viewGroup, false));
     }
 
-    public interface OptionListener {
+    public interface DescriptionToolbarAdapterListener {
 
-        void onItemClick(MenuItemModel item, View view);
+        void onToolbarItemClick(DescriptionToolbarItem item, View view);
 
-        void onItemLongClick(MenuItemModel item);
+        void onToolbarItemLongClick(DescriptionToolbarItem item);
 
-        void onActionClick(MenuItemModel item);
+        void onToolbarItemProgressBarClick(DescriptionToolbarItem item);
     }
 
     private static class OptionViewHolder extends RecyclerView.ViewHolder {
@@ -116,13 +121,15 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ProgressBar progressView;
         public View rowView;
         public TextView labelView;
+        public TextView countView;
 
         public OptionViewHolder(View view) {
             super(view);
-            this.iconView = (ImageView) view.findViewById(res.ViewIds.optionIcon);
-            this.progressView = (ProgressBar) view.findViewById(res.ViewIds.optionProgress);
-            this.rowView = view.findViewById(res.ViewIds.optionRow);
-            this.labelView = (TextView) view.findViewById(res.ViewIds.optionLabel);
+            this.iconView = (ImageView) view.findViewById(R.id.toolbar_item_icon);
+            this.progressView = (ProgressBar) view.findViewById(R.id.toolbar_item_progress_bar);
+            this.rowView = view.findViewById(R.id.toolbar_item_layout);
+            this.labelView = (TextView) view.findViewById(R.id.toolbar_item_title);
+            this.countView = (TextView) view.findViewById(R.id.toolbar_item_count);
         }
     }
 }
