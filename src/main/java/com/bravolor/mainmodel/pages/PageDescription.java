@@ -576,7 +576,7 @@ public class PageDescription extends FragmentConnection
                             @Override
                             public void run() {
                                 try {
-                                    descriptionView.setText(spannedDescription);
+                                    if (descriptionView.length() == 0) descriptionView.setText(spannedDescription);
                                 } catch (Exception ex) {
                                     Crashlytics.logException(ex);
                                     ex.printStackTrace();
@@ -737,7 +737,7 @@ public class PageDescription extends FragmentConnection
         if (Configuration.isTtsSupport(getActivity()) && dictItem != null) {
             Configuration.getTtsFirstLang(getActivity());
             Configuration.getTtsSecondLang(getActivity());
-            speechEngine = SpeechEngine.getInstance("uk", "au", this);
+            speechEngine = SpeechEngine.getInstance(Configuration.getTtsFirstLang(getActivity()), Configuration.getTtsSecondLang(getActivity()), this);
             SpeechHelperButton.status = SpeechHelperButton.STATUS.STOP;
         }
 
@@ -1096,7 +1096,7 @@ public class PageDescription extends FragmentConnection
 
             copyingdata = copyingdata + dictItem.description;
 
-            if (type == Configuration.DESCRIPTION_TOOLBAR_COPYING_TYPE_TITLE) {
+            if (type == Configuration.DESCRIPTION_TOOLBAR_COPYING_TYPE_BOTH) {
                 copyingdata = (dictItem.title + "\n" + copyingdata);
             }
         }
@@ -2812,7 +2812,7 @@ public class PageDescription extends FragmentConnection
                 }
 
                 try {
-                    descriptionView.append(part);
+                    if (startIndex == 0) descriptionView.setText(part); else descriptionView.append(part);
                 } catch (Exception e) {
                     e.printStackTrace();
 
