@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DescriptionToolbarHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
+import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.HistoryItem;
 import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.model.R;
@@ -202,6 +204,10 @@ public class PageDescriptionTest {
         int at = shown.toString().indexOf("pear");
         ClickableSpan[] links = shown.getSpans(at, at + 1, ClickableSpan.class);
         assertEquals(1, links.length);
+        // links are drawn in the theme's link colour
+        TextPaint paint = new TextPaint();
+        links[0].updateDrawState(paint);
+        assertEquals(Helper.getColorFromAttr(main, R.attr.colorAccent), paint.getColor());
         links[0].onClick(body());
         awaitOtherEntry("apple");
         assertEquals("pear", title());
