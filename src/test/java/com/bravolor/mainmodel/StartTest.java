@@ -1,6 +1,8 @@
 package com.bravolor.mainmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,8 @@ public class StartTest {
     /** Runs the splash until it starts its target (the database copy runs on a worker thread). */
     public static Intent launch(Intent intent) throws InterruptedException {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
-        for (int i = 0; i < 200; i++) {
+        // Up to a minute: the copy runs on a worker thread, slow on a loaded machine.
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(splash.get()).peekNextStartedActivity();
             if (next != null && next.getComponent() != null) return shadowOf(splash.get()).getNextStartedActivity();
@@ -44,6 +47,19 @@ public class StartTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
         assertEquals(12, again.getCurrentPageId());
+    }
+
+    @Test
+    public void backClosesTheDescriptionPanelBeforeLeavingTheApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
+        main.showDescription(1, main.getCurrentPageId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getDescriptionViewVisibility());
+        main.onBackPressed();
+        assertFalse(main.getDescriptionViewVisibility());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
