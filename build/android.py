@@ -56,7 +56,8 @@ def unzip_jar(data, dest):
     from io import BytesIO
     with zipfile.ZipFile(BytesIO(data)) as z:
         for n in z.namelist():
-            if n.endswith('.class') and not n.startswith('META-INF/'):
+            # A library's .kotlin_module lists its top-level functions (viewModelScope ...).
+            if (n.endswith('.class') and not n.startswith('META-INF/')) or n.endswith('.kotlin_module'):
                 z.extract(n, dest)
 
 
