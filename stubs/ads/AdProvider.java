@@ -33,4 +33,15 @@ public class AdProvider {
     /** No interstitial is loaded, so none is shown and the callback is not called. */
     public void showInterstitial(InterstitialCallback callback) {
     }
+
+    /** Rewarded ads: nothing is loaded. */
+    public void load() {
+    }
+
+    /** No rewarded ad is ever ready, so the callback hears an error and no reward. */
+    public void show(AdCallback callback) {
+        if (callback != null) {
+            callback.onError();
+        }
+    }
 }

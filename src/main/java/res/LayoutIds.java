@@ -11,4 +11,11 @@ public final class LayoutIds {
     public static final int historyDialog = R.layout.history_manager;
     public static final int historyItem = R.layout.history_manager_item;
     public static final int noteDialog = R.layout.note_manager;
+    // wordle: PageWordle
+    public static final int item_keyboard_key = R.layout.item_keyboard_key;
+    public static final int dialog_wordle_info = R.layout.dialog_wordle_info;
+    public static final int dialog_wordle_lose = R.layout.dialog_wordle_lose;
+    public static final int dialog_wordle_settings = R.layout.dialog_wordle_settings;
+    public static final int dialog_wordle_statistics = R.layout.dialog_wordle_statistics;
+    public static final int dialog_wordle_win = R.layout.dialog_wordle_win;
 }

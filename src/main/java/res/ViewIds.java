@@ -36,4 +36,25 @@ public final class ViewIds {
     public static final int noteTypeGroup = R.id.note_type_group;
     public static final int noteTypeFirst = R.id.note_type_first;
     public static final int noteTypeSecond = R.id.note_type_second;
+    // wordle: PageWordle
+    public static final int info_text_1 = R.id.info_text_1;
+    public static final int info_text_2 = R.id.info_text_2;
+    public static final int info_text_3 = R.id.info_text_3;
+    public static final int share_button = R.id.share_button;
+    public static final int rewarded_ad_button = R.id.rewarded_ad_button;
+    public static final int countdown_button = R.id.countdown_button;
+    public static final int difficulty_level_text = R.id.difficulty_level_text;
+    public static final int difficulty_level_button = R.id.difficulty_level_button;
+    public static final int difficulty_level_4 = R.id.difficulty_level_4;
+    public static final int difficulty_level_5 = R.id.difficulty_level_5;
+    public static final int difficulty_level_6 = R.id.difficulty_level_6;
+    public static final int difficulty_level_7 = R.id.difficulty_level_7;
+    public static final int language_text = R.id.language_text;
+    public static final int language_button = R.id.language_button;
+    public static final int first_language = R.id.first_language;
+    public static final int second_language = R.id.second_language;
+    public static final int apply_button = R.id.apply_button;
+    public static final int played_count = R.id.played_count;
+    public static final int win_percent = R.id.win_percent;
+    public static final int result_layout = R.id.result_layout;
 }

@@ -21,13 +21,13 @@ import androidx.lifecycle.lifecycleScope
 import ads.AdCallback
 import ads.AdProvider
 import ads.AdProviderFactory
-import config.AdSettings
+import config.AppConfig
 import app.model.AppLog
-import app.model.BaseFragment
+import com.bravolor.mainmodel.helper.FragmentConnection
 import databinding.PageWordleBinding
 import app.dialog.FlexibleAlertDialog
 import extensions.formatTextNumber
-import log.Logger
+import logging.Logger
 import res.LayoutIds
 import res.MenuRes
 import res.StringIds
@@ -35,13 +35,14 @@ import res.ViewIds
 import util.enumByIndex
 import util.enumByOrdinal
 import viewmodel.CountDownViewModel
-import wordle.GameEffect
+import app.wordle.UiEvent
 import app.wordle.KeyboardBuilder
 import app.wordle.LocaleSelector
 import app.wordle.UiState
 import wordle.WordleBoard
 import app.wordle.WordleViewModel
-import com.bravolor.mainmodel.helper.DataManager
+import com.bravolor.mainmodel.helper.DatabaseHelper
+import com.bravolor.mainmodel.helper.ComponentBox
 import com.bravolor.mainmodel.helper.Helper
 import com.bravolor.mainmodel.helper.Prefs
 import com.bravolor.mainmodel.helper.wordle.WordleDataSource
@@ -49,7 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
+class PageWordle : FragmentConnection(), KeyboardBuilder.OnKeyboardClickListener {
 
     private var binding: PageWordleBinding? = null
 
@@ -93,12 +94,12 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
                 // key board
                 binding?.keyboardContainer?.visibility = View.GONE
                 keyboard = KeyboardBuilder(requireContext()).apply {
-                    binding?.keyboardContainer?.let { this.attachView(it) }
+                    binding?.keyboardContainer?.let { this.view = it }
 
-                    setLayoutInflater(this@PageWordle.layoutInflater)
-                    setLetters(Prefs.getKeyboardCharacters(requireActivity(), locale))
+                    layoutInflater = this@PageWordle.layoutInflater
+                    letters = Prefs.getKeyboardCharacters(requireActivity(), locale)
                     setKeyLayoutId(LayoutIds.item_keyboard_key)
-                    setListener(this@PageWordle)
+                    setOnKeyboardClickListener(this@PageWordle)
                     buildKeyboard()
                 }
                 // LOAD INITIAL CURRENT GUESS (if any)
@@ -205,7 +206,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
             .setFragmentManager(childFragmentManager)
             .setPositiveButton { it.dismiss() }
             .setOnEvent { callbacks, _ ->
-                callbacks.setOnViewCreated {
+                callbacks.onViewCreated = {
                     it.findViewById<TextView>(ViewIds.info_text_1).text =
                         Html.fromHtml(getString(StringIds.wordle_info_text_1, getString(StringIds.wordle_info_example_1)))
                     it.findViewById<TextView>(ViewIds.info_text_2).text =
@@ -224,7 +225,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
     private fun showItem(wordLength: Int, maxAttempts: Int, key: String) {
         val score = viewModel.getRowScore(wordLength)
         if (score != null) {
-            dispatcher?.selectItem(score)
+            (activity as? ComponentBox)?.showDescription(score)
         }
     }
 
@@ -237,7 +238,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
             .setFragmentManager(childFragmentManager)
             .setPositiveButton { it.dismiss() }
             .setOnEvent { callbacks, dialog ->
-                callbacks.setOnViewCreated {
+                callbacks.onViewCreated = {
                     it.findViewById<View>(ViewIds.share_button).setOnClickListener {
                         shareWord()
                     }
@@ -283,7 +284,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
                 // "unchanged" from a choice.
                 var selectedDifficultyLevel: Int? = null
                 var selectedLocale: Int? = null
-                callbacks.setOnViewCreated { view ->
+                callbacks.onViewCreated = { view ->
                     // setup
 
                     difficultyText = view.findViewById(ViewIds.difficulty_level_text)
@@ -382,7 +383,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
             .setFragmentManager(childFragmentManager)
             .setPositiveButton { it.dismiss() }
             .setOnEvent { callbacks, dialog ->
-                callbacks.setOnViewCreated {
+                callbacks.onViewCreated = {
                     val stats = viewModel.getStatsPair()
                     it.findViewById<TextView>(ViewIds.played_count).text = stats.first.toString()
                     // Played count comes first and wins second. For 7 of 9, 700f / 9 = 77.7, which
@@ -432,7 +433,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
             .setFragmentManager(childFragmentManager)
             .setPositiveButton { it.dismiss() }
             .setOnEvent { callbacks, dialog ->
-                callbacks.setOnViewCreated {
+                callbacks.onViewCreated = {
                     it.findViewById<View>(ViewIds.share_button).setOnClickListener {
                         shareWord()
                     }
@@ -463,7 +464,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
         }
         // ViewModel
         val selector = LocaleSelector()
-        val helper = DataManager.getInstance(requireContext(), null)
+        val helper = DatabaseHelper.newInstance(requireContext(), null)
         val wordleDataSource = WordleDataSource(requireContext(), helper, selector)
         val factory = WordleViewModel.ViewModelFactory(wordleDataSource, selector)
         // The factory supplies the data source and the same LocaleSelector instance it was built
@@ -475,9 +476,9 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
         viewModel.getLoading().observe(viewLifecycleOwner) { loading ->
             getBinding()?.footer?.root?.visibility = if (loading) View.VISIBLE else View.GONE
         }
-        viewModel.getEvents().observe(viewLifecycleOwner) { effect ->
+        viewModel.events.observe(viewLifecycleOwner) { effect ->
             when (effect) {
-                is GameEffect.ToggleDialog -> {
+                is UiEvent.GuessSubmitted -> {
                     // A win opens the dialog with the win layout, and a loss opens the one with
                     // the reset options.
                     if (effect.isWin) {
@@ -488,19 +489,19 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
                 }
 
                 // WORD NOT IN LIST HANDLING
-                is GameEffect.NotInWordList -> {
+                is UiEvent.InvalidWord -> {
                     showToast(StringIds.not_in_word_list)
                     // Trims the board back to the submitted rows, dropping the rejected guess row.
                     board?.setRowCount(viewModel.getEnteredWordsLiveData().value?.size ?: 0)
                 }
 
-                is GameEffect.WordNotFound -> {
+                is UiEvent.LoadFailed -> {
                     showToast(StringIds.word_not_found)
                     // Same trim as for NotInWordList, back to the number of entered words.
                     board?.setRowCount(viewModel.getEnteredWordsLiveData().value?.size ?: 0)
                 }
 
-                is GameEffect.WordSubmitted -> {
+                is UiEvent.LetterAdded -> {
 
                     board?.showRowResult(
                         effect.word,
@@ -512,7 +513,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
 
                 }
 
-                is GameEffect.ShowRow ->
+                is UiEvent.LetterEvaluated ->
                     board?.updateRow(
                         effect.letter,
                         effect.row,
@@ -521,13 +522,12 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
                         true
                     )
 
-                is GameEffect.KeyPressed -> {
+                is UiEvent.KeyEvaluated -> {
                     keyboard?.updateKeyState(enumByIndex(KeyboardBuilder.KeyState::class, effect.state), effect.key)
                 }
 
-                is GameEffect.Restart -> {
-                    Log.v("rowan", "rowan: buildGameScene - GameEffect.Restart")
-                    buildGameScene(effect.wordLength, effect.locale)
+                is UiEvent.NotEnoughLetters -> {
+                    showToast(StringIds.not_enough_letters)
                 }
             }
         }
@@ -535,7 +535,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
 
         viewModel.getUiState().observe(viewLifecycleOwner) { state ->
             when (state) {
-                is UiState.Error -> {
+                is UiState.Idle -> {
                     showErrorDialog()
                     hideKeyboard()
                 }
@@ -548,7 +548,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
                     buildGameScene(state.wordLength, state.locale)
                 }
 
-                is UiState.FirstTime -> {
+                is UiState.Playing -> {
                     // The how-to-play dialog shows only on the very first launch. The flag is
                     // written right after, so later FirstTime states skip it.
                     if (!Prefs.getFilterModePreference(requireContext(), "is_showed_information_message_first_time", false)) {
@@ -559,12 +559,12 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
 
                 }
 
-                is UiState.Hide -> {
+                is UiState.Checking -> {
 
                     hideKeyboard()
                 }
 
-                is UiState.EnableKeyboard -> {
+                is UiState.Ready -> {
 
                     enableKeyboard()
                 }
@@ -705,7 +705,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
 
     private fun shareWord() {
 
-        viewModel.getShareText()?.let { shareText ->
+        viewModel.shareText?.let { shareText ->
             Helper.shareText(shareText, requireActivity())
         }
     }
@@ -735,7 +735,7 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
         toast.show()
     }
 
-    override fun onKeyboardLetter(letter: String) {
+    override fun onLetter(letter: String) {
         viewModel.addLetter(letter)
     }
 
@@ -749,14 +749,11 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // When shouldSkipCreate is true, setup stops here and adProvider stays null.
-        if (shouldSkipCreate()) return
         setRetainInstance(true)
         setHasOptionsMenu(true)
-        // Reuses the dispatcher's ad provider when it has one. Otherwise a provider from the
-        // app_ad_provider setting is created and loaded at once.
-        adProvider = if (dispatcher.getAdProvider() != null) dispatcher.getAdProvider() else {
-            AdProviderFactory(AdSettings.get(requireContext()).getString("app_ad_provider"), requireActivity()).create()?.apply { load() }
+        // A provider from the app_ad_provider setting is created and loaded at once.
+        adProvider = run {
+            AdProviderFactory(AppConfig.getPrefs(requireContext()).getString("app_ad_provider"), requireActivity()).create()?.apply { load() }
         }
     }
 
@@ -792,11 +789,22 @@ class PageWordle : BaseFragment(), KeyboardBuilder.OnKeyboardClickListener {
     }
 
 
-    override fun getPageTitle(): String {
+    fun getPageTitle(): String {
         return getString(StringIds.nav_wordle_title)
     }
 
-    override fun getPageId(): Int {
+    override fun getFragmentId(): Int {
         return 14
+    }
+
+    /** Shown in the toolbar while this tab is selected. */
+    override fun customizeToolbar() {
+        (activity as? ComponentBox)?.setAppTitle(getPageTitle())
+    }
+
+    companion object {
+        /** MainActivity's tab 14. */
+        @JvmStatic
+        fun newInstance(): PageWordle = PageWordle()
     }
 }

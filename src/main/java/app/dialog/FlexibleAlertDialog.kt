@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.R
-import app.log.Logger
+import com.bravolor.model.R
+import logging.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class FlexibleAlertDialog : Fragment() {

@@ -33,26 +33,26 @@ class WordleViewModel(
             WordleViewModel(dataSource, timeManager) as T
     }
 
-    private val enteredWords = MutableLiveData<MutableList<Pair<String, MutableList<Int>>>>(mutableListOf())
-    val enteredWordsLiveData: LiveData<MutableList<Pair<String, MutableList<Int>>>> = enteredWords
+    private val enteredWords = MutableLiveData<MutableList<Pair<String, List<Int>>>>(mutableListOf())
+    fun getEnteredWordsLiveData(): LiveData<MutableList<Pair<String, List<Int>>>> = enteredWords
     val events = SingleEventLiveData<UiEvent>()
 
     private val currentGuess = MutableLiveData(mutableListOf<String>())
-    val currentGuessLiveData: LiveData<MutableList<String>> = currentGuess
+    fun getCurrentGuessLiveData(): LiveData<MutableList<String>> = currentGuess
 
     private val state = MutableLiveData<UiState>()
-    val uiState: LiveData<UiState> get() = state
+    fun getUiState(): LiveData<UiState> = state
     private val loading = MutableLiveData(false)
 
     private val game = MutableLiveData<GameModel?>()
 
-    // A letter with state 3 is always added; any other state only for the letter's first entry.
-    val keyboardStates get() = enteredWords.switchMap { list ->
+    // A correct letter is always added; any other state only for the letter's first entry.
+    private val keyboardStates = enteredWords.switchMap { list ->
         val result = mutableListOf<Pair<Char, Int>>()
         list.forEach { pair ->
             pair.first.forEachIndexed { pos, ch ->
                 val state = pair.second[pos]
-                if (state == 3) {
+                if (state == GuessEvaluator.CORRECT) {
                     result.add(Pair(ch, state))
                 } else if (result.none { it.first == ch }) {
                     result.add(Pair(ch, state))
@@ -63,13 +63,15 @@ class WordleViewModel(
         MutableLiveData(result)
     }
 
-    val wordLength: Int get() = dataSource.language2
+    fun getKeyboardStates(): LiveData<MutableList<Pair<Char, Int>>> = keyboardStates
 
-    val maxAttempts: Int get() = dataSource.letterCount2
+    val language: Int get() = dataSource.language
 
-    val currentTime get() = timeManager.now()
+    val difficultyLevel: Int get() = dataSource.letterCount
 
-    val statsPair get() = dataSource.stats()
+    fun getCurrentTime() = timeManager.now()
+
+    fun getStatsPair() = dataSource.getStats()
 
     fun loadGame() {
         viewModelScope.launch {
@@ -78,12 +80,12 @@ class WordleViewModel(
             // Stores the game being replaced before a new one is fetched.
             if(game.value != null) saveGame()
             // Fewer than two words counts as a failed load, so the screen returns to Idle.
-            if (dataSource.wordleCount < 2) {
+            if (dataSource.getWordleCount() < 2) {
                 events.value = UiEvent.LoadFailed
                 state.value = UiState.Idle; setLoading(false)
                 return@launch
             }
-            if (dataSource.letterCharacters.isEmpty()) {
+            if (dataSource.getLetterCharacters().isEmpty()) {
                 events.value = UiEvent.LoadFailed
                 state.value = UiState.Idle; setLoading(false)
                 return@launch
@@ -92,9 +94,9 @@ class WordleViewModel(
             // A null game also ends in Idle, but no LoadFailed event is sent.
             val gm = game.value ?: run { state.value = UiState.Idle; setLoading(false); return@launch }
             if (gm.isFinished) {
-                state.value = UiState.GameOver(gm.isWon, dataSource.letterCount2, dataSource.language2)
+                state.value = UiState.GameOver(gm.isWon, dataSource.letterCount, dataSource.language)
             } else {
-                state.value = UiState.Playing(dataSource.letterCount2, dataSource.language2)
+                state.value = UiState.Playing(dataSource.letterCount, dataSource.language)
             }
             enteredWords.value = gm.enteredWords?.toMutableList() ?: mutableListOf()
             currentGuess.value = gm.enteredCharacters?.toMutableList() ?: mutableListOf()
@@ -146,7 +148,7 @@ class WordleViewModel(
 
     fun addLetter(key: String) {
         if(game.value?.isFinished==true) return
-        if ((currentGuess.value?.size ?: 0) < dataSource.letterCount2) {
+        if ((currentGuess.value?.size ?: 0) < dataSource.letterCount) {
             events.value = UiEvent.LetterAdded(key)
             // The list is changed in place, which does not notify currentGuess observers; the
             // event reports the letter instead.
@@ -154,18 +156,18 @@ class WordleViewModel(
         }
     }
 
-    fun setWordLength(value: Int) {
+    fun setLanguage(value: Int) {
         dataSource.language = value
     }
 
-    fun setMaxAttempts(value: Int) {
-        dataSource.setLetterCount(value)
+    fun setDifficultyLevel(value: Int) {
+        dataSource.letterCount = value
     }
 
     fun submitGuess() {
         if(game.value?.isFinished==true) return
-        Log.v("alex", "alex: submit: 1: ${currentGuess.value?.size} - ${dataSource.letterCount2}")
-        if ((currentGuess.value?.size ?: 0) < dataSource.letterCount2) {
+        Log.v("alex", "alex: submit: 1: ${currentGuess.value?.size} - ${dataSource.letterCount}")
+        if ((currentGuess.value?.size ?: 0) < dataSource.letterCount) {
             events.value = UiEvent.NotEnoughLetters
             return
         }
@@ -174,13 +176,14 @@ class WordleViewModel(
             Log.v("alex", "alex: submit: $guess - ${game.value?.wordTitle}")
             if (!dataSource.isValidWord(guess)) {
                 events.value = UiEvent.InvalidWord
+                currentGuess.clear()
                 return@launch
             }
             state.value = UiState.Checking
 
             val g = game.value
             // Lowercasing uses the game language's locale, so case rules follow that language.
-            val checkGuess = guess.lowercase(Locale(dataSource.languageCode))
+            val checkGuess = guess.lowercase(Locale(dataSource.getLanguageCode()))
             val result = g?.let { GuessEvaluator.evaluate(it, checkGuess) }
 
             val title = game.value?.wordTitle
@@ -195,7 +198,7 @@ class WordleViewModel(
 
             enteredWords.value?.add(Pair(guess, result))
             // The game ends once the number of rows exceeds letterCount2.
-            val isGameOver = (enteredWordsLiveData.value?.size ?: 0) > dataSource.letterCount2
+            val isGameOver = (enteredWords.value?.size ?: 0) > dataSource.letterCount
 
             currentGuess.value?.clear()
             // Letters are revealed one by one, 500 ms apart; five letters take about 2.5 s before
@@ -204,18 +207,18 @@ class WordleViewModel(
                 events.value = UiEvent.LetterEvaluated(
                     ch.toString(), result[pos],
                     pos,
-                    (enteredWordsLiveData.value?.size ?: 1) - 1
+                    (enteredWords.value?.size ?: 1) - 1
                 )
                 delay(500)
             }
 
-            // Uses the same rule as keyboardStates: state 3 is always kept, any other state only
+            // Same rule as keyboardStates: a correct letter is always kept, any other state only
             // for a letter's first entry.
             val map = mutableSetOf<Pair<Char, Int>>()
-            enteredWordsLiveData.value?.forEach {
+            enteredWords.value?.forEach {
                 it.first.forEachIndexed { index, c ->
                     val r = it.second[index]
-                    if (r == 3) {
+                    if (r == GuessEvaluator.CORRECT) {
                         map.add(Pair(c, r))
                     } else if(map.none { it.first == c }){
                         map.add(Pair(c, r))
@@ -243,7 +246,7 @@ class WordleViewModel(
         get() {
             val g = game.value ?: return null
             val history = g.enteredWords.joinToString("\n") { w ->
-                w.first.zip(w.second).joinToString("") { (c, s) ->
+                w.first.toList().zip(w.second).joinToString("") { (c, s) ->
                     when (s) {
                         1 -> "\uD83D\uDFE8"
                         2 -> "\uD83D\uDFE9"
@@ -263,7 +266,7 @@ class WordleViewModel(
      * Null when there is no row at that index.
      */
     fun getRowScore(row: Int): Int? {
-        return (enteredWordsLiveData.value?.elementAtOrNull(row)
+        return (enteredWords.value?.elementAtOrNull(row)
             ?.first)?.let {
                 dataSource.findWordId(it)
             }

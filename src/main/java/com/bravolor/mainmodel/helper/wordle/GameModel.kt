@@ -15,13 +15,13 @@ class GameModel(
     @SerializedName("letter_count")
     val letterCount: Int,
     @SerializedName("word_title")
-    val text: String,
+    val wordTitle: String,
     @SerializedName("entered_words")
     var enteredWords: List<Pair<String, List<Int>>> = mutableListOf(),
     @SerializedName("entered_characters")
     var enteredCharacters: List<String> = mutableListOf(),
     @SerializedName("is_finished")
-    var finished: Boolean = false,
+    var isFinished: Boolean = false,
     @SerializedName("is_won")
     var isWon: Boolean = false
 ) : Parcelable {
@@ -46,7 +46,7 @@ class GameModel(
     }
 
     override fun toString(): String {
-        return "GameModel(uniqueId=$uniqueId, locale=$locale, id=$id, letterCount=$letterCount, text=$text, enteredWords=$enteredWords, enteredCharacters=$enteredCharacters, finished=$finished, isWon=$isWon)"
+        return "GameModel(uniqueId=$uniqueId, locale=$locale, id=$id, letterCount=$letterCount, wordTitle=$wordTitle, enteredWords=$enteredWords, enteredCharacters=$enteredCharacters, isFinished=$isFinished, isWon=$isWon)"
     }
 
     override fun describeContents(): Int {
@@ -62,14 +62,14 @@ class GameModel(
         dest.writeInt(locale)
         dest.writeInt(id)
         dest.writeInt(letterCount)
-        dest.writeString(text)
+        dest.writeString(wordTitle)
         // The word count goes first so the reader knows how many Pair entries follow.
         var size = enteredWords.size
         dest.writeInt(size)
         enteredWords.forEach { pair -> pair.writeToParcel(dest, flags) }
         dest.writeStringList(enteredCharacters)
         // Booleans go out as ints 1 or 0; the reader treats any nonzero value as true.
-        dest.writeInt(if (finished) 1 else 0)
+        dest.writeInt(if (isFinished) 1 else 0)
         dest.writeInt(if (isWon) 1 else 0)
     }
 

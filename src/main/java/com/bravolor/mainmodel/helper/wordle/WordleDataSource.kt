@@ -4,15 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import com.bravolor.mainmodel.helper.AppSettings
-import com.bravolor.mainmodel.helper.BackupStore
+import com.bravolor.mainmodel.helper.Prefs
+import com.bravolor.mainmodel.helper.DatabaseHelper
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import logging.Logger
 import app.wordle.LocaleSelector
-import utils.intPreference
-import utils.putParcelableList
+import app.ui.intPreference
 import utils.removeWhere
 import java.util.Locale
 
@@ -22,7 +21,7 @@ import java.util.Locale
  */
 class WordleDataSource(
     val context: Context,
-    private val databaseHelper: BackupStore,
+    private val databaseHelper: DatabaseHelper,
     private val timeManager: LocaleSelector,
 ) {
     val sharedPreferences: SharedPreferences by lazy {
@@ -42,11 +41,11 @@ class WordleDataSource(
      * not enabled for Wordle.
      */
     private fun getDefaultLanguage(): Int {
-        return if (AppSettings.isTwoLanguageSupported(context) && !AppSettings.isWordleFirstSupported(context)) 1 else 0
+        return if (Prefs.isTwoLanguageSupported(context) && !Prefs.isWordleFirstSupported(context)) 1 else 0
     }
 
     fun getLetterCharacters(): String {
-        return AppSettings.getCharacters(context as Activity?, language)
+        return Prefs.getCharacters(context as Activity?, language)
     }
 
     /**
@@ -110,9 +109,9 @@ class WordleDataSource(
 
     fun getLanguageCode(): String {
         return if (language == 1) {
-            AppSettings.getSecondLanguageCode(context)
+            Prefs.getSecondLanguageCode(context)
         } else {
-            AppSettings.getFirstLanguageCode(context)
+            Prefs.getFirstLanguageCode(context)
         }
     }
 
@@ -170,9 +169,9 @@ class WordleDataSource(
         Logger
             .debug("rewared reset: " + games.size)
         val editor = sharedPreferences.edit()
-        editor.putParcelableList(
+        editor.putString(
             GAME_DATA_VALUE_KEY,
-            games
+            Gson().toJson(games)
         )
         editor.apply()
     }
@@ -198,9 +197,9 @@ class WordleDataSource(
             games.add(dataHolder)
         }
         val editor = sharedPreferences.edit()
-        editor.putParcelableList(
+        editor.putString(
             GAME_DATA_VALUE_KEY,
-            games
+            Gson().toJson(games)
         )
         editor.apply()
     }

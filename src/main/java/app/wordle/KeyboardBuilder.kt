@@ -28,7 +28,7 @@ class KeyboardBuilder(private val context: Context) {
      * default key text color for every key.
      */
     init {
-        defaultTextColor = Helper.getTextColor(context)
+        defaultTextColor = Helper.getTextColorPrimary(context)
     }
 
     lateinit var letters: String
@@ -149,7 +149,7 @@ class KeyboardBuilder(private val context: Context) {
     }
 
     enum class KeyState {
-        Absent, Correct, Present, Default, Enter, Backspace
+        Absent, Present, Correct, Default, Enter, Backspace
     }
 
     interface OnKeyboardClickListener {
