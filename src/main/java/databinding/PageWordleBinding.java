@@ -8,11 +8,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import com.bravolor.model.R;
 import java.lang.NullPointerException;
 import java.lang.String;
 
-public final class PageWordleBinding {
+public final class PageWordleBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -42,6 +44,7 @@ public final class PageWordleBinding {
     this.keyboardContainer = keyboardContainer;
   }
 
+  @Override
   @NonNull
   public FrameLayout getRoot() {
     return rootView;
@@ -69,34 +72,34 @@ public final class PageWordleBinding {
     int id;
     missingId: {
       id = R.id.board_holder;
-      View boardHolder = rootView.findViewById(id);
+      View boardHolder = ViewBindings.findChildViewById(rootView, id);
       if (boardHolder == null) {
         break missingId;
       }
       PageWordleBoardBinding binding_boardHolder = PageWordleBoardBinding.bind(boardHolder);
 
       id = R.id.dialog_parent;
-      FrameLayout dialogParent = rootView.findViewById(id);
+      FrameLayout dialogParent = ViewBindings.findChildViewById(rootView, id);
       if (dialogParent == null) {
         break missingId;
       }
 
       id = R.id.footer;
-      View footer = rootView.findViewById(id);
+      View footer = ViewBindings.findChildViewById(rootView, id);
       if (footer == null) {
         break missingId;
       }
       PageWordleFooterBinding binding_footer = PageWordleFooterBinding.bind(footer);
 
       id = R.id.header;
-      View header = rootView.findViewById(id);
+      View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
       PageWordleHeaderBinding binding_header = PageWordleHeaderBinding.bind(header);
 
       id = R.id.keyboard_container;
-      LinearLayout keyboardContainer = rootView.findViewById(id);
+      LinearLayout keyboardContainer = ViewBindings.findChildViewById(rootView, id);
       if (keyboardContainer == null) {
         break missingId;
       }

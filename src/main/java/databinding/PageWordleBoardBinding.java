@@ -8,11 +8,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import com.bravolor.model.R;
 import java.lang.NullPointerException;
 import java.lang.String;
 
-public final class PageWordleBoardBinding {
+public final class PageWordleBoardBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -24,6 +26,7 @@ public final class PageWordleBoardBinding {
     this.board = board;
   }
 
+  @Override
   @NonNull
   public FrameLayout getRoot() {
     return rootView;
@@ -51,7 +54,7 @@ public final class PageWordleBoardBinding {
     int id;
     missingId: {
       id = R.id.board;
-      LinearLayout board = rootView.findViewById(id);
+      LinearLayout board = ViewBindings.findChildViewById(rootView, id);
       if (board == null) {
         break missingId;
       }

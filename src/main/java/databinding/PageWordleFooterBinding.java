@@ -7,10 +7,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
 import com.bravolor.model.R;
 import java.lang.NullPointerException;
 
-public final class PageWordleFooterBinding {
+public final class PageWordleFooterBinding implements ViewBinding {
   @NonNull
   private final FrameLayout rootView;
 
@@ -18,6 +19,7 @@ public final class PageWordleFooterBinding {
     this.rootView = rootView;
   }
 
+  @Override
   @NonNull
   public FrameLayout getRoot() {
     return rootView;

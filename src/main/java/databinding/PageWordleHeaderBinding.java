@@ -9,11 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import com.bravolor.model.R;
 import java.lang.NullPointerException;
 import java.lang.String;
 
-public final class PageWordleHeaderBinding {
+public final class PageWordleHeaderBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -43,6 +45,7 @@ public final class PageWordleHeaderBinding {
     this.timerText = timerText;
   }
 
+  @Override
   @NonNull
   public LinearLayout getRoot() {
     return rootView;
@@ -70,31 +73,31 @@ public final class PageWordleHeaderBinding {
     int id;
     missingId: {
       id = R.id.difficulty_text;
-      TextView difficultyText = rootView.findViewById(id);
+      TextView difficultyText = ViewBindings.findChildViewById(rootView, id);
       if (difficultyText == null) {
         break missingId;
       }
 
       id = R.id.hint_button;
-      ImageButton hintButton = rootView.findViewById(id);
+      ImageButton hintButton = ViewBindings.findChildViewById(rootView, id);
       if (hintButton == null) {
         break missingId;
       }
 
       id = R.id.info_button;
-      ImageButton infoButton = rootView.findViewById(id);
+      ImageButton infoButton = ViewBindings.findChildViewById(rootView, id);
       if (infoButton == null) {
         break missingId;
       }
 
       id = R.id.settings_button;
-      ImageButton settingsButton = rootView.findViewById(id);
+      ImageButton settingsButton = ViewBindings.findChildViewById(rootView, id);
       if (settingsButton == null) {
         break missingId;
       }
 
       id = R.id.timer_text;
-      TextView timerText = rootView.findViewById(id);
+      TextView timerText = ViewBindings.findChildViewById(rootView, id);
       if (timerText == null) {
         break missingId;
       }
