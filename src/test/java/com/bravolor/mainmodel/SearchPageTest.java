@@ -241,6 +241,7 @@ public class SearchPageTest {
         box().setText("cherry");
         expectRows("cherry");
         list().getChildAt(0).performClick();
+        assertTrue(main.getDescriptionViewVisibility());
         assertEquals(1, Configuration.getLastDescriptionSource(main));
         assertEquals("cherry", Configuration.getLastSearchKeyword(main));
     }
