@@ -13,4 +13,6 @@ public final class LayoutIds {
     public static final int noteDialog = R.layout.note_manager;
     // apps: AppsAdapter
     public static final int appListItem = R.layout.app_list_item;
+    // favorites: FavoriteAdapter
+    public static final int noteItem = R.layout.favorite_item;
 }

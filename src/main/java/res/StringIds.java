@@ -10,4 +10,6 @@ public final class StringIds {
     public static final int noteSaved = R.string.note_manager_saved;
     public static final int operationFailed = R.string.error_occurs;
     public static final int emptyFieldError = R.string.action_empty_field_error;
+    // favorites: FavoriteAdapter
+    public static final int deleteConfirmMessage = R.string.favorite_delete_confirm;
 }

@@ -47,4 +47,20 @@ public final class ViewIds {
     public static final int appFeaturedBadge = R.id.app_featured_badge;
     public static final int appInstalledIcon = R.id.app_installed_icon;
     public static final int appLinkBadge = R.id.app_link_badge;
+    // favorites: FavoriteAdapter (the other version names its row views note*)
+    public static final int noteTitle = R.id.favorite_item_title;
+    public static final int noteAttachIcon = R.id.favorite_item_attach_icon;
+    public static final int noteRowLayout = R.id.favorite_item_remove;
+    public static final int noteIndex = R.id.favorite_item_index;
+    public static final int noteHighlight = R.id.favorite_item_highlight;
+    public static final int noteLanguageIcon = R.id.favorite_item_language_icon;
+    public static final int noteStarredIcon = R.id.favorite_item_note_icon;
+    public static final int noteEditedIcon = R.id.favorite_item_edited_icon;
+    public static final int noteAddedIcon = R.id.favorite_item_added_icon;
+    public static final int noteContactRow = R.id.favorite_item_category_row;
+    public static final int noteSyncIcon = R.id.favorite_item_sync_icon;
+    public static final int noteContact = R.id.favorite_item_category;
+    public static final int noteCheckBox = R.id.favorite_item_check_box;
+    public static final int noteCheckArea = R.id.favorite_item_check_area;
+    public static final int noteDate = R.id.favorite_item_date;
 }

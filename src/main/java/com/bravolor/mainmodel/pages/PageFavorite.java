@@ -211,7 +211,7 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
                         // Passes false so the selection is not changed while this loop walks it.
                         // The row is looked up with a DictItem built from the id alone, so it is
                         // found only if DictItem equality goes by id.
-                        if (onDeleteFavorite(id, false) > 0)
+                        if (onDeleteFavorite(id, false) == DatabaseHelper.FAV_DELETE)
                             favoriteItems.remove(new DictItem(id));
                     }
                     // Several rows may have gone from scattered positions, so the whole list is
@@ -313,7 +313,7 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
             // page ids: 3 = favorites, 5 = bookmarks
             if (!Configuration.getPageAvailability(getContext(), 3))
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
-            if (!Configuration.getPageAvailability(getContext(), 5))
+            if (!Configuration.getPageVisibility(getContext(), 5))
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             if (!Configuration.isExportSupport(getActivity()))
                 menu.findItem(R.id.action_mode_export).setVisible(false);
@@ -707,7 +707,7 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
     @Override
     public long onDeleteFavorite(int itemId, boolean canManageActionMode) {
         long result = databaseHelper.updateFavorite(itemId, false);
-        if (result > 0) {
+        if (result == DatabaseHelper.FAV_DELETE) {
             // Only a single-row delete asks for this. The id leaves the selection, and the action
             // mode gets a new count or closes when nothing stays selected.
             if (canManageActionMode && mActionMode != null && adapter.getSelectedIds() != null && adapter.getSelectedIds().size() > 0) {

@@ -1,6 +1,7 @@
-package app.model;
+package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -26,7 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import icon.IconLoader;
+import icons.IconLoader;
 
 /**
  * Lists notes with multi-select. Selection is keyed by noteId, not position, so it survives
@@ -34,8 +35,8 @@ import icon.IconLoader;
  */
 public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
-    ItemListener listener;
-    List<BaseItem> notes;
+    Listener listener;
+    List<DictItem> notes;
     /**
      * Holds only selected ids, because deselection deletes the key, so size() is the selected
      * count.
@@ -43,23 +44,23 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private SparseBooleanArray selected;
     private int textStyle;
 
-    public class SelectionEvent {
-        public BaseItem note;
+    public class DictItemHolder {
+        public DictItem item;
         public CheckBox checkBox;
         public View rowView;
     }
 
-    public interface ItemListener {
+    public interface Listener {
 
-        void onItemLongPressed(SelectionEvent selectionEvent);
+        void onListItemSelect(DictItemHolder selectionEvent);
 
-        long deleteNote(int noteId, boolean confirmed);
+        long onDeleteFavorite(int noteId, boolean confirmed);
 
-        void onCountChanged(int count);
+        void updateResultLayout(int count);
 
-        void onNoteOpened(int position);
+        void onDictItemClick(int position);
 
-        void onItemMenuClicked(SelectionEvent selectionEvent);
+        void onCheckBoxClicked(DictItemHolder selectionEvent);
     }
 
     private static class NoteViewHolder extends RecyclerView.ViewHolder {
@@ -129,7 +130,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public FavoriteAdapter(Context context, ItemListener itemListener, List<BaseItem> list) {
+    public FavoriteAdapter(Context context, Listener itemListener, List<DictItem> list) {
         this.context = context;
         this.listener = itemListener;
         this.notes = list;
@@ -137,8 +138,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.textStyle = AppSettings.getTextAppearance(context);
     }
 
-    private void setItemSelected(SelectionEvent selectionEvent, boolean isSelected) {
-        int noteId = selectionEvent.note.noteId;
+    private void setItemSelected(DictItemHolder selectionEvent, boolean isSelected) {
+        int noteId = selectionEvent.item.id;
         // Deselecting deletes the key instead of storing false, which keeps size() equal to the
         // number of selected notes.
         if (isSelected) {
@@ -167,23 +168,23 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Returns the live array. clearSelection replaces it, so a reference held from before keeps
      * the old entries.
      */
-    public SparseBooleanArray getSelectedItems() {
+    public SparseBooleanArray getSelectedIds() {
         return this.selected;
     }
 
-    public void clearSelection() {
+    public void removeSelection() {
         // With an empty array, the rebind hides every check area.
         this.selected = new SparseBooleanArray();
         notifyDataSetChanged();
     }
 
-    public void toggleItem(SelectionEvent selectionEvent) {
-        int noteId = selectionEvent.note.noteId;
+    public void toggleSelectionItem(DictItemHolder selectionEvent) {
+        int noteId = selectionEvent.item.id;
         // get returns false for an absent id, so an unselected note becomes selected.
         setItemSelected(selectionEvent, !this.selected.get(noteId));
     }
 
-    public void refreshTextStyle() {
+    public void updateStyle() {
         this.textStyle = AppSettings.getTextAppearance(this.context);
     }
 
@@ -191,23 +192,23 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         long currentTimeMillis;
         String format;
-        final BaseItem note = this.notes.get(position);
+        final DictItem note = this.notes.get(position);
         final NoteViewHolder vh = (NoteViewHolder) holder;
-        boolean edited = note.edited;
+        boolean edited = note.isEdited;
         // 0 is View.VISIBLE and 8 is View.GONE.
         vh.editedIcon.setVisibility(edited ? 0 : 8);
-        vh.starredIcon.setVisibility(note.starred ? 0 : 8);
-        vh.addedIcon.setVisibility(note.added ? 0 : 8);
-        if (AppSettings.isCategoryModeEnabled(this.context) && note.contact != null) {
+        vh.starredIcon.setVisibility(note.hasNote ? 0 : 8);
+        vh.addedIcon.setVisibility(note.isAdded ? 0 : 8);
+        if (AppSettings.isCategoryModeEnabled(this.context) && note.categoryItem != null) {
             vh.contactRow.setVisibility(0);
-            vh.contactView.setText(note.contact.label);
+            vh.contactView.setText(note.categoryItem.title);
         }
         // Shown numbers are 1-based, so position 0 shows "1".
         vh.indexView.setText((position + 1) + "");
-        vh.titleView.setText(Helper.formatTitle(note.title));
+        vh.titleView.setText(note.title);
         // The long literal makes the multiply 64-bit. For example, 1,700,000,000 * 1000 is far
         // beyond the int range.
-        long timestampMillis = note.timestamp * 1000L;
+        long timestampMillis = note.favoriteDate * 1000L;
         currentTimeMillis = System.currentTimeMillis();
         Date date = new Date(timestampMillis);
         Calendar itemCalendar = Calendar.getInstance();
@@ -246,10 +247,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Drawable drawable;
             // iconKind 0 uses the icon for the first language's country code. Any other value uses
             // the second.
-            if (note.iconKind == 0) {
-                drawable = IconLoader.load(this.context, AppSettings.getFirstLanguageCountryCode(this.context));
+            if (note.lang == 0) {
+                drawable = IconLoader.loadFlag(this.context, AppSettings.getFirstLanguageCountryCode(this.context));
             } else {
-                drawable = IconLoader.load(this.context, AppSettings.getSecondLanguageCountryCode(this.context));
+                drawable = IconLoader.loadFlag(this.context, AppSettings.getSecondLanguageCountryCode(this.context));
             }
             languageIcon.setImageDrawable(drawable);
         }
@@ -259,7 +260,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.rowLayout.setOnClickListener(deleteClickListener);
         // Any selection puts every row into selection mode with its check area shown.
         if (this.selected.size() > 0) {
-            boolean isSelected = this.selected.get(note.noteId);
+            boolean isSelected = this.selected.get(note.id);
             vh.checkArea.setVisibility(0);
             vh.checkBox.setChecked(isSelected);
             // Skips the checkbox animation, so a recycled row shows its state at once.
@@ -275,22 +276,22 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.checkArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SelectionEvent selectionEvent = new SelectionEvent();
-                selectionEvent.note = note;
+                DictItemHolder selectionEvent = new DictItemHolder();
+                selectionEvent.item = note;
                 selectionEvent.checkBox = vh.checkBox;
                 // The highlight view, not the whole row, carries the selection colour.
                 selectionEvent.rowView = vh.highlight;
-                FavoriteAdapter.this.listener.onItemMenuClicked(selectionEvent);
+                FavoriteAdapter.this.listener.onCheckBoxClicked(selectionEvent);
             }
         });
         vh.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                SelectionEvent selectionEvent = new SelectionEvent();
-                selectionEvent.note = note;
+                DictItemHolder selectionEvent = new DictItemHolder();
+                selectionEvent.item = note;
                 selectionEvent.checkBox = vh.checkBox;
                 selectionEvent.rowView = vh.highlight;
-                FavoriteAdapter.this.listener.onItemLongPressed(selectionEvent);
+                FavoriteAdapter.this.listener.onListItemSelect(selectionEvent);
                 return true;
             }
         });
@@ -302,7 +303,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 // getAdapterPosition gives the current position, which can differ from the bound
                 // one after removals. It is -1 while no position is known.
-                FavoriteAdapter.this.listener.onNoteOpened(vh.getAdapterPosition());
+                FavoriteAdapter.this.listener.onDictItemClick(vh.getAdapterPosition());
             }
         });
     }
@@ -311,5 +312,52 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(this.context).inflate(res.LayoutIds.noteItem, viewGroup, false);
         return new NoteViewHolder(inflate);
+    }
+
+    /**
+     * Runs when the delete dialog is confirmed. The entry leaves the list only if onDeleteFavorite
+     * reports FAV_DELETE (updateFavorite also answers FAV_UPDATE or FAV_FAULT).
+     */
+    class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+        final DeleteClickListener outer;
+
+        ConfirmDeleteListener(DeleteClickListener outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            if (outer.adapter.listener.onDeleteFavorite(outer.note.id, true) == DatabaseHelper.FAV_DELETE) {
+                // Removal matches by id through DictItem.equals.
+                outer.adapter.notes.remove(outer.note);
+                outer.adapter.notifyItemRemoved(outer.position);
+                // Rows after the removed one must rebind so their shown numbers shift down by one.
+                outer.adapter.notifyItemRangeChanged(outer.position, outer.adapter.getItemCount());
+                outer.adapter.listener.updateResultLayout(outer.adapter.getItemCount());
+            }
+        }
+    }
+
+    /**
+     * Captures the note and its position at bind time and opens a confirmation dialog. Deletion itself
+     * happens in ConfirmDeleteListener.
+     */
+    class DeleteClickListener implements View.OnClickListener {
+        final FavoriteAdapter adapter;
+        final DictItem note;
+        final int position;
+
+        DeleteClickListener(FavoriteAdapter adapter, DictItem note, int position) {
+            this.adapter = adapter;
+            this.note = note;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Helper.promptConfirmationDialog(
+                    res.StringIds.deleteConfirmMessage, 0, this.adapter.context, false, false,
+                    new ConfirmDeleteListener(this));
+        }
     }
 }
