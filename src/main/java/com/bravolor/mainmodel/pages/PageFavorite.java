@@ -101,12 +101,12 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
                 // Any result from 0 upward counts as success, including when no row was changed.
                 long updates = databaseHelper.clearFavorities();
                 if (updates > -1) {
-                    int size = favoriteItems.size();
+                    int size = favoriteItems != null ? favoriteItems.size() : 0;
                     if (favoriteItems != null) favoriteItems.clear();
                     if (pendingItems != null) pendingItems.clear();
                     // Uses the size taken before clearing, so the removal notice covers every old
                     // row.
-                    adapter.notifyItemRangeRemoved(0, size);
+                    if (adapter != null) adapter.notifyItemRangeRemoved(0, size);
                     updateResultLayout(0);
                     Configuration.clearFavoriteListPosition(getContext());
                     finishActionMode();
