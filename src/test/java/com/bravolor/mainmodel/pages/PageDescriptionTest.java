@@ -1,11 +1,13 @@
 package com.bravolor.mainmodel.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.speech.tts.TextToSpeech;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -39,12 +41,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -331,5 +335,30 @@ public class PageDescriptionTest {
         settings.findViewById(R.id.button2).performClick();
         assertNull(DescriptionToolbarHelper.get(page().toolbarItems, DescriptionToolbarHelper.ID_SHARE));
         assertFalse(Configuration.getToolbarItemState(main, DescriptionToolbarHelper.ID_SHARE));
+    }
+
+    @Test
+    public void theEditHistoryAndNoteButtonsOpenTheirDialogsForTheEntry() throws Exception {
+        open(1, 1);
+        clickToolbar(DescriptionToolbarHelper.ID_EDIT);
+        clickToolbar(DescriptionToolbarHelper.ID_HISTORY);
+        clickToolbar(DescriptionToolbarHelper.ID_NOTE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("show_edit_manager"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("history_manager"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("note_manager"));
+    }
+
+    @Test
+    public void theListenButtonSpeaksTheTitleInTheEntrysLanguage() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+        open(1, 1);
+        clickToolbar(DescriptionToolbarHelper.ID_TTS_TITLE);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("apple", tts.getLastSpokenText());
+        assertEquals(Locale.US, tts.getCurrentLanguage());
     }
 }
