@@ -30,7 +30,7 @@ import java.util.Locale;
 import icons.IconLoader;
 
 /**
- * Lists notes with multi-select. Selection is keyed by noteId, not position, so it survives
+ * Lists the favourites with multi-select. Selection is keyed by entry id, not position, so it survives
  * reordering and removal.
  */
 public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
