@@ -13,6 +13,8 @@ public final class LayoutIds {
     public static final int noteDialog = R.layout.note_manager;
     // apps: AppsAdapter
     public static final int appListItem = R.layout.app_list_item;
+    // favorites: FavoriteAdapter
+    public static final int noteItem = R.layout.favorite_item;
     // wordle: PageWordle
     public static final int item_keyboard_key = R.layout.item_keyboard_key;
     public static final int dialog_wordle_info = R.layout.dialog_wordle_info;

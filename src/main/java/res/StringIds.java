@@ -10,6 +10,8 @@ public final class StringIds {
     public static final int noteSaved = R.string.note_manager_saved;
     public static final int operationFailed = R.string.error_occurs;
     public static final int emptyFieldError = R.string.action_empty_field_error;
+    // favorites: FavoriteAdapter
+    public static final int deleteConfirmMessage = R.string.favorite_delete_confirm;
     // wordle: PageWordle
     public static final int wordle_time_format = R.string.wordle_time_format;
     public static final int next_word_in = R.string.wordle_next_word_in;

@@ -32,6 +32,7 @@ import com.bravolor.mainmodel.pages.PageReminder;
 import com.bravolor.model.R;
 import com.dpro.widgets.WeekdaysPicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class ReminderTest {
     Context context;
     Intent launch;
     MainActivity main;
+    ActivityController<MainActivity> controller;
     DatabaseHelper db;
     ShadowAlarmManager alarms;
 
@@ -71,9 +73,20 @@ public class ReminderTest {
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** Closes MainActivity: its tabs are singletons, which a later start with other tabs must not find attached. */
+    @After
+    public void closeTab() {
+        if (controller == null) return;
+        main.finish();
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
     /** Starts MainActivity on the Reminders tab. */
     void openTab() {
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        closeTab();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        main = controller.get();
         main.gotoTab(11);
         shadowOf(Looper.getMainLooper()).idle();
     }
