@@ -13,8 +13,12 @@ import android.os.Looper;
 import java.time.Duration;
 
 import com.bravolor.mainmodel.helper.Configuration;
+import com.bravolor.mainmodel.pages.PageHome;
+import com.bravolor.mainmodel.pages.PageQuiz;
+import com.bravolor.mainmodel.pages.PageSearch;
 import com.bravolor.model.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The pages keep one instance each until their activity finishes; each test starts afresh. */
+    @Before
+    public void freshPages() {
+        PageHome.finish();
+        PageSearch.finish();
+        PageQuiz.finish();
+    }
 
     /** Runs the splash until it starts its target (the database copy runs on a worker thread). */
     public static Intent launch(Intent intent) throws InterruptedException {
@@ -35,6 +47,14 @@ public class StartTest {
             Thread.sleep(25);
         }
         throw new AssertionError("the splash started nothing");
+    }
+
+    @Test
+    public void launchReachesMainActivityOnTheDefaultStartTab() throws Exception {
+        Intent next = launch(new Intent());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(Configuration.getDefaultStartPage(main), main.getCurrentPageId());
     }
 
     @Test
