@@ -151,7 +151,7 @@ public class AlarmController {
             cancel(item.id);
             return;
         }
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent operation = pendingIntent(context, item.id, PendingIntent.FLAG_UPDATE_CURRENT, time);
         // Exact where the user allows it (Android 12+ asks), else as close as the system likes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
@@ -166,7 +166,7 @@ public class AlarmController {
     private void cancel(int id) {
         PendingIntent operation = pendingIntent(context, id, PendingIntent.FLAG_NO_CREATE, 0);
         if (operation == null) return;
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
+        ((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(operation);
         operation.cancel();
     }
 
