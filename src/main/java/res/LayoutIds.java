@@ -13,4 +13,6 @@ public final class LayoutIds {
     public static final int noteDialog = R.layout.note_manager;
     // apps: AppsAdapter
     public static final int appListItem = R.layout.app_list_item;
+    // bookmarkpage: BookmarkItemAdapter
+    public static final int selectable_list_item = R.layout.list_bookmark_dict_item;
 }

@@ -47,4 +47,19 @@ public final class ViewIds {
     public static final int appFeaturedBadge = R.id.app_featured_badge;
     public static final int appInstalledIcon = R.id.app_installed_icon;
     public static final int appLinkBadge = R.id.app_link_badge;
+    // bookmarkpage: BookmarkItemAdapter
+    public static final int item_row = R.id.item_row;
+    public static final int item_number = R.id.item_number;
+    public static final int item_text = R.id.item_text;
+    public static final int item_delete = R.id.item_delete;
+    public static final int item_flag = R.id.item_flag;
+    public static final int item_first_icon = R.id.item_first_icon;
+    public static final int item_second_icon = R.id.item_second_icon;
+    public static final int item_third_icon = R.id.item_third_icon;
+    public static final int item_category_holder = R.id.item_category_holder;
+    public static final int item_category_icon = R.id.item_category_icon;
+    public static final int item_category_label = R.id.item_category_label;
+    public static final int item_checkbox = R.id.item_checkbox;
+    public static final int item_selection_overlay = R.id.item_selection_overlay;
+    public static final int item_date = R.id.item_date;
 }

@@ -126,6 +126,8 @@ public class SimpleBookmarkManager {
                                 // The id returned by addBookmark is stored on the object before it
                                 // reaches BookmarkManager.
                                 newBookmark.id = newBookmarkId;
+                                // Created now, as the stored b_created_date; the folder list shows this date.
+                                newBookmark.createDate = (int) (System.currentTimeMillis() / 1000);
                             } else {
                                 helper.updateBookmark(newBookmark);
                                 Toast.makeText(activity, MessageFormat.format(activity.getString(R.string.edited_bookmark), bookmarkName.getText().toString()), Toast.LENGTH_LONG).show();

@@ -524,7 +524,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
             }
 
             mActionMode.finish();
-            bookmarkAdapter.notifyDataSetChanged();
+            itemAdapter.notifyDataSetChanged();
             Helper.showSnackMessage(getView(), R.string.messages_successfully_added, null);
         }
     }
@@ -1289,6 +1289,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
             // Copying the bookmark item id lets the date sort, which orders by bookmarkItemId,
             // place the new row correctly.
             bookmarkItem.item.bookmarkItemId = bookmarkItem.id;
+            // Saved just now: the row shows today's date, as the stored bi_created_date.
+            bookmarkItem.item.bookmarkDate = (int) (System.currentTimeMillis() / 1000);
             items.add(0, bookmarkItem.item);
             itemAdapter.notifyDataSetChanged();
 
@@ -1328,17 +1330,19 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
                 List<Bookmark> newBookmarks = new ArrayList<>();
                 try {  newBookmarks = databaseHelper.getBookmarks(); } catch (Exception e) {  }
-
-                bookmarks.addAll(newBookmarks);
-                spinnerItems.clear();
-                spinnerItems.add(new SpinnerItem(-1, getString(R.string.nav_bookmark_title)));
-
-                for(Bookmark bookmark: bookmarks)
-                    spinnerItems.add(new SpinnerItem(bookmark.id, bookmark.title));
+                final List<Bookmark> loadedBookmarks = newBookmarks;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The lists the adapters read change only here, on the UI thread.
+                        bookmarks.addAll(loadedBookmarks);
+                        spinnerItems.clear();
+                        spinnerItems.add(new SpinnerItem(-1, getString(R.string.nav_bookmark_title)));
+
+                        for(Bookmark bookmark: bookmarks)
+                            spinnerItems.add(new SpinnerItem(bookmark.id, bookmark.title));
+
                         bookmarkAdapter.notifyDataSetChanged();
                         spinnerAdapter.notifyDataSetChanged();
                     }
@@ -1406,7 +1410,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                     Helper.showSnackMessage(getView(), R.string.preference_text_bookmark_items_cleared, null);
 
                     // The size is captured before clearing, for the removed range.
-                    int scrollToPosition = items.size();
+                    int scrollToPosition = items != null ? items.size() : 0;
                     if(items != null)
                         items.clear();
 

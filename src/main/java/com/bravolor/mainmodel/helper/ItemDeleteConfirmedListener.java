@@ -1,11 +1,11 @@
-package app.model;
+package com.bravolor.mainmodel.helper;
 
 import android.content.DialogInterface;
 
-class ConfirmDeleteListener implements DialogInterface.OnClickListener {
-    final DeleteClickListener outer;
+class ItemDeleteConfirmedListener implements DialogInterface.OnClickListener {
+    final ItemDeleteClickListener outer;
 
-    ConfirmDeleteListener(DeleteClickListener outer) {
+    ItemDeleteConfirmedListener(ItemDeleteClickListener outer) {
         this.outer = outer;
     }
 
@@ -15,13 +15,13 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        if (outer.adapter.listener.deleteItem(outer.unit.id, outer.unit.kind, true) > 0) {
-            outer.adapter.units.remove(outer.unit);
+        if (outer.adapter.listener.onDeleteBookmarkItem(outer.item.id, outer.item.bookmarkItemId, true) > 0) {
+            outer.adapter.units.remove(outer.item);
             outer.adapter.notifyItemRemoved(outer.position);
             // Rebinds the rows from the removed position onward, so their numbers and stored
             // positions update.
             outer.adapter.notifyItemRangeChanged(outer.position, outer.adapter.getItemCount());
-            outer.adapter.listener.onListChanged();
+            outer.adapter.listener.updateResultLayout();
         }
     }
 }

@@ -1,4 +1,4 @@
-package app.model;
+package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -33,18 +33,18 @@ import res.ViewIds;
  * Numbered, selectable list with a delete button on each row. While anything is selected, every
  * row shows its checkbox overlay.
  */
-public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
-    List<ListItem> units;
-    RecentAdapter.RecentActionListener listener;
+    List<DictItem> units;
+    BookmarkAdapter.Listener listener;
     /**
-     * Selected items are matched through ListItem.equals. Lookups build a new ListItem from the id
+     * Selected items are matched through DictItem.equals. Lookups build a new DictItem from the id
      * rather than using the bound object.
      */
-    private List<ListItem> selectedUnits;
+    private List<DictItem> selectedUnits;
     int displayMode;
 
-    public SelectionAdapter(Context context, RecentAdapter.RecentActionListener listener, List<ListItem> data) {
+    public BookmarkItemAdapter(Context context, BookmarkAdapter.Listener listener, List<DictItem> data) {
         this.context = context;
         this.listener = listener;
         this.units = data;
@@ -57,9 +57,9 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * skipped. Other rows' overlays are not shown or hidden here. Check contains first, as
      * toggleSelection does, because add does not skip items already present.
      */
-    private void setSelected(SelectionState state, boolean selected) {
+    private void setSelected(DictItemHolder state, boolean selected) {
         if(selected) {
-            selectedUnits.add(state.unit);
+            selectedUnits.add(state.item);
             if(state.checkBox != null) {
                 state.checkBox.setChecked(true);
             }
@@ -68,7 +68,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 state.rowView.setBackgroundColor(0x14000000);
             }
         } else {
-            selectedUnits.remove(state.unit);
+            selectedUnits.remove(state.item);
             if(state.checkBox != null) {
                 state.checkBox.setChecked(false);
             }
@@ -83,14 +83,14 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return units.size();
     }
 
-    public int selectedCount() {
+    public int getSelectedCount() {
         return selectedUnits.size();
     }
 
     /**
      * Returns the adapter's own list, not a copy.
      */
-    public List<ListItem> getSelectedUnits() {
+    public List<DictItem> getSelectedIds() {
         return selectedUnits;
     }
 
@@ -98,32 +98,32 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Replaces the list instead of clearing it, so a list taken earlier from getSelectedUnits
      * keeps its items. All rows are rebound to hide their overlays.
      */
-    public void clearSelection() {
+    public void removeSelection() {
         this.selectedUnits = new ArrayList<>();
         notifyDataSetChanged();
     }
 
-    public void toggleSelection(SelectionState state) {
-        setSelected(state, !selectedUnits.contains(new ListItem(state.unit.id)));
+    public void toggleSelectionItem(DictItemHolder state) {
+        setSelected(state, !selectedUnits.contains(new DictItem(state.item.id)));
     }
 
-    public void refreshDisplayMode() {
+    public void updateStyle() {
         this.displayMode = AppSettings.getTextAppearance(context);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ListItem unit = units.get(position);
+        DictItem unit = units.get(position);
         SelectableViewHolder newHolder = (SelectableViewHolder) holder;
 
         // Every visibility is set in both states because holders are recycled.
-        newHolder.secondIcon.setVisibility(unit.showSecondIcon ? View.VISIBLE : View.GONE);
-        newHolder.firstIcon.setVisibility(unit.showFirstIcon ? View.VISIBLE : View.GONE);
-        newHolder.thirdIcon.setVisibility(unit.showThirdIcon ? View.VISIBLE : View.GONE);
+        newHolder.secondIcon.setVisibility(unit.hasNote ? View.VISIBLE : View.GONE);
+        newHolder.firstIcon.setVisibility(unit.isEdited ? View.VISIBLE : View.GONE);
+        newHolder.thirdIcon.setVisibility(unit.isAdded ? View.VISIBLE : View.GONE);
 
-        if (AppSettings.isCategoryModeEnabled(context) && unit.category != null) {
+        if (AppSettings.isCategoryModeEnabled(context) && unit.categoryItem != null) {
             newHolder.overlayHolder.setVisibility(View.VISIBLE);
-            newHolder.flagLabel.setText(unit.category.name);
+            newHolder.flagLabel.setText(unit.categoryItem.title);
         } else {
             // a recycled holder may still show the previous item's category
             newHolder.overlayHolder.setVisibility(View.GONE);
@@ -134,13 +134,13 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         newHolder.titleView.setText((position + 1) + "");
 
         {
-            newHolder.labelView.setText(Helper.formatText(unit.text));
+            newHolder.labelView.setText(Helper.fromHtml(unit.title));
         }
 
         {
             // 1000L makes the multiply run in long, so second counts above about 2.1 million do
             // not overflow int. The same-day, same-year and other-year rules match RecentAdapter.
-            long value = unit.timestamp * 1000L;
+            long value = unit.bookmarkDate * 1000L;
             long timestamp = System.currentTimeMillis();
 
             java.util.Date oldIntervalDate = new java.util.Date(value);
@@ -176,17 +176,17 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // language's flag; any other value picks the second.
         newHolder.imageView.setVisibility(AppSettings.isTwoLanguageSupported(context) ? View.VISIBLE : View.GONE);
         if (AppSettings.isTwoLanguageSupported(context)) {
-            newHolder.imageView.setImageDrawable(unit.direction == 0 ? IconLoader.loadFlag(context, AppSettings.getFirstLanguageCountryCode(context)) : IconLoader.loadFlag(context, AppSettings.getSecondLanguageCountryCode(context)));
+            newHolder.imageView.setImageDrawable(unit.lang == 0 ? IconLoader.loadFlag(context, AppSettings.getFirstLanguageCountryCode(context)) : IconLoader.loadFlag(context, AppSettings.getSecondLanguageCountryCode(context)));
         }
 
         // The delete listener keeps the position from this bind; ConfirmDeleteListener uses it for
         // the removal notifications.
-        newHolder.menuButton.setOnClickListener(new DeleteClickListener(this, unit, position));
+        newHolder.menuButton.setOnClickListener(new ItemDeleteClickListener(this, unit, position));
 
         // With no selection, all overlays are hidden and checkboxes unchecked.
         // jumpDrawablesToCurrentState skips the checkbox animation when a recycled row is rebound.
         if (selectedUnits.size() > 0) {
-            boolean selected = selectedUnits.contains(new ListItem(unit.id));
+            boolean selected = selectedUnits.contains(new DictItem(unit.id));
             newHolder.selectionOverlay.setVisibility(View.VISIBLE);
             newHolder.checkBox.setChecked(selected);
             newHolder.checkBox.jumpDrawablesToCurrentState();
@@ -203,22 +203,22 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         newHolder.selectionOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SelectionState state = new SelectionState();
-                state.unit = unit;
+                DictItemHolder state = new DictItemHolder();
+                state.item = unit;
                 state.checkBox = newHolder.checkBox;
                 state.rowView = newHolder.rowView;
-                listener.onCheckChanged(state);
+                listener.onCheckBoxClicked(state);
             }
         });
 
         newHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                SelectionState state = new SelectionState();
-                state.unit = unit;
+                DictItemHolder state = new DictItemHolder();
+                state.item = unit;
                 state.checkBox = newHolder.checkBox;
                 state.rowView = newHolder.rowView;
-                listener.onItemLongPress(state);
+                listener.onListItemSelect(state);
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }
@@ -233,7 +233,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
                 // The position is read at tap time, so it follows rows that moved after binding.
-                listener.onItemClick(holder.getAdapterPosition());
+                listener.onDictItemClick(holder.getAdapterPosition());
             }
         });
     }
@@ -249,8 +249,8 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Holds views from a recycled holder, so they belong to this unit only until that holder is
      * bound again.
      */
-    public static class SelectionState {
-        public ListItem unit;
+    public static class DictItemHolder {
+        public DictItem item;
         public CheckBox checkBox;
         public View rowView;
     }
