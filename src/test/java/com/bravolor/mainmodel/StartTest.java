@@ -1,6 +1,8 @@
 package com.bravolor.mainmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     /** Runs the splash until it starts its target (the database copy runs on a worker thread). */
-    static Intent launch(Intent intent) throws InterruptedException {
+    public static Intent launch(Intent intent) throws InterruptedException {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
-        for (int i = 0; i < 200; i++) {
+        // Up to a minute: the copy runs on a worker thread, slow on a loaded machine.
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(splash.get()).peekNextStartedActivity();
             if (next != null && next.getComponent() != null) return shadowOf(splash.get()).getNextStartedActivity();
@@ -35,16 +38,28 @@ public class StartTest {
     }
 
     @Test
-    public void launchReachesMainActivityOnTheStartPageChosenFromItsMenu() throws Exception {
-        Intent next = launch(new Intent());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        int page = main.getCurrentPageId();
+    public void anotherTabSetAsStartPageOpensOnTheNextLaunch() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
+        main.gotoTab(12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         shadowOf(main).clickMenuItem(R.id.set_default_start_page);
-        assertEquals(page, Configuration.getDefaultStartPage(main));
+        assertEquals(12, Configuration.getDefaultStartPage(main));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
-        assertEquals(page, again.getCurrentPageId());
+        assertEquals(12, again.getCurrentPageId());
+    }
+
+    @Test
+    public void backClosesTheDescriptionPanelBeforeLeavingTheApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch(new Intent())).setup().get();
+        main.showDescription(1, main.getCurrentPageId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getDescriptionViewVisibility());
+        main.onBackPressed();
+        assertFalse(main.getDescriptionViewVisibility());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

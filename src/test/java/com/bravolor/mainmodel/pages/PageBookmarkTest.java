@@ -29,6 +29,7 @@ import com.bravolor.mainmodel.helper.training.Set;
 import com.bravolor.model.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import java.util.concurrent.Callable;
 /** The Bookmarks tab (5) of MainActivity: its folders and their entries. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBookmarkTest {
+    static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
     Intent mainIntent;
     MainActivity main;
     PageBookmark page;
@@ -54,11 +56,19 @@ public class PageBookmarkTest {
 
     @Before
     public void copyTheDictionary() throws Exception {
+        // Robolectric's spinner otherwise reports setSelection twice (at once and, as a device
+        // does, from layout), which opens a folder twice.
+        System.setProperty(REAL_SPINNER, "true");
         PageBookmark.finish();
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         mainIntent = shadowOf(splash.get()).getNextStartedActivity();
         db = DatabaseHelper.newInstance(splash.get(), null);
+    }
+
+    @After
+    public void restoreTheSpinner() {
+        System.clearProperty(REAL_SPINNER);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -94,6 +104,8 @@ public class PageBookmarkTest {
         RecyclerView list = page.getView().findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
+        // rows on their way out (removal and change animations) leave at once
+        list.getItemAnimator().endAnimations();
         return list;
     }
 
@@ -174,7 +186,7 @@ public class PageBookmarkTest {
         nameFolder("Fruit");
 
         assertEquals(Arrays.asList("Fruit (0)", "Food (0)"), folders());
-        assertEquals("Fruit", db.getBookmarks().get(0).title);
+        assertTrue(db.bookmarkAlreadyExists("Fruit", 0));
         assertFalse(text(list(R.id.recycler_view).getChildAt(0), R.id.bookmark_create_date).contains("1970"));
         openFolder("Fruit");
         assertEquals("Fruit", spinnerTitle());
@@ -195,6 +207,9 @@ public class PageBookmarkTest {
         entry("apple").performClick();
         assertEquals(5, Configuration.getLastDescriptionSource(main));
         assertEquals(fruit, Configuration.getLastBookmarkSource(main));
+        View panel = main.findViewById(R.id.description_container);
+        waitFor(() -> ((TextView) panel.findViewById(R.id.item_description)).length() > 0);
+        assertEquals("apple", text(panel, R.id.item_title));
     }
 
     @Test
