@@ -55,6 +55,9 @@ public final class StringIds {
     public static final int page_title_11 = R.string.nav_reminder_title;
     public static final int page_title_14 = R.string.nav_wordle_title;
 
+    // history: helper.HistoryAdapter's delete question
+    public static final int deleteConfirm = R.string.action_confirmation_dialog_message;
+
     private StringIds() {
     }
 }

@@ -116,6 +116,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             public void run() {
                 pendingItems = new ArrayList<>();
                 pendingItems = databaseHelper.getHistoryV2(sortOrder, offset);
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(returnRes);
             }
         };
@@ -658,6 +660,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
 
         if (items != null) {
             items.clear();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
 
         updateResultLayout(0);

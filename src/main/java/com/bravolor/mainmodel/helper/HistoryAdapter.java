@@ -1,4 +1,4 @@
-package app.model;
+package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,11 +38,11 @@ import resources.ViewIds;
 public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     Context context;
-    List<BaseItem> items;
-    SelectionListener listener;
+    List<DictItem> items;
+    Listener listener;
     private int textStyle;
 
-    public HistoryAdapter(Context context, SelectionListener listener, List<BaseItem> items) {
+    public HistoryAdapter(Context context, Listener listener, List<DictItem> items) {
         this.context = context;
         this.listener = listener;
         this.items = items;
@@ -50,18 +50,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         textStyle = AppSettings.getTextAppearance(context);
     }
 
-    public class SelectedItem{
+    public class DictItemHolder{
         public HistoryItem item;
         public View view;
         public CheckBox checkBox;
     }
 
-    public interface SelectionListener{
-        void onCheckClick(SelectedItem item);
-        void onItemLongClick(SelectedItem item);
-        long deleteItem(int id, boolean fromAdapter);
-        void onItemCountChanged(int count);
-        void onItemClick(int position);
+    public interface Listener{
+        void onCheckBoxClicked(DictItemHolder item);
+        void onListItemSelect(DictItemHolder item);
+        long onDeleteHistoryItems(int id, boolean fromAdapter);
+        void updateResultLayout(int count);
+        void onDictItemClick(int position);
     }
     /**
      * Keyed by HistoryItem.id and holds only true entries, because unchecking deletes the key.
@@ -73,7 +73,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Updates both the map and the row that is already on screen. The tint matches the one
      * onBindViewHolder applies, so the row looks the same after it is rebound.
      */
-    private void setSelected(SelectedItem selectedItem, boolean checked){
+    private void setSelected(DictItemHolder selectedItem, boolean checked){
         int id = ((HistoryItem)selectedItem.item).id;
         if(checked) {
             selected.put(id, checked);
@@ -98,14 +98,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Returns the live map, not a copy. After clearSelection swaps in a new map, a reference
      * obtained earlier keeps its old entries.
      */
-    public SparseBooleanArray getSelectedItems(){
+    public SparseBooleanArray getSelectedIds(){
         return selected;
     }
 
     /**
      * With an empty map, the full rebind hides the check area on every row.
      */
-    public void clearSelection(){
+    public void removeSelection(){
         selected = new SparseBooleanArray();
         notifyDataSetChanged();
     }
@@ -113,7 +113,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * get() returns false for ids that are absent, so toggling an unselected row selects it.
      */
-    public void toggleSelection(SelectedItem item){
+    public void toggleSelectionItem(DictItemHolder item){
         int id = ((HistoryItem)item.item).id;
         this.setSelected(item, !this.selected.get(id));
     }
@@ -122,7 +122,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Only re-reads the setting. Rows pick it up on their next bind, and holders whose style is
      * unchanged skip the work.
      */
-    public void refreshTextStyle(){
+    public void updateStyle(){
         textStyle = AppSettings.getTextAppearance(context);
     }
     @Override
@@ -133,25 +133,25 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         final HistoryViewHolder vh = (HistoryViewHolder)holder;
 
-        vh.pinIcon.setVisibility(((HistoryItem)item).pinned ? View.VISIBLE : View.GONE);
-        vh.badge.setVisibility(((HistoryItem)item).hasBadge ? View.VISIBLE : View.GONE);
-        vh.lockIcon.setVisibility(((HistoryItem)item).locked ? View.VISIBLE : View.GONE);
+        vh.pinIcon.setVisibility(((HistoryItem)item).isEdited ? View.VISIBLE : View.GONE);
+        vh.badge.setVisibility(((HistoryItem)item).hasNote ? View.VISIBLE : View.GONE);
+        vh.lockIcon.setVisibility(((HistoryItem)item).isAdded ? View.VISIBLE : View.GONE);
 
         vh.extraRow.setVisibility(View.GONE);
         if(AppSettings.isCategoryModeEnabled(context)){
-            if(((HistoryItem)item).extra != null) {
+            if(((HistoryItem)item).categoryItem != null) {
                 vh.extraRow.setVisibility(View.VISIBLE);
-                vh.extraText.setText(((HistoryItem)item).extra.text);
+                vh.extraText.setText(((HistoryItem)item).categoryItem.title);
             }
         }
         // The shown index is 1-based, so position 0 displays "1".
         vh.indexText.setText(""+(position+1));
-        vh.name.setText(Helper.formatTitle(item.name));
-        vh.countText.setText(""+item.count);
+        vh.name.setText(Helper.fromHtml(item.title));
+        vh.countText.setText(""+item.viewCount);
 
         // The timestamp is in seconds. Multiplying by 1000L keeps the math in long, since
         // 1700000000 * 1000 would overflow int.
-        long milliSecond = ((HistoryItem)item).timestamp * 1000L;
+        long milliSecond = ((HistoryItem)item).createdDate * 1000L;
         long nowMilliSecond = System.currentTimeMillis();
 
         Date historyDate =new Date(milliSecond);
@@ -204,9 +204,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if(AppSettings.isTwoLanguageSupported(context)){
             // Type 0 gets the first language's flag; any other type gets the second.
-            vh.typeIcon.setImageDrawable(((HistoryItem)item).type == 0
-                    ? IconLoader.load(context, AppSettings.getFirstLanguageCountryCode(context))
-                    : IconLoader.load(context, AppSettings.getSecondLanguageCountryCode(context)));
+            vh.typeIcon.setImageDrawable(((HistoryItem)item).lang == 0
+                    ? IconLoader.loadFlag(context, AppSettings.getFirstLanguageCountryCode(context))
+                    : IconLoader.loadFlag(context, AppSettings.getSecondLanguageCountryCode(context)));
         }
 
         // Tapping the container asks to delete the item. The position is captured at bind time and
@@ -234,22 +234,22 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         vh.checkArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SelectedItem selItem = new SelectedItem();
+                DictItemHolder selItem = new DictItemHolder();
                 selItem.item = (HistoryItem)item;
                 selItem.checkBox = vh.checkBox;
                 selItem.view = vh.background;
-                listener.onCheckClick(selItem);
+                listener.onCheckBoxClicked(selItem);
             }
         });
 
         vh.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                SelectedItem selItem = new SelectedItem();
+                DictItemHolder selItem = new DictItemHolder();
                 selItem.item = (HistoryItem)item;
                 selItem.checkBox = vh.checkBox;
                 selItem.view = vh.background;
-                listener.onItemLongClick(selItem);
+                listener.onListItemSelect(selItem);
                 return true;
             }
         });
@@ -265,7 +265,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         vh.itemView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(holder.getAdapterPosition());
+                listener.onDictItemClick(holder.getAdapterPosition());
             }
         });
 
@@ -357,7 +357,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View view) {
 
-            Helper.showConfirmDialog(StringIds.deleteConfirm, 0, adapter.context, false, false, new DeleteConfirmListener(this));
+            Helper.promptConfirmationDialog(StringIds.deleteConfirm, 0, adapter.context, false, false, new DeleteConfirmListener(this));
         }
 
         class DeleteConfirmListener implements DialogInterface.OnClickListener{
@@ -370,11 +370,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The row is removed from the list only when the listener reports a positive
                 // result. remove() matches by id through HistoryItem.equals. The range change
                 // renumbers the index text of the rows that follow.
-                if(adapter.listener.deleteItem(item.id, true) > 0) {
+                if(adapter.listener.onDeleteHistoryItems(item.id, true) > 0) {
                     adapter.items.remove(item);
                     adapter.notifyItemRemoved(position);
                     adapter.notifyItemRangeChanged(position, adapter.getItemCount());
-                    adapter.listener.onItemCountChanged(adapter.getItemCount());
+                    adapter.listener.updateResultLayout(adapter.getItemCount());
                 }
             }
         }

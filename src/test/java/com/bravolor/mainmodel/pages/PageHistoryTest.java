@@ -1,0 +1,281 @@
+package com.bravolor.mainmodel.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.helper.Configuration;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.DictItem;
+import com.bravolor.mainmodel.helper.HistoryItem;
+import com.bravolor.mainmodel.helper.PreferenceStore;
+import com.bravolor.mainmodel.helper.Prefs;
+import com.bravolor.model.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The History page (tab 2) on the sample dictionary, from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PageHistoryTest {
+    private static final int HOUR = 60 * 60;
+    private Context context;
+    private DatabaseHelper store;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private int now;
+
+    @Before
+    public void installDictionary() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        File target = context.getDatabasePath("dictionary66");
+        target.getParentFile().mkdirs();
+        try (InputStream in = context.getAssets().open("database.db");
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        if (DatabaseHelper.mDatabaseHelper != null) {
+            DatabaseHelper.mDatabaseHelper.close();
+            DatabaseHelper.mDatabaseHelper = null;
+        }
+        Prefs.clearCache();
+        PageHome.finish();
+        PageHistory.finish();
+        store = DatabaseHelper.newInstance(context, null);
+        now = (int) (System.currentTimeMillis() / 1000L);
+        Configuration.setHistoryStatus(context, true);
+    }
+
+    /** Runs the main looper until the page's worker threads have handed their rows over. */
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /** Starts the app's main screen and selects the History tab. */
+    private void openHistory() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (main.getString(R.string.nav_history_title).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        idle();
+        assertEquals(2, main.getCurrentPageId());
+    }
+
+    /** Opens an entry the way the description panel records it (PageDescription:209-215, 338-341). */
+    private void view(int id) {
+        if (!Configuration.getHistoryStatus(main) || Configuration.getLastDescriptionSource(main) == 2) return;
+        HistoryItem historyItem = new HistoryItem();
+        historyItem.historyId = (int) store.updateHistory(id);
+        historyItem.createdDate = (int) (System.currentTimeMillis() / 1000L);
+        historyItem.copyFrom(store.getItem(id));
+        main.addHistoryItem(-1, historyItem);
+        idle();
+    }
+
+    private RecyclerView list() {
+        return PageHistory.newInstance().requireView().findViewById(R.id.list_history_list);
+    }
+
+    /** The rows on screen as "title count". */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.history_item_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.history_item_view_count)).getText());
+        }
+        return rows;
+    }
+
+    private String title(int id) {
+        return store.getItem(id).title;
+    }
+
+    private Menu menu() {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void select(int menuItemId) {
+        menu().performIdentifierAction(menuItemId, 0);
+        idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private List<Integer> storedIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (DictItem item : store.getHistoryV2(0, 0)) ids.add(item.id);
+        return ids;
+    }
+
+    @Test
+    public void aViewedEntryShowsAtOnceOnTopWithItsCount() {
+        store.addHistory(3, now - 3 * 24 * HOUR);
+        openHistory();
+        assertEquals(List.of(title(3) + " 1"), rows());
+
+        view(5);
+        view(5);
+        assertEquals(List.of(title(5) + " 2", title(3) + " 1"), rows());
+    }
+
+    @Test
+    public void sortingByCountPutsTheMostViewedFirst() {
+        for (int i = 0; i < 3; i++) store.addHistory(4, now - 5 * HOUR);
+        for (int i = 0; i < 2; i++) store.addHistory(6, now - 4 * HOUR);
+        store.addHistory(2, now - 3 * HOUR);
+        openHistory();
+        assertEquals(List.of(title(2) + " 1", title(6) + " 2", title(4) + " 3"), rows());
+
+        select(R.id.menu_history_sort_by_count_desc);
+        assertEquals(List.of(title(4) + " 3", title(6) + " 2", title(2) + " 1"), rows());
+    }
+
+    @Test
+    public void clearingTheLastHourThenDayRemovesOnlyTheViewsOfThatTime() {
+        store.addHistory(3, now - 3 * 24 * HOUR);
+        store.addHistory(4, now - 2 * HOUR);
+        openHistory();
+        view(5);
+        assertEquals(3, rows().size());
+
+        select(R.id.menu_history_clear_items_hour);
+        confirm();
+        assertEquals(List.of(title(4) + " 1", title(3) + " 1"), rows());
+
+        select(R.id.menu_history_clear_items_day);
+        confirm();
+        assertEquals(List.of(title(3) + " 1"), rows());
+        assertEquals(List.of(3), storedIds());
+
+        select(R.id.menu_history_clear_items_all);
+        confirm();
+        assertTrue(rows().isEmpty());
+        assertTrue(storedIds().isEmpty());
+    }
+
+    @Test
+    public void withRecordingOffAViewAddsNothingUntilItIsTurnedOnAgain() {
+        openHistory();
+        View banner = PageHistory.newInstance().requireView().findViewById(R.id.status_layout);
+        ((SwitchCompat) menu().findItem(R.id.menu_history_status).getActionView().findViewById(R.id.history_status)).setChecked(false);
+        assertFalse(Configuration.getHistoryStatus(main));
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        view(5);
+        assertTrue(storedIds().isEmpty());
+        assertTrue(rows().isEmpty());
+
+        ((SwitchCompat) banner.findViewById(R.id.status_layout_switch)).setChecked(true);
+        idle();
+        assertEquals(View.GONE, banner.getVisibility());
+        view(5);
+        assertEquals(List.of(title(5) + " 1"), rows());
+        assertEquals(List.of(5), storedIds());
+    }
+
+    @Test
+    public void deletingSelectedRowsRemovesThem() throws Exception {
+        store.addHistory(3, now - 3 * HOUR);
+        store.addHistory(4, now - 2 * HOUR);
+        store.addHistory(6, now - HOUR);
+        openHistory();
+        list().getChildAt(0).performLongClick();
+        list().getChildAt(1).findViewById(R.id.history_item_checkbox_layout).performClick();
+        idle();
+
+        Field mode = PageHistory.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(PageHistory.newInstance())).getMenu().performIdentifierAction(R.id.action_mode_delete, 0);
+        confirm();
+        assertEquals(List.of(title(3) + " 1"), rows());
+        assertEquals(List.of(3), storedIds());
+        assertEquals(null, mode.get(PageHistory.newInstance()));
+    }
+
+    @Test
+    public void tappingARowAsksTheHostToShowItsEntry() {
+        store.addHistory(3, now - HOUR);
+        Configuration.setLastDescriptionSource(context, 1);
+        openHistory();
+        list().getChildAt(0).performClick();
+        idle();
+        assertEquals(2, Configuration.getLastDescriptionSource(main));
+    }
+
+    @Test
+    public void historyClearedInTheSettingsLeavesTheListOnReturn() {
+        store.addHistory(3, now - HOUR);
+        openHistory();
+        assertEquals(1, rows().size());
+
+        controller.pause();
+        store.clearHistory();
+        PreferenceStore.getFlagPreferences(main).edit().putBoolean(Configuration.KEY_UPDATE_HISTORY_CONTENT, true).commit();
+        controller.resume();
+        idle();
+        assertTrue(rows().isEmpty());
+        assertEquals(View.VISIBLE, PageHistory.newInstance().requireView().findViewById(R.id.result_layout).getVisibility());
+    }
+
+    @Test
+    public void theListIsHandedOnToTraining() {
+        store.addHistory(3, now - 2 * HOUR);
+        store.addHistory(4, now - HOUR);
+        openHistory();
+        select(R.id.menu_history_training);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.set_count)).setText("2");
+        dialog.findViewById(R.id.button1).performClick();
+        idle();
+        Fragment player = main.getSupportFragmentManager().findFragmentById(R.id.dialog_frame);
+        assertEquals("1/2", ((TextView) player.requireView().findViewById(R.id.progress_count)).getText().toString());
+    }
+}
