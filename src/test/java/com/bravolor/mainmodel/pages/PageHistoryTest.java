@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.dialogs.BookmarkManager;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
@@ -150,6 +151,18 @@ public class PageHistoryTest {
         idle();
     }
 
+    /** The page's open action mode (the selection's contextual bar), or null. */
+    private static ActionMode actionMode() throws Exception {
+        Field mode = PageHistory.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        return (ActionMode) mode.get(PageHistory.newInstance());
+    }
+
+    private static void act(int actionId) throws Exception {
+        actionMode().getMenu().performIdentifierAction(actionId, 0);
+        idle();
+    }
+
     private List<Integer> storedIds() {
         List<Integer> ids = new ArrayList<>();
         for (DictItem item : store.getHistoryV2(0, 0)) ids.add(item.id);
@@ -231,13 +244,27 @@ public class PageHistoryTest {
         list().getChildAt(1).findViewById(R.id.history_item_checkbox_layout).performClick();
         idle();
 
-        Field mode = PageHistory.class.getDeclaredField("mActionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(PageHistory.newInstance())).getMenu().performIdentifierAction(R.id.action_mode_delete, 0);
+        act(R.id.action_mode_delete);
         confirm();
         assertEquals(List.of(title(3) + " 1"), rows());
         assertEquals(List.of(3), storedIds());
-        assertEquals(null, mode.get(PageHistory.newInstance()));
+        assertEquals(null, actionMode());
+    }
+
+    @Test
+    public void selectedRowsAreHandedOnToABookmarkFolder() throws Exception {
+        store.addHistory(3, now - 2 * HOUR);
+        store.addHistory(4, now - HOUR);
+        openHistory();
+        list().getChildAt(0).performLongClick();
+        list().getChildAt(1).findViewById(R.id.history_item_checkbox_layout).performClick();
+        act(R.id.action_mode_bookmark);
+        View dialog = ((BookmarkManager) main.getBookmarkManagerView()).getDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.bookmark_name)).setText("Fruit");
+        dialog.findViewById(R.id.button2).performClick();
+        idle();
+        assertEquals(2, store.getBookmarkItems(store.getItemBookmarks(3).get(0).id).size());
+        assertEquals(null, actionMode());
     }
 
     @Test
