@@ -2,6 +2,7 @@ package com.bravolor.mainmodel.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import com.bravolor.mainmodel.dialogs.BookmarkManager;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
-import com.bravolor.mainmodel.helper.HistoryItem;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.model.R;
@@ -106,14 +106,9 @@ public class PageHistoryTest {
         assertEquals(2, main.getCurrentPageId());
     }
 
-    /** Opens an entry the way the description panel records it (PageDescription:209-215, 338-341). */
+    /** Opens an entry as the Home page's list does; the description panel records the view. */
     private void view(int id) {
-        if (!Configuration.getHistoryStatus(main) || Configuration.getLastDescriptionSource(main) == 2) return;
-        HistoryItem historyItem = new HistoryItem();
-        historyItem.historyId = (int) store.updateHistory(id);
-        historyItem.createdDate = (int) (System.currentTimeMillis() / 1000L);
-        historyItem.copyFrom(store.getItem(id));
-        main.addHistoryItem(-1, historyItem);
+        main.showDescription(id, 9);
         idle();
     }
 
@@ -248,7 +243,7 @@ public class PageHistoryTest {
         confirm();
         assertEquals(List.of(title(3) + " 1"), rows());
         assertEquals(List.of(3), storedIds());
-        assertEquals(null, actionMode());
+        assertNull(actionMode());
     }
 
     @Test
@@ -264,7 +259,7 @@ public class PageHistoryTest {
         dialog.findViewById(R.id.button2).performClick();
         idle();
         assertEquals(2, store.getBookmarkItems(store.getItemBookmarks(3).get(0).id).size());
-        assertEquals(null, actionMode());
+        assertNull(actionMode());
     }
 
     @Test
@@ -275,6 +270,10 @@ public class PageHistoryTest {
         list().getChildAt(0).performClick();
         idle();
         assertEquals(2, Configuration.getLastDescriptionSource(main));
+        PageDescription description = (PageDescription) main.getSupportFragmentManager().findFragmentByTag("description");
+        assertEquals(title(3), ((TextView) description.requireView().findViewById(R.id.item_title)).getText().toString());
+        // an entry opened from here is not counted again
+        assertEquals(List.of(title(3) + " 1"), rows());
     }
 
     @Test
