@@ -32,6 +32,7 @@ import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.model.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class PageHistoryTest {
         store = DatabaseHelper.newInstance(context, null);
         now = (int) (System.currentTimeMillis() / 1000L);
         Configuration.setHistoryStatus(context, true);
+    }
+
+    /** Closes the app, which also releases the speech engine the description panel started. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** Runs the main looper until the page's worker threads have handed their rows over. */
