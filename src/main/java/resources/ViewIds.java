@@ -12,24 +12,24 @@ public final class ViewIds {
     public static final int keyCard = R.id.key_card;
     public static final int keyText = R.id.key_text;
 
-    // history: rows of the History page (helper.HistoryAdapter)
-    public static final int name = R.id.history_item_title;
-    public static final int icon = R.id.history_item_delete_icon;
-    public static final int container = R.id.history_item_delete;
-    public static final int indexText = R.id.history_item_number;
-    public static final int background = R.id.history_item_layout;
-    public static final int typeIcon = R.id.history_item_flag;
-    public static final int badge = R.id.history_item_note;
-    public static final int pinIcon = R.id.history_item_edited;
-    public static final int lockIcon = R.id.history_item_added;
-    public static final int extraRow = R.id.history_item_category_layout;
-    public static final int extraIcon = R.id.history_item_category_icon;
-    public static final int extraText = R.id.history_item_category_title;
-    public static final int checkBox = R.id.history_item_checkbox;
-    public static final int checkArea = R.id.history_item_checkbox_layout;
-    public static final int thumb = R.id.history_item_view_icon;
-    public static final int countText = R.id.history_item_view_count;
-    public static final int dateText = R.id.history_item_date;
+    // history: rows of the History page (helper.HistoryAdapter), the layout of the Search page's recent searches
+    public static final int name = R.id.dict_item_title;
+    public static final int icon = R.id.delete_favorite;
+    public static final int container = R.id.delete_favorite_layout;
+    public static final int indexText = R.id.dict_item_n;
+    public static final int background = R.id.mainLayout;
+    public static final int typeIcon = R.id.his_item_flag;
+    public static final int badge = R.id.dict_item_note;
+    public static final int pinIcon = R.id.dict_item_edited;
+    public static final int lockIcon = R.id.dict_item_added;
+    public static final int extraRow = R.id.dict_item_category_layout;
+    public static final int extraIcon = R.id.dict_item_category_icon;
+    public static final int extraText = R.id.dict_item_category_title;
+    public static final int checkBox = R.id.item_checkbox;
+    public static final int checkArea = R.id.item_checkbox_layout;
+    public static final int thumb = R.id.dict_item_view_icon;
+    public static final int countText = R.id.dict_item_view;
+    public static final int dateText = R.id.dict_item_date;
 
     private ViewIds() {
     }

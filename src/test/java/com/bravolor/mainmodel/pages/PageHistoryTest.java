@@ -129,8 +129,8 @@ public class PageHistoryTest {
         RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.history_item_title)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.history_item_view_count)).getText());
+            rows.add(((TextView) row.findViewById(R.id.dict_item_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.dict_item_view)).getText());
         }
         return rows;
     }
@@ -243,7 +243,7 @@ public class PageHistoryTest {
         store.addHistory(6, now - HOUR);
         openHistory();
         list().getChildAt(0).performLongClick();
-        list().getChildAt(1).findViewById(R.id.history_item_checkbox_layout).performClick();
+        list().getChildAt(1).findViewById(R.id.item_checkbox_layout).performClick();
         idle();
 
         act(R.id.action_mode_delete);
@@ -259,7 +259,7 @@ public class PageHistoryTest {
         store.addHistory(4, now - HOUR);
         openHistory();
         list().getChildAt(0).performLongClick();
-        list().getChildAt(1).findViewById(R.id.history_item_checkbox_layout).performClick();
+        list().getChildAt(1).findViewById(R.id.item_checkbox_layout).performClick();
         act(R.id.action_mode_bookmark);
         View dialog = ((BookmarkManager) main.getBookmarkManagerView()).getDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.bookmark_name)).setText("Fruit");
