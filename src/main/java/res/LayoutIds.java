@@ -15,6 +15,8 @@ public final class LayoutIds {
     public static final int appListItem = R.layout.app_list_item;
     // bookmarkpage: BookmarkItemAdapter
     public static final int selectable_list_item = R.layout.list_bookmark_dict_item;
+    // favorites: FavoriteAdapter
+    public static final int noteItem = R.layout.favorite_item;
     // wordle: PageWordle
     public static final int item_keyboard_key = R.layout.item_keyboard_key;
     public static final int dialog_wordle_info = R.layout.dialog_wordle_info;

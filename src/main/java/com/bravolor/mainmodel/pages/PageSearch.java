@@ -503,7 +503,7 @@ View.OnLongClickListener {
                     builder.setPositiveButton(R.string.edit_dialog_alert_dialog_ok, new DialogInterface.OnClickListener(){
 
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            Fragment fragment = PageSearch.this.getFragmentManager().findFragmentByTag("editDialog");
+                            Fragment fragment = PageSearch.this.getFragmentManager().findFragmentByTag("edit_dialog");
                             if (fragment != null) {
                                 ((DialogFragment)fragment).dismiss();
                             }
@@ -559,7 +559,7 @@ View.OnLongClickListener {
     }
 
     private void onClickSearchView() {
-        if (!this.componentBox.getDescriptionViewVisibility()) {
+        if (this.componentBox.getDescriptionViewVisibility()) {
             this.componentBox.hideDescriptionView(null);
         }
     }
@@ -582,8 +582,8 @@ View.OnLongClickListener {
     }
 
     /**
-     * Both reset and save search again only when updateSearchSettingsLayout reports the
-     * match-criteria filter.
+     * Save searches again when updateSearchSettingsLayout reports the match-criteria filter (a
+     * save always stores one); reset always searches again.
      */
     private void onSearchBoxSettingButtonClicked() {
         SearchSettingsManager searchSettingsManager = SearchSettingsManager.newInstance();
@@ -591,9 +591,8 @@ View.OnLongClickListener {
 
             @Override
             public void onSearchSettingsReset() {
-                if (PageSearch.this.updateSearchSettingsLayout()) {
-                    PageSearch.this.querySearch(PageSearch.this.searchView.getText().toString(), null);
-                }
+                PageSearch.this.updateSearchSettingsLayout();
+                PageSearch.this.querySearch(PageSearch.this.searchView.getText().toString(), null);
             }
 
             @Override
@@ -806,7 +805,7 @@ View.OnLongClickListener {
 
     /**
      * Removes the match-criteria filter from the shared source list, then refreshes the settings
-     * row.
+     * row and searches again.
      */
     private void resetSearchSettingsMatchCriteria() {
         int index;
@@ -815,9 +814,8 @@ View.OnLongClickListener {
             (index = WordGenerator.SearchSourceGenerator.sourceItems.indexOf(new WordGenerator.FilterSourceItem())) > -1) {
 
             WordGenerator.SearchSourceGenerator.sourceItems.remove(index);
-            if (this.updateSearchSettingsLayout()) {
-                this.querySearch(this.searchView.getText().toString(), null);
-            }
+            this.updateSearchSettingsLayout();
+            this.querySearch(this.searchView.getText().toString(), null);
         }
     }
 
@@ -1238,7 +1236,7 @@ View.OnLongClickListener {
             if (getLastCategory() != null) {
                 componentBox.setTitle(getLastCategory().title);
             } else {
-                componentBox.setTitle(getString(resId));
+                componentBox.setTitle(resId);
             }
         }
     }
@@ -1313,6 +1311,11 @@ View.OnLongClickListener {
 
     @Override
     public void itemDeleted(int fragmentId) {
+        // EditManager removed a word the user had added (the argument is its id): every page drops
+        // it, this one too (-666 is not this page's id).
+        if (this.componentBox != null) {
+            this.componentBox.itemDeleted(-666, fragmentId);
+        }
     }
 
     @Override
