@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +178,33 @@ public class PageAppsTest {
         assertEquals(Uri.parse("market://details?id=com.example.dictionary.enes"), shadowOf(main).getNextStartedActivity().getData());
         card.close();
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void anEntryInTheDescriptionShowsAnAppNotInstalledWhoseCardOpensItsStorePageAndCloses() throws Exception {
+        fill();
+        install("com.example.dictionary.enfr");
+        main.showDescription(1, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = main.getSupportFragmentManager().findFragmentByTag("description").requireView();
+        View card = page.findViewById(R.id.native_ad_layout);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(getString(R.string.apps_spanish_title), text(page, R.id.desc_app_title));
+        assertEquals(getString(R.string.apps_spanish_description), text(page, R.id.desc_app_description));
+
+        card.performClick();
+        assertEquals(Uri.parse("market://details?id=com.example.dictionary.enes"), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(View.GONE, card.getVisibility());
+
+        // the next entry promotes the next app; the card's info dialog closes it
+        main.showDescription(2, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        page = main.getSupportFragmentManager().findFragmentByTag("description").requireView();
+        assertEquals(getString(R.string.apps_flashcards_title), text(page, R.id.desc_app_title));
+        page.findViewById(R.id.desc_app_ads_info).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, page.findViewById(R.id.native_ad_layout).getVisibility());
     }
 
     @Test

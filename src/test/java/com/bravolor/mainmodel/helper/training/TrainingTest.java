@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.mainmodel.pages.PageHome;
 import com.bravolor.mainmodel.pages.PageQuiz;
 import com.bravolor.mainmodel.pages.PageTraining;
+import com.bravolor.mainmodel.tts.SpeechEngine;
 import com.bravolor.model.R;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Locale;
 
 /** Flashcard training (tab 10) and quizzes (tab 12) on the sample dictionary, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,6 +274,63 @@ public class TrainingTest {
         ((Spinner) dialog.findViewById(R.id.source_compat_spinner)).setSelection(1);
         dialog.findViewById(R.id.button2).performClick();
         assertEquals(main.getString(R.string.creating_set_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The players share one speech engine: it is released, and only these voices are installed. */
+    private static void voices(Locale... locales) {
+        SpeechEngine.getInstance(null, null, null).shutdown();
+        for (Locale locale : locales) ShadowTextToSpeech.addLanguageAvailability(locale);
+    }
+
+    /** The platform engine the tap started comes up; what was asked is then spoken. */
+    private static ShadowTextToSpeech engineReady() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(100);
+        return tts;
+    }
+
+    private void listenToFlashcard(int favourite) {
+        store.updateFavorite(favourite, false);
+        run(openSet(R.string.nav_training_title, R.id.favorite_set_card_view), "1");
+        Fragment card = player().getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        card.requireView().findViewById(R.id.listen_button).performClick();
+    }
+
+    @Test
+    public void aFlashcardsListenButtonSpeaksItsWordInItsLanguage() {
+        voices(Locale.US, Locale.GERMANY);
+        listenToFlashcard(48);
+        ShadowTextToSpeech tts = engineReady();
+        assertEquals("Apfel", tts.getLastSpokenText());
+        assertEquals(Locale.GERMANY, tts.getCurrentLanguage());
+    }
+
+    @Test
+    public void aFlashcardInALanguageWithoutAVoiceSaysSo() {
+        voices(Locale.US);
+        listenToFlashcard(48);
+        ShadowTextToSpeech tts = engineReady();
+        assertNull(tts.getLastSpokenText());
+        assertEquals(main.getString(R.string.activity_tts_not_supported_for_language, main.getString(R.string.second_lang_desc)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aQuizAnswersListenButtonSpeaksItInTheQuestionsLanguage() {
+        voices(Locale.US, Locale.GERMANY);
+        Dialog dialog = openSet(R.string.nav_quiz_title, R.id.random_set_card_view);
+        ((Spinner) dialog.findViewById(R.id.language_compat_spinner)).setSelection(2);
+        run(dialog, "1");
+        Fragment card = player().getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        RecyclerView choices = card.requireView().findViewById(R.id.variants_recycler_view);
+        choices.measure(0, 0);
+        choices.layout(0, 0, 1000, 2000);
+        View row = choices.getChildAt(1);
+        row.findViewById(R.id.variant_listen_text).performClick();
+        ShadowTextToSpeech tts = engineReady();
+        assertEquals(((TextView) row.findViewById(R.id.variant_text)).getText().toString(), tts.getLastSpokenText());
+        assertEquals(Locale.GERMANY, tts.getCurrentLanguage());
     }
 
 }
