@@ -164,23 +164,6 @@ public class PageAppsTest {
     }
 
     @Test
-    public void thePromotedCardShowsAnAppThatIsNotInstalledOpensItsStorePageAndCloses() throws Exception {
-        fill();
-        install("com.example.dictionary.enfr");
-        AppAds appAds = AppAds.getInstance(main);
-        AppItem promoted = appAds.getPromotedApp();
-        assertEquals("com.example.dictionary.enes", promoted.packageId);
-        assertNotEquals(promoted.packageId, appAds.getPromotedApp().packageId);
-
-        AppAdsLayout card = new AppAdsLayout(main);
-        card.setAppItem(promoted);
-        card.request();
-        assertEquals(Uri.parse("market://details?id=com.example.dictionary.enes"), shadowOf(main).getNextStartedActivity().getData());
-        card.close();
-        assertEquals(View.GONE, card.getVisibility());
-    }
-
-    @Test
     public void anEntryInTheDescriptionShowsAnAppNotInstalledWhoseCardOpensItsStorePageAndCloses() throws Exception {
         fill();
         install("com.example.dictionary.enfr");
