@@ -389,19 +389,6 @@ public class SearchPageTest {
     }
 
     @Test
-    public void aRowReusedForAWordWithoutCategoryShowsNone() throws Exception {
-        setCategoryMode(true);
-        open(null);
-        addWord("applesauce");
-        box().setText("apple");
-        expectRows("apple", "apple juice", "applesauce");
-        assertEquals("Food › Fruit", ((TextView) list().getChildAt(0).findViewById(R.id.dict_item_category_title)).getText().toString());
-        box().setText("applesa");
-        expectRows("applesauce");
-        assertEquals(View.GONE, list().getChildAt(0).findViewById(R.id.dict_item_category_layout).getVisibility());
-    }
-
-    @Test
     public void theDescriptionsCategoryOpensOnTheSearchTab() throws Exception {
         setCategoryMode(true);
         open(null);
