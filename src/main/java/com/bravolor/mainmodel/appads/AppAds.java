@@ -2,31 +2,34 @@ package com.bravolor.mainmodel.appads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 
 import com.bravolor.mainmodel.helper.ActivityConnection;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.others.GetItemsAsysn;
 import com.bravolor.model.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import settings.SettingStore;
 
 /**
  * The maker's list of other apps, as the pages see the outcome of an update.
  *
- * Stands in for the maker's app-list server: the list ships in the app's own resources
- * (res/xml/apps.xml). An update, like the server's, needs a network connection; it reads the list
- * on a worker thread, keeps it when it differs from the one kept before, and tells the host's
- * pages through appAdsUpdateStarted/appAdsUpdateFinished.
+ * An update needs a network connection; on a worker thread it fetches the list as JSON (an array
+ * of AppItem) from the address of the app_list_url setting (see README, "The app list server"),
+ * keeps it when it differs from the one kept before, and tells the host's pages through
+ * appAdsUpdateStarted/appAdsUpdateFinished. On a failure the kept list stays.
  */
 public class AppAds {
 
@@ -47,6 +50,8 @@ public class AppAds {
     private static final String KEY_APPS = "apps";
     private static final String KEY_REQUESTS = "requests";
     private static final String KEY_PROMOTED = "promoted";
+    private static final String KEY_LIST_URL = "app_list_url";
+    private static final int TIMEOUT_MS = 10000;
 
     private static AppAds instance;
 
@@ -129,7 +134,7 @@ public class AppAds {
                 try {
                     json = new Gson().toJson(readApps());
                     result = json.equals(appsJson) ? AppAdsResultEnum.NO_NEW_APPS : AppAdsResultEnum.SUCCESS;
-                } catch (XmlPullParserException | IOException | Resources.NotFoundException e) {
+                } catch (IOException | JsonParseException e) {
                     result = AppAdsResultEnum.ERROR;
                 }
                 return null;
@@ -150,57 +155,33 @@ public class AppAds {
         }.execute("");
     }
 
-    /**
-     * res/xml/apps.xml: &lt;app package url featured language language2 icon title
-     * description&gt;; texts may be @string references, the icon a @drawable or an address. This
-     * app itself is left out.
-     */
-    private List<AppItem> readApps() throws XmlPullParserException, IOException {
-        List<AppItem> result = new ArrayList<>();
-        XmlResourceParser parser = context.getResources().getXml(R.xml.apps);
+    /** The apps the server lists, less this app itself; each needs a package and a title. */
+    private List<AppItem> readApps() throws IOException {
+        String address = SettingStore.getString(KEY_LIST_URL, context.getString(R.string.app_list_url), context);
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         try {
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event != XmlPullParser.START_TAG || !"app".equals(parser.getName()))
-                    continue;
-                AppItem item = new AppItem();
-                item.packageId = parser.getAttributeValue(null, "package");
-                item.title = text(parser, "title");
-                if (item.packageId == null || item.title == null)
-                    throw new XmlPullParserException("an app needs a package and a title", parser, null);
-                if (item.packageId.equals(context.getPackageName()))
-                    continue;
-                item.description = text(parser, "description");
-                String url = parser.getAttributeValue(null, "url");
-                item.url = url != null ? url : "";
-                item.isFeatured = parser.getAttributeBooleanValue(null, "featured", false);
-                String locale1 = parser.getAttributeValue(null, "language");
-                if (locale1 != null) {
-                    item.language = new AppItem.Language();
-                    item.language.locale1 = locale1;
-                    item.language.locale2 = parser.getAttributeValue(null, "language2");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException("the app list server answered " + connection.getResponseCode());
+            List<AppItem> result = new ArrayList<>();
+            try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+                List<AppItem> items = new Gson().fromJson(reader, new TypeToken<List<AppItem>>() {}.getType());
+                if (items == null)
+                    throw new JsonParseException("no app list");
+                for (AppItem item : items) {
+                    if (item == null || item.packageId == null || item.title == null)
+                        throw new JsonParseException("an app needs a package and a title");
+                    if (item.url == null)
+                        item.url = "";
+                    if (!item.packageId.equals(context.getPackageName()))
+                        result.add(item);
                 }
-                item.icon = icon(parser);
-                result.add(item);
             }
+            return result;
         } finally {
-            parser.close();
+            connection.disconnect();
         }
-        return result;
-    }
-
-    private String text(XmlResourceParser parser, String name) {
-        int id = parser.getAttributeResourceValue(null, name, 0);
-        return id != 0 ? context.getString(id) : parser.getAttributeValue(null, name);
-    }
-
-    /** A @drawable as an android.resource address Picasso loads, or the address as given. */
-    private String icon(XmlResourceParser parser) {
-        int id = parser.getAttributeResourceValue(null, "icon", 0);
-        if (id == 0)
-            return parser.getAttributeValue(null, "icon");
-        Resources resources = context.getResources();
-        return "android.resource://" + resources.getResourcePackageName(id) + "/"
-                + resources.getResourceTypeName(id) + "/" + resources.getResourceEntryName(id);
     }
 
     private static List<AppItem> fromJson(String json) {

@@ -26,10 +26,13 @@ import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.appads.AppAds;
 import com.bravolor.mainmodel.appads.AppAdsLayout;
 import com.bravolor.mainmodel.appads.AppItem;
+import com.bravolor.mainmodel.appads.AppListServer;
+import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.model.R;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +43,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Apps tab with the apps of res/xml/apps.xml, and the promoted-app card. */
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The Apps tab with the apps the stand-in server lists (src/test/resources/apps.json), and the promoted-app card. */
 @RunWith(RobolectricTestRunner.class)
 public class PageAppsTest {
 
     private MainActivity main;
+    private AppListServer server;
 
     @Before
-    public void startOnTheAppsTab() throws InterruptedException {
+    public void startOnTheAppsTab() throws Exception {
         PageApps.finish();
+        server = AppListServer.start(0, Files.readAllBytes(Paths.get("src/test/resources/apps.json")));
+        PreferenceStore.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_list_url", server.url()).commit();
         // Android creates the manifest's providers at process start; Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.bravolor.english.com.squareup.picasso");
         // starts offline (Robolectric's default network has no internet capability)
@@ -61,6 +70,11 @@ public class PageAppsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, main.getCurrentPageId());
+    }
+
+    @After
+    public void stopTheServer() {
+        server.stop();
     }
 
     private static void setOnline(boolean online) {
@@ -102,7 +116,7 @@ public class PageAppsTest {
         waitForUpdate();
     }
 
-    /** Goes online and refreshes: the list gets the apps of the resources. */
+    /** Goes online and refreshes: the list gets the apps the server lists. */
     private void fill() throws InterruptedException {
         setOnline(true);
         refresh();
@@ -121,11 +135,11 @@ public class PageAppsTest {
         RecyclerView list = list();
         assertEquals(4, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
-        assertEquals("1. " + getString(R.string.apps_french_title), text(first, R.id.app_title));
-        assertEquals(getString(R.string.apps_french_description), text(first, R.id.app_description));
+        assertEquals("1. " + "English \u21c4 French Dictionary", text(first, R.id.app_title));
+        assertEquals("Look up English and French words offline, with examples and pronunciation.", text(first, R.id.app_description));
         assertEquals("\uD83C\uDDFA\uD83C\uDDF8 \uD83C\uDDEB\uD83C\uDDF7  English, French", text(first, R.id.app_language));
         assertEquals(View.VISIBLE, first.findViewById(R.id.app_featured_badge).getVisibility());
-        assertEquals("4. " + getString(R.string.apps_games_title), text(list.getChildAt(3), R.id.app_title));
+        assertEquals("4. " + "Word Games", text(list.getChildAt(3), R.id.app_title));
         assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.app_link_badge).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.app_result).getVisibility());
     }
@@ -144,6 +158,15 @@ public class PageAppsTest {
         setOnline(false);
         refresh();
         assertEquals(getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshWithTheServerStoppedReportsAnErrorAndKeepsTheList() throws InterruptedException {
+        fill();
+        server.stop();
+        refresh();
+        assertEquals(getString(R.string.error_occurs), ShadowToast.getTextOfLatestToast());
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
@@ -172,8 +195,8 @@ public class PageAppsTest {
         View page = main.getSupportFragmentManager().findFragmentByTag("description").requireView();
         View card = page.findViewById(R.id.native_ad_layout);
         assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals(getString(R.string.apps_spanish_title), text(page, R.id.desc_app_title));
-        assertEquals(getString(R.string.apps_spanish_description), text(page, R.id.desc_app_description));
+        assertEquals("English \u21c4 Spanish Dictionary", text(page, R.id.desc_app_title));
+        assertEquals("An offline English-Spanish dictionary with favourites and flashcards.", text(page, R.id.desc_app_description));
 
         card.performClick();
         assertEquals(Uri.parse("market://details?id=com.example.dictionary.enes"), shadowOf(main).getNextStartedActivity().getData());
@@ -183,7 +206,7 @@ public class PageAppsTest {
         main.showDescription(2, 9);
         shadowOf(Looper.getMainLooper()).idle();
         page = main.getSupportFragmentManager().findFragmentByTag("description").requireView();
-        assertEquals(getString(R.string.apps_flashcards_title), text(page, R.id.desc_app_title));
+        assertEquals("Vocabulary Flashcards", text(page, R.id.desc_app_title));
         page.findViewById(R.id.desc_app_ads_info).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
