@@ -26,7 +26,7 @@ import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.appads.AppAds;
 import com.bravolor.mainmodel.appads.AppAdsLayout;
 import com.bravolor.mainmodel.appads.AppItem;
-import com.bravolor.mainmodel.appads.AppListServer;
+import server.AppListServer;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.model.R;
 import com.google.android.material.tabs.TabLayout;
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** The Apps tab with the apps the stand-in server lists (src/test/resources/apps.json), and the promoted-app card. */
+/** The Apps tab with the apps the stand-in server lists (stubs/server/apps.json), and the promoted-app card. */
 @RunWith(RobolectricTestRunner.class)
 public class PageAppsTest {
 
@@ -56,7 +56,7 @@ public class PageAppsTest {
     @Before
     public void startOnTheAppsTab() throws Exception {
         PageApps.finish();
-        server = AppListServer.start(0, Files.readAllBytes(Paths.get("src/test/resources/apps.json")));
+        server = AppListServer.start(0, Files.readAllBytes(Paths.get("stubs/server/apps.json")));
         PreferenceStore.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_list_url", server.url()).commit();
         // Android creates the manifest's providers at process start; Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.bravolor.english.com.squareup.picasso");

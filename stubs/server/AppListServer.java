@@ -1,4 +1,4 @@
-package com.bravolor.mainmodel.appads;
+package server;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,9 +12,9 @@ import java.nio.file.Paths;
 /**
  * Stands in for the maker's app-list server (not rebuilt): serves a JSON list of apps (AppItem's
  * fields) at http://127.0.0.1:PORT/apps.json, on the loopback address only. A development and test
- * tool: it uses the JDK's own HTTP server, which the app itself never needs.
+ * tool: it uses the JDK's own HTTP server; nothing in the app calls it.
  *
- * Start: java src/test/java/com/bravolor/mainmodel/appads/AppListServer.java [port] [json file]
+ * Start: java stubs/server/AppListServer.java [port] [json file]
  */
 public class AppListServer {
 
