@@ -183,11 +183,11 @@ class PageWordle : FragmentConnection(), KeyboardBuilder.OnKeyboardClickListener
     private fun getLanguageText(): String {
         // Empty unless two languages are configured. Language 1 means secondary and any other
         // value primary.
-        return if (Prefs.hasTwoLanguages(requireContext())) {
+        return if (Prefs.isTwoLanguageSupported(requireContext())) {
             if (viewModel.language == 1)
-                Prefs.getSecondaryLanguageTitle(requireContext())
+                Prefs.getSecondLanguageTitle(requireContext())
             else
-                Prefs.getPrimaryLanguageTitle(requireContext())
+                Prefs.getFirstLanguageTitle(requireContext())
         } else {
             ""
         }
@@ -293,7 +293,7 @@ class PageWordle : FragmentConnection(), KeyboardBuilder.OnKeyboardClickListener
                     difficultyText?.text = getDifficultyText()
                     languageText?.text = getLanguageText()
                     val languageButton = view.findViewById<View>(ViewIds.language_button)
-                    languageButton.visibility = if (Prefs.hasTwoLanguages(requireContext())) View.VISIBLE else View.GONE
+                    languageButton.visibility = if (Prefs.isTwoLanguageSupported(requireContext())) View.VISIBLE else View.GONE
                     languageButton.setOnClickListener { btn ->
                         // 创建 PopupMenu
                         val popup = PopupMenu(requireContext(), btn, Gravity.BOTTOM)
@@ -303,8 +303,8 @@ class PageWordle : FragmentConnection(), KeyboardBuilder.OnKeyboardClickListener
 
                         // Index 0 is titled with the primary language and index 1 with the
                         // secondary, matching the 0/1 locale values used below.
-                        popup.menu.getItem(0)?.setTitle(Prefs.getPrimaryLanguageTitle(requireContext()))
-                        popup.menu.getItem(1)?.setTitle(Prefs.getSecondaryLanguageTitle(requireContext()))
+                        popup.menu.getItem(0)?.setTitle(Prefs.getFirstLanguageTitle(requireContext()))
+                        popup.menu.getItem(1)?.setTitle(Prefs.getSecondLanguageTitle(requireContext()))
 
                         // 设置点击监听
                         popup.setOnMenuItemClickListener { item ->
@@ -345,7 +345,7 @@ class PageWordle : FragmentConnection(), KeyboardBuilder.OnKeyboardClickListener
 
                     // The picker is disabled unless both languages are available, even though the
                     // button is shown whenever two languages exist.
-                    if (!Prefs.isPrimaryLanguageAvailable(requireContext()) || !Prefs.isSecondaryLanguageAvailable(requireContext())) {
+                    if (!Prefs.isWordleFirstSupported(requireContext()) || !Prefs.isWordleSecondSupported(requireContext())) {
                         languageButton.isEnabled = false
                     }
 
@@ -356,9 +356,9 @@ class PageWordle : FragmentConnection(), KeyboardBuilder.OnKeyboardClickListener
                     // the game restarts with the old language.
                     view.findViewById<View>(ViewIds.apply_button).setOnClickListener {
                         dialog.dismiss()
-                        if (selectedLocale == 0 && !Prefs.isPrimaryLanguageAvailable(requireContext())) {
+                        if (selectedLocale == 0 && !Prefs.isWordleFirstSupported(requireContext())) {
                             showErrorDialog(getString(StringIds.language_not_available))
-                        } else if (selectedLocale == 1 && !Prefs.isSecondaryLanguageAvailable(requireContext())) {
+                        } else if (selectedLocale == 1 && !Prefs.isWordleSecondSupported(requireContext())) {
                             showErrorDialog(getString(StringIds.language_not_available))
                         } else {
                             // Only values the user actually picked are written. restart() runs

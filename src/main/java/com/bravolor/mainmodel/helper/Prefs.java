@@ -2111,28 +2111,6 @@ public class Prefs {
     }
 
     // wordle: the settings the Wordle page reads
-    public static boolean hasTwoLanguages(Context ctx) {
-        return isTwoLanguageSupported(ctx);
-    }
-
-    public static String getPrimaryLanguageTitle(Context ctx) {
-        return getFirstLanguageTitle(ctx);
-    }
-
-    public static String getSecondaryLanguageTitle(Context ctx) {
-        return getSecondLanguageTitle(ctx);
-    }
-
-    /** The game can be played in the first language. */
-    public static boolean isPrimaryLanguageAvailable(Context ctx) {
-        return isWordleFirstSupported(ctx);
-    }
-
-    /** The game can be played in the second language. */
-    public static boolean isSecondaryLanguageAvailable(Context ctx) {
-        return isWordleSecondSupported(ctx);
-    }
-
     /** Rewarded ads need the ad support and a rewarded ad unit. */
     public static boolean isRewardedAdEnabled(Context ctx) {
         return isAdsSupported(ctx) && !getRewardedAdUnitId(ctx).isEmpty();
