@@ -1403,6 +1403,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 AppUnit unit = units.get(index);
                 uploadBackupToCloud(context, DatabaseHelper.forDatabase(context, unit.uid != null ? unit.uid + ".db" : null), unit, new BackupCallback() {
                     @Override
+                    public void onMetadataUpdated() {
+                        if (callback != null)
+                            callback.onMetadataUpdated();
+                    }
+
+                    @Override
                     public void onFinish(boolean success, int code) {
                         if (index + 1 < units.size()) {
                             uploadAllToCloud(context, units, index + 1, callback);

@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Stand-in for FirebaseUI's sign-in screens (not served; the sign-in service is not rebuilt).
- * The sign-in intent opens SignInUnavailableActivity, which returns at once without a user and
- * with an error saying why, so a sign-in never succeeds.
+ * The sign-in intent opens SignInActivity, which signs in the user by the email they type, for
+ * either provider.
  */
 public class AuthUI {
 
@@ -57,7 +57,7 @@ public class AuthUI {
 
         /** The intent for startActivityForResult. */
         public Intent build() {
-            Intent intent = new Intent(SignInUnavailableActivity.ACTION);
+            Intent intent = new Intent(SignInActivity.ACTION);
             intent.putExtra("theme", theme);
             intent.putExtra("provider", providers == null || providers.isEmpty() ? "" : providers.get(0).providerId);
             return intent;

@@ -2,29 +2,27 @@ package com.firebase.ui.auth;
 
 import android.content.Intent;
 
-/** Stand-in for FirebaseUI's sign-in result (see AuthUI): it only ever carries an error. */
+/** Stand-in for FirebaseUI's sign-in result (see AuthUI): the email signed in, never an error. */
 public class IdpResponse {
 
-    private static final String EXTRA_ERROR = "com.firebase.ui.auth.error";
+    private static final String EXTRA_EMAIL = "com.firebase.ui.auth.email";
 
-    private final FirebaseUiException error;
-
-    private IdpResponse(FirebaseUiException error) {
-        this.error = error;
+    private IdpResponse() {
     }
 
-    static Intent errorIntent(String message) {
-        return new Intent().putExtra(EXTRA_ERROR, message);
+    static Intent successIntent(String email) {
+        return new Intent().putExtra(EXTRA_EMAIL, email);
     }
 
-    /** Null when the sign-in screen returned nothing (e.g. the user backed out). */
+    /** Null when the sign-in screen returned nothing (the user backed out). */
     public static IdpResponse fromResultIntent(Intent data) {
-        if (data == null || !data.hasExtra(EXTRA_ERROR))
+        if (data == null || !data.hasExtra(EXTRA_EMAIL))
             return null;
-        return new IdpResponse(new FirebaseUiException(data.getStringExtra(EXTRA_ERROR)));
+        return new IdpResponse();
     }
 
+    /** Always null: the stand-in screen has no failure of its own. */
     public FirebaseUiException getError() {
-        return error;
+        return null;
     }
 }

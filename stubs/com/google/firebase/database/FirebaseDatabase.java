@@ -1,8 +1,10 @@
 package com.google.firebase.database;
 
 /**
- * Stand-in for Firebase Realtime Database, which is not served and whose service this app cannot
- * reach: queries can be built, and every read fails (see Query).
+ * Stand-in for Firebase Realtime Database, whose service this app cannot reach. The database is
+ * the JSON file "database.json" in the folder that the system property "firebase.dir" names (by
+ * default "firebase" in the temporary folder), and queries read it for real; no file is an empty
+ * database. The app only reads it.
  */
 public class FirebaseDatabase {
 
@@ -13,6 +15,6 @@ public class FirebaseDatabase {
     }
 
     public DatabaseReference getReference() {
-        return new DatabaseReference();
+        return new DatabaseReference("");
     }
 }

@@ -1,19 +1,21 @@
 package com.google.firebase.storage;
 
-/** Stand-in for a Firebase Cloud Storage download to a file (see StorageTask: it has failed already). */
+/** Stand-in for a Firebase Cloud Storage download to a file (see StorageReference.getFile). */
 public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
 
-    FileDownloadTask(Exception exception) {
-        super(exception);
-    }
-
     public static class TaskSnapshot {
+        private final long bytes;
+
+        TaskSnapshot(long bytes) {
+            this.bytes = bytes;
+        }
+
         public long getBytesTransferred() {
-            return 0;
+            return bytes;
         }
 
         public long getTotalByteCount() {
-            return 0;
+            return bytes;
         }
     }
 }

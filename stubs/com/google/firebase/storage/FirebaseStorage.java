@@ -1,25 +1,38 @@
 package com.google.firebase.storage;
 
+import java.io.File;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
- * Stand-in for Firebase Cloud Storage, which is not served and whose service this app cannot
- * reach. References can be made; every transfer, listing or metadata request fails (see
- * StorageReference). The app reaches none of them, as nobody can sign in.
+ * Stand-in for Firebase Cloud Storage, whose service this app cannot reach. Each bucket is a
+ * folder on this machine, under the folder that the system property "firebase.dir" names (by
+ * default "firebase" in the temporary folder): storage/<bucket>/<path>. Files are written, read,
+ * listed and given metadata there for real, off the main thread; listeners hear on the main thread.
  */
 public class FirebaseStorage {
 
-    private static final FirebaseStorage DEFAULT = new FirebaseStorage();
+    static final Executor IO = Executors.newSingleThreadExecutor();
 
+    private final File bucket;
+
+    private FirebaseStorage(String bucketName) {
+        File root = new File(System.getProperty("firebase.dir", new File(System.getProperty("java.io.tmpdir"), "firebase").getPath()));
+        bucket = new File(new File(root, "storage"), bucketName);
+    }
+
+    /** The app's own bucket. */
     public static FirebaseStorage getInstance() {
-        return DEFAULT;
+        return new FirebaseStorage("default");
     }
 
     /** The bucket of another project, e.g. "gs://name.appspot.com". */
     public static FirebaseStorage getInstance(String bucketUrl) {
-        return DEFAULT;
+        return new FirebaseStorage(bucketUrl.replaceFirst("^gs://", "").replace("/", ""));
     }
 
     public StorageReference getReference() {
-        return new StorageReference("");
+        return new StorageReference(bucket, "");
     }
 
     public StorageReference getReference(String path) {

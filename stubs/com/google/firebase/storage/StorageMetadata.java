@@ -1,16 +1,20 @@
 package com.google.firebase.storage;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Properties;
 
-/** Stand-in for Firebase Cloud Storage's file metadata (see FirebaseStorage): size and custom keys. */
+/** Stand-in for Firebase Cloud Storage's file metadata (see StorageReference): size and custom keys. */
 public class StorageMetadata {
 
-    private final Map<String, String> custom = new HashMap<>();
-    private long sizeBytes;
+    final Properties custom;
+    private final long sizeBytes;
+
+    StorageMetadata(long sizeBytes, Properties custom) {
+        this.sizeBytes = sizeBytes;
+        this.custom = custom;
+    }
 
     public String getCustomMetadata(String key) {
-        return custom.get(key);
+        return custom.getProperty(key);
     }
 
     public long getSizeBytes() {
@@ -23,10 +27,10 @@ public class StorageMetadata {
     }
 
     public static class Builder {
-        private final StorageMetadata metadata = new StorageMetadata();
+        private final StorageMetadata metadata = new StorageMetadata(0, new Properties());
 
         public Builder setCustomMetadata(String key, String value) {
-            metadata.custom.put(key, value);
+            metadata.custom.setProperty(key, value);
             return this;
         }
 

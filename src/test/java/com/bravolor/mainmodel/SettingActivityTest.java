@@ -34,7 +34,6 @@ import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.livecontroller.PageLiveController;
 import com.bravolor.model.R;
-import com.firebase.ui.auth.SignInUnavailableActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,22 +207,6 @@ public class SettingActivityTest {
         backToMain(settings);
         assertNotSame(before, main.get());
         assertFalse(Configuration.isAppRestored(main.get()));
-    }
-
-    @Test
-    public void backupWithoutSignedInUserAsksToSignInWhichFails() {
-        SettingActivity settings = openSettings();
-        pref(settings, R.string.prefs_key_backup).performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        latestAlert().findViewById(R.id.buttonSignInWithEmail).performClick();
-        Intent signIn = shadowOf(settings).peekNextStartedActivityForResult().intent;
-        assertEquals(SignInUnavailableActivity.ACTION, signIn.getAction());
-
-        SignInUnavailableActivity screen = Robolectric.buildActivity(SignInUnavailableActivity.class, new Intent(signIn)).setup().get();
-        shadowOf(settings).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Sign-in is not available"));
-        assertNull(settings.getSupportFragmentManager().findFragmentByTag("page_backup"));
     }
 
     @Test

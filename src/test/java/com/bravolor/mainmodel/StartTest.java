@@ -18,6 +18,8 @@ import com.bravolor.mainmodel.pages.PageQuiz;
 import com.bravolor.mainmodel.pages.PageSearch;
 import com.bravolor.model.R;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,8 @@ public class StartTest {
 
     /** Runs the splash until it starts its target (the database copy runs on a worker thread). */
     public static Intent launch(Intent intent) throws InterruptedException {
+        // Android starts the manifest's providers with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
         // Up to a minute: the copy runs on a worker thread, slow on a loaded machine.
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {

@@ -1,0 +1,155 @@
+package com.bravolor.mainmodel;
+
+import static com.bravolor.mainmodel.SettingActivityTest.await;
+import static com.bravolor.mainmodel.SettingActivityTest.latestAlert;
+import static com.bravolor.mainmodel.SettingActivityTest.pref;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.bravolor.mainmodel.helper.Bookmark;
+import com.bravolor.mainmodel.helper.BookmarkItem;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.NoteItem;
+import com.bravolor.mainmodel.pages.PageAppsTest;
+import com.bravolor.model.R;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Signing in and the cloud backup, reached from Settings as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBackupTest {
+
+    @Rule
+    public TemporaryFolder cloud = new TemporaryFolder();
+
+    SettingActivity settings;
+
+    @Before
+    public void openSettings() throws Exception {
+        System.setProperty("firebase.dir", cloud.getRoot().getPath());
+        PageAppsTest.setOnline(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartTest.launch(new Intent())).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Settings' backup entry: the sign-in prompt, the chooser and the stand-in sign-in screen. */
+    PreferenceFragmentCompat signInAndOpenBackup(String email) {
+        pref(settings, R.string.prefs_key_backup).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestAlert().findViewById(R.id.buttonSignInWithGoogle).performClick();
+        Intent signIn = shadowOf(settings).getNextStartedActivity();
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new Intent(signIn)).setup().get();
+        LinearLayout form = (LinearLayout) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(email);
+        form.getChildAt(1).performClick();
+        shadowOf(settings).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(settings.getString(R.string.sign_in_success), ShadowToast.getTextOfLatestToast());
+        Fragment page = settings.getSupportFragmentManager().findFragmentByTag("page_backup");
+        assertNotNull(page);
+        return (PreferenceFragmentCompat) page.getChildFragmentManager().getFragments().get(0);
+    }
+
+    @Test
+    public void cloudBackupIsListedAndRestoresTheDataAfterSigningInAgain() throws Exception {
+        DatabaseHelper db = DatabaseHelper.newInstance(settings, null);
+        db.updateFavorite(2, true);
+        db.addNote(new NoteItem(3, "walk"));
+        Bookmark folder = new Bookmark();
+        folder.title = "Animals";
+        folder.id = (int) db.addBookmark(folder);
+        BookmarkItem entry = new BookmarkItem();
+        entry.bookmark = folder;
+        entry.item = db.getItem(4);
+        db.addBookmarkWithItem(entry);
+
+        PreferenceFragmentCompat backup = signInAndOpenBackup("reader@example.com");
+        backup.findPreference("backup_to_cloud").performClick();
+        await(() -> String.valueOf(backup.findPreference("online_backup_category").getSummary())
+                .contains(settings.getString(R.string.cloud_favorites) + ": 1"));
+        assertTrue(String.valueOf(backup.findPreference("online_backup_category").getSummary())
+                .contains(settings.getString(R.string.cloud_notes) + ": 1"));
+
+        // As on a fresh install: no data and nobody signed in.
+        db.clearFavorities();
+        db.clearNotes();
+        db.clearBookmarks();
+        settings.getSharedPreferences("firebase_auth_stand_in", 0).edit().clear().commit();
+        settings.getSupportFragmentManager().beginTransaction().remove(settings.getSupportFragmentManager()
+                .findFragmentByTag("page_backup")).commitNow();
+
+        PreferenceFragmentCompat again = signInAndOpenBackup("Reader@example.com");
+        again.findPreference("restore_from_cloud").performClick();
+        // The restart prompt comes once the downloaded backup is imported.
+        String restart = settings.getString(R.string.restart_required);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shows(latestAlert().getWindow().getDecorView(), restart));
+        DatabaseHelper restored = DatabaseHelper.newInstance(settings, null);
+        assertEquals(1, restored.getFavoritesCount());
+        assertEquals(1, restored.getNotes(0).size());
+        assertEquals(1, restored.getBookmarks().get(0).itemsCount);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restoringWithNoCloudBackupSaysThatNoneWasMade() throws Exception {
+        PreferenceFragmentCompat backup = signInAndOpenBackup("new@example.com");
+        backup.findPreference("restore_from_cloud").performClick();
+        String none = settings.getString(R.string.backups_failed);
+        android.app.Dialog page = ((androidx.fragment.app.DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("page_backup")).getDialog();
+        await(() -> shows(page.getWindow().getDecorView(), none));
+    }
+
+    @Test
+    public void automaticCloudBackupUploadsWhenItsAlarmGoesOff() throws Exception {
+        DatabaseHelper.newInstance(settings, null).updateFavorite(2, true);
+        PreferenceFragmentCompat backup = signInAndOpenBackup("reader@example.com");
+        backup.findPreference("online_auto_backup").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        File upload = new File(cloud.getRoot(), "storage/default/" + FirebaseAuth.getInstance().getCurrentUser().getUid()
+                + "/apps/" + settings.getPackageName() + "/data.backup");
+        await(upload::isFile);
+    }
+
+    static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+}
