@@ -336,7 +336,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 restoreFromCloudOldApps.setTitle(getString(R.string.restore_from_cloud) + "/" + getString(R.string.restore) + " (" + getString(R.string.old_apps) + ")");
 
 
-            if (AppSettings.getLayoutMode(getContext()) != AppSettings.LayoutMode.Single) {
+            if (AppSettings.getAppType(getContext()) != AppSettings.LayoutMode.Single) {
 
                 if (restoreFromCloudOldApps != null)
                     restoreFromCloudOldApps.setVisible(false);
@@ -516,7 +516,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             AppUnit activeAppUnit;
 
 
-            if (AppSettings.getLayoutMode(getContext()) == AppSettings.LayoutMode.Single) {
+            if (AppSettings.getAppType(getContext()) == AppSettings.LayoutMode.Single) {
                 activeAppUnit = DictionaryConfiguration.getActiveAppUnit(getContext());
                 for (AppUnit unit : Manager.getInstance(getContext()).getAppUnitObjects()) {
 
@@ -545,7 +545,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             List<AppUnit> finalItems = items;
             DialogInterface.OnClickListener onClickListener = (dialog, which) -> startSelectedBackups(selectedIndices, finalItems, file, dialog, which);
 
-            if (AppSettings.getLayoutMode(getContext()) == AppSettings.LayoutMode.Single) {
+            if (AppSettings.getAppType(getContext()) == AppSettings.LayoutMode.Single) {
                 AlertDialog.Builder b = new AlertDialog.Builder(getContext());
                 b.setTitle(R.string.available_codes);
 
@@ -767,7 +767,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             // Separated layout: the file must carry this app's package and is imported into the
             // default store. Other layouts: the name must match an installed and available app
             // unit, whose store is used.
-            if (AppSettings.getLayoutMode(getContext()) == AppSettings.LayoutMode.Separated) {
+            if (AppSettings.getAppType(getContext()) == AppSettings.LayoutMode.Separated) {
                 if (name != null && !name.equals(Helper.getAppPackageName(getContext())))
                 {
                     showMessage(null, getContext(), getString(R.string.backup_file_not_perfect));
@@ -935,7 +935,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         // A successful import also sets the data-restored flag in AppSettings. A
                         // rejected import maps to PREFERENCE_MISSING.
                         if (backupStore.importData(backupJSON, progressListener)) {
-                            AppSettings.setDataRestored(currentActivity, true);
+                            AppSettings.setAppRestored(currentActivity, true);
                             ret = BackupCallback.BACKUP_DONE;
                         } else
                             ret = BackupCallback.PREFERENCE_MISSING;
@@ -1034,13 +1034,13 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                             if (notes != null)
                                 niceSummary = niceSummary + getString(R.string.cloud_notes) + ": " + notes + "<br>";
                         }
-                        if (AppSettings.isAddedItemsEnabled(getActivity())) {
+                        if (AppSettings.isAddWordSupported(getActivity())) {
                             if (items != null)
                                 niceSummary = niceSummary + getString(R.string.added_items) + ": " + items + "<br>";
                         }
 
                         // The last entry has no trailing line break.
-                        if (AppSettings.isEditedItemsEnabled(getActivity())) {
+                        if (AppSettings.isEditWordSupported(getActivity())) {
                             if (edits != null)
                                 niceSummary = niceSummary + getString(R.string.edited_items) + ": " + edits;
                         }
@@ -1499,7 +1499,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 return;
             }
 
-            if (AppSettings.getLayoutMode(getContext()) == AppSettings.LayoutMode.Separated) {
+            if (AppSettings.getAppType(getContext()) == AppSettings.LayoutMode.Separated) {
                 AppUnit appUnit = new AppUnit();
                 appUnit.package_id = getContext().getPackageName();
                 List<AppUnit> appUnits = new ArrayList<>();
@@ -1687,7 +1687,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          * app's own cloud file is restored directly.
          */
         private void restoreFromCloud() {
-            if (AppSettings.getLayoutMode(getContext()) == AppSettings.LayoutMode.Single) {
+            if (AppSettings.getAppType(getContext()) == AppSettings.LayoutMode.Single) {
                 restoreCloudAppsList();
             } else {
                 restoreCloudBackup();

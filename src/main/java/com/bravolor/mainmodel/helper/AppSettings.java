@@ -1,6 +1,5 @@
 package com.bravolor.mainmodel.helper;
 
-import android.app.Activity;
 import android.content.Context;
 
 /**
@@ -9,10 +8,6 @@ import android.content.Context;
  * under other names.
  */
 public class AppSettings extends Prefs {
-
-    public static LayoutMode getLayoutMode(Context context) {
-        return getAppType(context);
-    }
 
     /** Whether the page can be shown at all; the tab list offers only such pages. */
     public static boolean isPageAvailable(Context context, int pageId) {
@@ -24,21 +19,9 @@ public class AppSettings extends Prefs {
         return Configuration.isPageLocked(context, pageId);
     }
 
-    public static void setDataRestored(Activity activity, boolean restored) {
-        setAppRestored(activity, restored);
-    }
-
     /** Whether the backup holds this page's data (favourites 3, bookmarks 5, history 2, notes 8). */
     public static boolean isBackupItemEnabled(Context context, int pageId) {
         return Configuration.getPageAvailability(context, pageId);
-    }
-
-    public static boolean isAddedItemsEnabled(Context context) {
-        return isAddWordSupported(context);
-    }
-
-    public static boolean isEditedItemsEnabled(Context context) {
-        return isEditWordSupported(context);
     }
 
     public static String getString(Context context, String key, String defaultValue) {
