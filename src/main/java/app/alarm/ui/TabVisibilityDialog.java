@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
@@ -54,50 +55,50 @@ public class TabVisibilityDialog extends DialogFragment {
         View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_tab_visibility, null);
 
         items = new ArrayList<>();
-        if (AppSettings.isPageAvailable(getContext(), 9)) {
+        if (Configuration.getPageAvailability(getContext(), 9)) {
             items.add(new TabItem(9, getString(StringIds.page_title_9),
-                    DrawableIds.page_icon_9, AppSettings.isPageLocked(getContext(), 9), AppSettings.isPageVisible(getContext(), 9)));
+                    DrawableIds.page_icon_9, Configuration.isPageLocked(getContext(), 9), AppSettings.isPageVisible(getContext(), 9)));
         }
         // Page 1 is the only entry added without an availability check, so the list is never
         // empty.
         items.add(new TabItem(1, getString(StringIds.page_title_1),
-                DrawableIds.page_icon_1, AppSettings.isPageLocked(getContext(), 1), AppSettings.isPageVisible(getContext(), 1)));
+                DrawableIds.page_icon_1, Configuration.isPageLocked(getContext(), 1), AppSettings.isPageVisible(getContext(), 1)));
 
-        if (AppSettings.isPageAvailable(getContext(), 3)) {
+        if (Configuration.getPageAvailability(getContext(), 3)) {
             items.add(new TabItem(3, getString(StringIds.page_title_3),
-                    DrawableIds.page_icon_3, AppSettings.isPageLocked(getContext(), 3), AppSettings.isPageVisible(getContext(), 3)));
+                    DrawableIds.page_icon_3, Configuration.isPageLocked(getContext(), 3), AppSettings.isPageVisible(getContext(), 3)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 5)) {
+        if (Configuration.getPageAvailability(getContext(), 5)) {
             items.add(new TabItem(5, getString(StringIds.page_title_5),
-                    DrawableIds.page_icon_5, AppSettings.isPageLocked(getContext(), 5), AppSettings.isPageVisible(getContext(), 5)));
+                    DrawableIds.page_icon_5, Configuration.isPageLocked(getContext(), 5), AppSettings.isPageVisible(getContext(), 5)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 8)) {
+        if (Configuration.getPageAvailability(getContext(), 8)) {
             items.add(new TabItem(8, getString(StringIds.page_title_8),
-                    DrawableIds.page_icon_8, AppSettings.isPageLocked(getContext(), 8), AppSettings.isPageVisible(getContext(), 8)));
+                    DrawableIds.page_icon_8, Configuration.isPageLocked(getContext(), 8), AppSettings.isPageVisible(getContext(), 8)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 2)) {
+        if (Configuration.getPageAvailability(getContext(), 2)) {
             items.add(new TabItem(2, getString(StringIds.page_title_2),
-                    DrawableIds.page_icon_2, AppSettings.isPageLocked(getContext(), 2), AppSettings.isPageVisible(getContext(), 2)));
+                    DrawableIds.page_icon_2, Configuration.isPageLocked(getContext(), 2), AppSettings.isPageVisible(getContext(), 2)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 7)) {
+        if (Configuration.getPageAvailability(getContext(), 7)) {
             items.add(new TabItem(7, getString(StringIds.page_title_7),
-                    DrawableIds.page_icon_7, AppSettings.isPageLocked(getContext(), 7), AppSettings.isPageVisible(getContext(), 7)));
+                    DrawableIds.page_icon_7, Configuration.isPageLocked(getContext(), 7), AppSettings.isPageVisible(getContext(), 7)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 10)) {
+        if (Configuration.getPageAvailability(getContext(), 10)) {
             items.add(new TabItem(10, getString(StringIds.page_title_10),
-                    DrawableIds.page_icon_10, AppSettings.isPageLocked(getContext(), 10), AppSettings.isPageVisible(getContext(), 10)));
+                    DrawableIds.page_icon_10, Configuration.isPageLocked(getContext(), 10), AppSettings.isPageVisible(getContext(), 10)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 12)) {
+        if (Configuration.getPageAvailability(getContext(), 12)) {
             items.add(new TabItem(12, getString(StringIds.page_title_12),
-                    DrawableIds.page_icon_12, AppSettings.isPageLocked(getContext(), 12), AppSettings.isPageVisible(getContext(), 12)));
+                    DrawableIds.page_icon_12, Configuration.isPageLocked(getContext(), 12), AppSettings.isPageVisible(getContext(), 12)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 11)) {
+        if (Configuration.getPageAvailability(getContext(), 11)) {
             items.add(new TabItem(11, getString(StringIds.page_title_11),
-                    DrawableIds.page_icon_11, AppSettings.isPageLocked(getContext(), 11), AppSettings.isPageVisible(getContext(), 11)));
+                    DrawableIds.page_icon_11, Configuration.isPageLocked(getContext(), 11), AppSettings.isPageVisible(getContext(), 11)));
         }
-        if (AppSettings.isPageAvailable(getContext(), 14)) {
+        if (Configuration.getPageAvailability(getContext(), 14)) {
             items.add(new TabItem(14, getString(StringIds.page_title_14),
-                    DrawableIds.page_icon_14, AppSettings.isPageLocked(getContext(), 14), AppSettings.isPageVisible(getContext(), 14)));
+                    DrawableIds.page_icon_14, Configuration.isPageLocked(getContext(), 14), AppSettings.isPageVisible(getContext(), 14)));
         }
 
         // Load the stored position of each tab before sorting

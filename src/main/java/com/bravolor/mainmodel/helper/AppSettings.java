@@ -9,16 +9,6 @@ import android.content.Context;
  */
 public class AppSettings extends Prefs {
 
-    /** Whether the page can be shown at all; the tab list offers only such pages. */
-    public static boolean isPageAvailable(Context context, int pageId) {
-        return Configuration.getPageAvailability(context, pageId);
-    }
-
-    /** A locked page stays as it is: the tab list shows it with a lock and no switch. */
-    public static boolean isPageLocked(Context context, int pageId) {
-        return Configuration.isPageLocked(context, pageId);
-    }
-
     /** Whether the backup holds this page's data (favourites 3, bookmarks 5, history 2, notes 8). */
     public static boolean isBackupItemEnabled(Context context, int pageId) {
         return Configuration.getPageAvailability(context, pageId);
