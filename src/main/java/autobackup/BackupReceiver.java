@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.dictionarymanager.shareable.AppUnit;
@@ -28,7 +28,7 @@ public class BackupReceiver extends BroadcastReceiver {
         DatabaseHelper store = DatabaseHelper.newInstance(appContext, null);
 
         if (BackupScheduler.ACTION_OFFLINE_BACKUP.equals(intent.getAction())) {
-            String path = AppSettings.getString(appContext, "backup_path", "");
+            String path = Configuration.getString(appContext, "backup_path", "");
             if (path.isEmpty())
                 return;
             final PendingResult result = goAsync();

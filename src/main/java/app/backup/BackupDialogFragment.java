@@ -46,6 +46,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.PreferenceStore;
@@ -994,7 +995,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
                             // The message saved by onUploadFailure comes first, in red.
                             // onUploadSuccess clears it to empty, which hides the line.
-                            String error = AppSettings.getString(getActivity(), "backup_online_last_exception", "");
+                            String error = Configuration.getString(getActivity(), "backup_online_last_exception", "");
                             if (!error.isEmpty()) {
                                 niceSummary = niceSummary + "<font color='red'>" + error + "</font><br>";
                             }
@@ -1045,7 +1046,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                                 niceSummary = niceSummary + getString(R.string.edited_items) + ": " + edits;
                         }
                         // Cached as HTML so the offline branch can show the same summary.
-                        AppSettings.putString(getActivity(), "online_backup_metadata_summary", niceSummary);
+                        Configuration.putString(getActivity(), "online_backup_metadata_summary", niceSummary);
                         backupPrefs.setSummary(Html.fromHtml(niceSummary));
                         Log.v("sam", "sam: loadCloudBackupMetadata 4 : " + niceSummary);
 
@@ -1061,7 +1062,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 });
 
             } else {
-                backupPrefs.setSummary(Html.fromHtml(AppSettings.getString(getActivity(), "online_backup_metadata_summary", "")));
+                backupPrefs.setSummary(Html.fromHtml(Configuration.getString(getActivity(), "online_backup_metadata_summary", "")));
 
             }
         }
@@ -1089,14 +1090,14 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 backupDirectoryPicker.setStartPath(downloadFolder.getAbsolutePath());
             }
 
-            String currentPath = AppSettings.getString(getActivity(), "backup_path", "");
+            String currentPath = Configuration.getString(getActivity(), "backup_path", "");
 
 
             backupDirectoryPicker.setOnSelectedListener(new DirectoryPickListener() {
                 @Override
                 public void onSelected(File file, String name) {
                     String backupPath1 = file.getAbsolutePath() + "/" + getActivity().getPackageName() + ".backup";
-                    AppSettings.putString(getContext(), "backup_path", backupPath1);
+                    Configuration.putString(getContext(), "backup_path", backupPath1);
                     // Refreshing with a non-empty path also clears the stored last offline result,
                     // so an old error stops showing.
                     refreshBackupPathPreference();
@@ -1291,7 +1292,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         e.printStackTrace();
                         Log.v("sam", "sam: fail: 2");
                         if (context != null) {
-                            AppSettings.putString(context, "backup_online_last_exception", e.getMessage());
+                            Configuration.putString(context, "backup_online_last_exception", e.getMessage());
                         }
                         if (callback != null) {
                             callback.onFinish(false, BackupCallback.PREFERENCE_MISSING);
@@ -1317,7 +1318,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                                                         int bookmarkItems, int notes, int history, int edited, int added,
                                                         StorageReference reference, UploadTask.TaskSnapshot snapshot) {
                         if (context != null) {
-                            AppSettings.putString(context, "backup_online_last_exception", "");
+                            Configuration.putString(context, "backup_online_last_exception", "");
                         }
                         if (callback != null) {
                             callback.onFinish(true, BackupCallback.BACKUP_DONE);
@@ -1433,7 +1434,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
 
             Preference backupPath = findPreference("backup_path");
-            String backupPathValue = AppSettings.getString(getContext(), "backup_path", "");
+            String backupPathValue = Configuration.getString(getContext(), "backup_path", "");
 
             if (backupPath != null) {
                 backupPath.setEnabled(autoBackup);
@@ -1449,7 +1450,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             // Once a path is set, the stored last offline result is cleared before the summary is
             // rebuilt, so only later runs can mark an error.
             if (backupPathValue != null && !backupPathValue.trim().isEmpty()) {
-                AppSettings.remove(appContext, "last_offline_backup_result");
+                Configuration.remove(appContext, "last_offline_backup_result");
                 updateOfflineBackupSummary();
             }
         }
@@ -2460,7 +2461,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         private void checkOfflineAutoBackup() {
             SharedPreferences sp = PreferenceStore.getPreferences(appContext);
             boolean autoBackup = sp.getBoolean("offline_auto_backup", false);
-            String backupPath = AppSettings.getString(getContext(), "backup_path", "");
+            String backupPath = Configuration.getString(getContext(), "backup_path", "");
             if (autoBackup && backupPath.isEmpty() && getView() != null) {
                 Snackbar snackbar = Snackbar
                         .make(getView(), "Please, set backup path, to continue.", Snackbar.LENGTH_SHORT)

@@ -230,7 +230,7 @@ public class SettingActivityTest {
     public void automaticBackupIsScheduledWhenTurnedOnAndWritesTheFile() throws Exception {
         SettingActivity settings = openSettings();
         File target = new File(settings.getFilesDir(), "auto.backup");
-        AppSettings.putString(settings, "backup_path", target.getAbsolutePath());
+        Configuration.putString(settings, "backup_path", target.getAbsolutePath());
         BackupDialogFragment.currentActivity = settings;
         BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
         shadowOf(Looper.getMainLooper()).idle();
