@@ -91,6 +91,15 @@ public class SearchPageTest {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * Lets the next-page load that each new list starts on its own thread read its offset before
+     * the test moves on, as a user's pause would.
+     */
+    private void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private RecyclerView list() {
         return main.findViewById(R.id.page_search_recycler_view);
     }
@@ -182,8 +191,10 @@ public class SearchPageTest {
         assertEquals("Food", main.getTitle().toString());
         list().getChildAt(0).performClick();
         idleUntil(() -> rows().size() > 3 && rows().subList(0, 3).equals(Arrays.asList("apple", "apricot", "banana")));
+        settle();
         main.onBackPressed();
         expectRows("Fruit", "Vegetables", "Drinks");
+        settle();
         main.onBackPressed();
         expectRows("Food", "Nature", "Home", "Time");
         assertEquals("Search", main.getTitle().toString());

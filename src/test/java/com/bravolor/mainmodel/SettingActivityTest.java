@@ -29,8 +29,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppSettings;
+import com.bravolor.mainmodel.helper.Bookmark;
+import com.bravolor.mainmodel.helper.BookmarkItem;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.NoteItem;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.livecontroller.PageLiveController;
 import com.bravolor.model.R;
@@ -181,6 +184,14 @@ public class SettingActivityTest {
         downloads.mkdirs();
         DatabaseHelper db = DatabaseHelper.newInstance(main.get(), null);
         db.updateFavorite(2, true);
+        db.addNote(new NoteItem(3, "walk"));
+        Bookmark folder = new Bookmark();
+        folder.title = "Animals";
+        folder.id = (int) db.addBookmark(folder);
+        BookmarkItem entry = new BookmarkItem();
+        entry.bookmark = folder;
+        entry.item = db.getItem(4);
+        db.addBookmarkWithItem(entry);
         SettingActivity settings = openSettings();
 
         // The backup dialog as SettingActivity shows it once a user is signed in.
@@ -195,6 +206,8 @@ public class SettingActivityTest {
         await(() -> downloads.list().length == 1);
 
         db.clearFavorities();
+        db.clearNotes();
+        db.clearBookmarks();
         pref(settings, R.string.prefs_key_restore).performClick();
         latestAlert().getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -202,6 +215,8 @@ public class SettingActivityTest {
         pick(downloads.list()[0]);
         await(() -> Configuration.isAppRestored(settings));
         assertEquals(1, db.getFavoritesCount());
+        assertEquals(1, db.getNotes(0).size());
+        assertEquals(1, db.getBookmarks().get(0).itemsCount);
 
         MainActivity before = main.get();
         backToMain(settings);
