@@ -1,6 +1,9 @@
 package com.bravolor.mainmodel;
 
+import static com.bravolor.mainmodel.SettingActivityTest.addUserData;
+import static com.bravolor.mainmodel.SettingActivityTest.assertUserDataBack;
 import static com.bravolor.mainmodel.SettingActivityTest.await;
+import static com.bravolor.mainmodel.SettingActivityTest.clearUserData;
 import static com.bravolor.mainmodel.SettingActivityTest.latestAlert;
 import static com.bravolor.mainmodel.SettingActivityTest.pref;
 import static org.junit.Assert.assertEquals;
@@ -20,10 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.bravolor.mainmodel.helper.Bookmark;
-import com.bravolor.mainmodel.helper.BookmarkItem;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
-import com.bravolor.mainmodel.helper.NoteItem;
 import com.bravolor.mainmodel.pages.PageAppsTest;
 import com.bravolor.model.R;
 import com.firebase.ui.auth.SignInActivity;
@@ -81,15 +81,7 @@ public class CloudBackupTest {
     @Test
     public void cloudBackupIsListedAndRestoresTheDataAfterSigningInAgain() throws Exception {
         DatabaseHelper db = DatabaseHelper.newInstance(settings, null);
-        db.updateFavorite(2, true);
-        db.addNote(new NoteItem(3, "walk"));
-        Bookmark folder = new Bookmark();
-        folder.title = "Animals";
-        folder.id = (int) db.addBookmark(folder);
-        BookmarkItem entry = new BookmarkItem();
-        entry.bookmark = folder;
-        entry.item = db.getItem(4);
-        db.addBookmarkWithItem(entry);
+        addUserData(db);
 
         PreferenceFragmentCompat backup = signInAndOpenBackup("reader@example.com");
         backup.findPreference("backup_to_cloud").performClick();
@@ -99,9 +91,7 @@ public class CloudBackupTest {
                 .contains(settings.getString(R.string.cloud_notes) + ": 1"));
 
         // As on a fresh install: no data and nobody signed in.
-        db.clearFavorities();
-        db.clearNotes();
-        db.clearBookmarks();
+        clearUserData(db);
         settings.getSharedPreferences("firebase_auth_stand_in", 0).edit().clear().commit();
         settings.getSupportFragmentManager().beginTransaction().remove(settings.getSupportFragmentManager()
                 .findFragmentByTag("page_backup")).commitNow();
@@ -111,10 +101,7 @@ public class CloudBackupTest {
         // The restart prompt comes once the downloaded backup is imported.
         String restart = settings.getString(R.string.restart_required);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shows(latestAlert().getWindow().getDecorView(), restart));
-        DatabaseHelper restored = DatabaseHelper.newInstance(settings, null);
-        assertEquals(1, restored.getFavoritesCount());
-        assertEquals(1, restored.getNotes(0).size());
-        assertEquals(1, restored.getBookmarks().get(0).itemsCount);
+        assertUserDataBack(DatabaseHelper.newInstance(settings, null));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

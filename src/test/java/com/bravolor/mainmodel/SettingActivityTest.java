@@ -110,6 +110,31 @@ public class SettingActivityTest {
         throw new AssertionError(name + " is not listed");
     }
 
+    /** A favourite, a note and a bookmark folder holding one word: what a backup carries. */
+    static void addUserData(DatabaseHelper db) {
+        db.updateFavorite(2, true);
+        db.addNote(new NoteItem(3, "walk"));
+        Bookmark folder = new Bookmark();
+        folder.title = "Animals";
+        folder.id = (int) db.addBookmark(folder);
+        BookmarkItem entry = new BookmarkItem();
+        entry.bookmark = folder;
+        entry.item = db.getItem(4);
+        db.addBookmarkWithItem(entry);
+    }
+
+    static void clearUserData(DatabaseHelper db) {
+        db.clearFavorities();
+        db.clearNotes();
+        db.clearBookmarks();
+    }
+
+    static void assertUserDataBack(DatabaseHelper db) {
+        assertEquals(1, db.getFavoritesCount());
+        assertEquals(1, db.getNotes(0).size());
+        assertEquals(1, db.getBookmarks().get(0).itemsCount);
+    }
+
     @Test
     public void startPageChosenInSettingsIsTheDefaultStartPage() {
         SettingActivity settings = openSettings();
@@ -183,15 +208,7 @@ public class SettingActivityTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         DatabaseHelper db = DatabaseHelper.newInstance(main.get(), null);
-        db.updateFavorite(2, true);
-        db.addNote(new NoteItem(3, "walk"));
-        Bookmark folder = new Bookmark();
-        folder.title = "Animals";
-        folder.id = (int) db.addBookmark(folder);
-        BookmarkItem entry = new BookmarkItem();
-        entry.bookmark = folder;
-        entry.item = db.getItem(4);
-        db.addBookmarkWithItem(entry);
+        addUserData(db);
         SettingActivity settings = openSettings();
 
         // The backup dialog as SettingActivity shows it once a user is signed in.
@@ -205,18 +222,14 @@ public class SettingActivityTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> downloads.list().length == 1);
 
-        db.clearFavorities();
-        db.clearNotes();
-        db.clearBookmarks();
+        clearUserData(db);
         pref(settings, R.string.prefs_key_restore).performClick();
         latestAlert().getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         pick(Environment.DIRECTORY_DOWNLOADS + "/");
         pick(downloads.list()[0]);
         await(() -> Configuration.isAppRestored(settings));
-        assertEquals(1, db.getFavoritesCount());
-        assertEquals(1, db.getNotes(0).size());
-        assertEquals(1, db.getBookmarks().get(0).itemsCount);
+        assertUserDataBack(db);
 
         MainActivity before = main.get();
         backToMain(settings);

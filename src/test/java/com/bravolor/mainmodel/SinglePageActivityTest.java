@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bravolor.mainmodel.helper.DatabaseHelper;
-import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.model.R;
 
 import org.junit.Before;
@@ -27,11 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import flashcard.FlashcardFragment;
 import flashcard.WordFragment;
@@ -45,21 +40,7 @@ public class SinglePageActivityTest {
     @Before
     public void installDictionary() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        File target = context.getDatabasePath("dictionary66");
-        target.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open("database.db");
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        // the shared helper of an earlier test points at that test's files
-        if (DatabaseHelper.mDatabaseHelper != null) {
-            DatabaseHelper.mDatabaseHelper.close();
-            DatabaseHelper.mDatabaseHelper = null;
-        }
-        Prefs.clearCache();
+        StartTest.installDictionary(context);
     }
 
     private static void idle() {

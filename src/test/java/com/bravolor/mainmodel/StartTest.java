@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import com.bravolor.mainmodel.helper.Configuration;
+import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.mainmodel.pages.PageHome;
 import com.bravolor.mainmodel.pages.PageQuiz;
 import com.bravolor.mainmodel.pages.PageSearch;
@@ -36,6 +44,21 @@ public class StartTest {
         PageHome.finish();
         PageSearch.finish();
         PageQuiz.finish();
+    }
+
+    /** Puts the shipped database where DatabaseHelper keeps it, as the splash screen's copy does. */
+    public static void installDictionary(Context context) throws IOException {
+        File target = context.getDatabasePath("dictionary66");
+        target.getParentFile().mkdirs();
+        try (InputStream in = context.getAssets().open("database.db")) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        // the shared helper of an earlier test points at that test's files
+        if (DatabaseHelper.mDatabaseHelper != null) {
+            DatabaseHelper.mDatabaseHelper.close();
+            DatabaseHelper.mDatabaseHelper = null;
+        }
+        Prefs.clearCache();
     }
 
     /** Runs the splash until it starts its target (the database copy runs on a worker thread). */

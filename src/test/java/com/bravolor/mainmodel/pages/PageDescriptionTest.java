@@ -33,7 +33,7 @@ import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.HistoryItem;
-import com.bravolor.mainmodel.helper.Prefs;
+import com.bravolor.mainmodel.StartTest;
 import com.bravolor.model.R;
 import com.woxthebox.draglistview.DragListView;
 
@@ -49,11 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,18 +96,7 @@ public class PageDescriptionTest {
     @Before
     public void start() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        File target = context.getDatabasePath("dictionary66");
-        target.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open("database.db");
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        if (DatabaseHelper.mDatabaseHelper != null) {
-            DatabaseHelper.mDatabaseHelper.close();
-            DatabaseHelper.mDatabaseHelper = null;
-        }
-        Prefs.clearCache();
+        StartTest.installDictionary(context);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DescriptionToolbarHelper.update(main);
         main.getSupportFragmentManager().beginTransaction().add(probe, "probe").commitNow();

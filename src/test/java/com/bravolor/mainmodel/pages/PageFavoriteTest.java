@@ -23,7 +23,7 @@ import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
-import com.bravolor.mainmodel.helper.Prefs;
+import com.bravolor.mainmodel.StartTest;
 import com.bravolor.model.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -37,11 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,18 +72,7 @@ public class PageFavoriteTest {
     @Before
     public void startOnTheFavoritesTab() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        File target = context.getDatabasePath("dictionary66");
-        target.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open("database.db");
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        if (DatabaseHelper.mDatabaseHelper != null) {
-            DatabaseHelper.mDatabaseHelper.close();
-            DatabaseHelper.mDatabaseHelper = null;
-        }
-        Prefs.clearCache();
+        StartTest.installDictionary(context);
         PageFavorite.finish();
         store = DatabaseHelper.newInstance(context, null);
         for (int id : new int[]{5, 1, 12}) store.updateFavorite(id, true);

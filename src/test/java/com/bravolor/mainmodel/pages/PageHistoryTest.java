@@ -28,7 +28,7 @@ import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.PreferenceStore;
-import com.bravolor.mainmodel.helper.Prefs;
+import com.bravolor.mainmodel.StartTest;
 import com.bravolor.model.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,11 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,18 +61,7 @@ public class PageHistoryTest {
     @Before
     public void installDictionary() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        File target = context.getDatabasePath("dictionary66");
-        target.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open("database.db");
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        if (DatabaseHelper.mDatabaseHelper != null) {
-            DatabaseHelper.mDatabaseHelper.close();
-            DatabaseHelper.mDatabaseHelper = null;
-        }
-        Prefs.clearCache();
+        StartTest.installDictionary(context);
         PageHome.finish();
         PageHistory.finish();
         store = DatabaseHelper.newInstance(context, null);

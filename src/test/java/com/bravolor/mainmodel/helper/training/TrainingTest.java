@@ -25,11 +25,11 @@ import com.bravolor.mainmodel.helper.BookmarkItem;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
-import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.mainmodel.pages.PageHome;
 import com.bravolor.mainmodel.pages.PageQuiz;
 import com.bravolor.mainmodel.pages.PageTraining;
 import com.bravolor.mainmodel.tts.SpeechEngine;
+import com.bravolor.mainmodel.StartTest;
 import com.bravolor.model.R;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -45,11 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -63,18 +59,7 @@ public class TrainingTest {
     @Before
     public void installDictionary() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        File target = context.getDatabasePath("dictionary66");
-        target.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open("database.db");
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        if (DatabaseHelper.mDatabaseHelper != null) {
-            DatabaseHelper.mDatabaseHelper.close();
-            DatabaseHelper.mDatabaseHelper = null;
-        }
-        Prefs.clearCache();
+        StartTest.installDictionary(context);
         PageHome.finish();
         PageTraining.finish();
         PageQuiz.finish();
