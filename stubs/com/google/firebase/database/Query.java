@@ -2,6 +2,7 @@ package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONObject;
 
@@ -40,8 +41,7 @@ public class Query {
 
     public Task<DataSnapshot> get() {
         return Tasks.call(IO, () -> {
-            File root = new File(System.getProperty("firebase.dir", new File(System.getProperty("java.io.tmpdir"), "firebase").getPath()));
-            File file = new File(root, "database.json");
+            File file = new File(FirebaseInitProvider.folder(), "database.json");
             Object value = new JSONObject(file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "{}");
             for (String key : path.split("/"))
                 if (!key.isEmpty())

@@ -7,11 +7,19 @@ import android.net.Uri;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import java.io.File;
+
 /**
  * Stand-in for Firebase's start-up provider: the system creates it when the app starts, and it
- * hands the app's context to the FirebaseAuth stand-in. It serves no data.
+ * hands the app's context to the FirebaseAuth stand-in. It serves no data. It also names the
+ * folder on this machine that the storage and database stand-ins keep their data in.
  */
 public class FirebaseInitProvider extends ContentProvider {
+
+    /** The folder that the system property "firebase.dir" names, by default "firebase" in the temporary folder. */
+    public static File folder() {
+        return new File(System.getProperty("firebase.dir", new File(System.getProperty("java.io.tmpdir"), "firebase").getPath()));
+    }
 
     @Override
     public boolean onCreate() {

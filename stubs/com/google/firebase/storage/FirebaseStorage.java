@@ -1,5 +1,7 @@
 package com.google.firebase.storage;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.io.File;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -17,8 +19,7 @@ public class FirebaseStorage {
     private final File bucket;
 
     private FirebaseStorage(String bucketName) {
-        File root = new File(System.getProperty("firebase.dir", new File(System.getProperty("java.io.tmpdir"), "firebase").getPath()));
-        bucket = new File(new File(root, "storage"), bucketName);
+        bucket = new File(new File(FirebaseInitProvider.folder(), "storage"), bucketName);
     }
 
     /** The app's own bucket. */
