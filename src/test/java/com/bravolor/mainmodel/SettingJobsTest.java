@@ -25,6 +25,7 @@ import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.Prefs;
 import com.bravolor.model.R;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,10 @@ public class SettingJobsTest {
     @Before
     public void startApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, StartTest.launch(new Intent())).setup();
+        openSettings();
+    }
+
+    void openSettings() {
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
@@ -85,9 +90,24 @@ public class SettingJobsTest {
         assertNotSame(before, settings.get());
         assertEquals("Deutsch", pref(R.string.prefs_key_general_language).getSummary());
         assertEquals("de", settings.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("App-Sprache", pref(R.string.prefs_key_general_language).getTitle());
 
         assertTrue(backToMainRecreates());
         assertEquals("de", main.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(tabTitles(), tabTitles().contains("|Suche|Favoriten|"));
+
+        openSettings();
+        choose((ListPreference) pref(R.string.prefs_key_general_language), "en");
+        assertEquals("App language", pref(R.string.prefs_key_general_language).getTitle());
+        assertTrue(backToMainRecreates());
+        assertTrue(tabTitles(), tabTitles().contains("|Search|Favorites|"));
+    }
+
+    String tabTitles() {
+        TabLayout tabs = main.get().findViewById(R.id.tabs);
+        StringBuilder titles = new StringBuilder("|");
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.append(tabs.getTabAt(i).getText()).append('|');
+        return titles.toString();
     }
 
     @Test
