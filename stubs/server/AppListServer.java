@@ -49,7 +49,7 @@ public class AppListServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        String file = args.length > 1 ? args[1] : "src/test/resources/apps.json";
+        String file = args.length > 1 ? args[1] : "stubs/server/apps.json";
         AppListServer server = start(port, Files.readAllBytes(Paths.get(file)));
         System.out.println("Serving " + file + " at " + server.url() + " (Ctrl-C stops)");
     }

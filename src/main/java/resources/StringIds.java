@@ -58,6 +58,9 @@ public final class StringIds {
     // history: helper.HistoryAdapter's delete question
     public static final int deleteConfirm = R.string.action_confirmation_dialog_message;
 
+    // app.backup.WidgetPickFragment's title
+    public static final int page_title_widget_pick = R.string.page_title_widget_pick;
+
     private StringIds() {
     }
 }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.Set;
 
 import app.widget.WidgetUpdater;
 
@@ -172,13 +173,16 @@ public class WordOfDayWidgetTest {
     }
 
     @Test
-    public void theDailyAlarmIsSetWithTheFirstWidgetAndCancelledWithTheLast() {
+    public void aRemovedWidgetsSettingsGoAndTheDailyAlarmGoesWithTheLast() {
         int first = place();
         int second = place();
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
 
         remove(second);
+        Set<String> keys = context.getSharedPreferences("word_of_day_widget", Context.MODE_PRIVATE).getAll().keySet();
+        assertTrue(keys.stream().anyMatch(key -> key.startsWith(first + ":")));
+        assertFalse(keys.stream().anyMatch(key -> key.startsWith(second + ":")));
         assertEquals(1, alarms.getScheduledAlarms().size());
         remove(first);
         context.sendBroadcast(provider(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
@@ -192,7 +196,7 @@ public class WordOfDayWidgetTest {
 
     private void remove(int widgetId) {
         context.sendBroadcast(provider(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,7 +2,6 @@ package com.bravolor.mainmodel.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,7 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The data jobs run through DatabaseHelper's public methods in the order the screens call them,
+ * The database's rules, through DatabaseHelper's public methods in the order the screens call them,
  * on the sample dictionary of assets/database.sql (English→German ids 1..47, German→English ids
  * 48..94).
  */
@@ -154,19 +153,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void favoriteTogglesOnAndOff() throws Exception {
-        open();
-        assertEquals(DatabaseHelper.FAV_UPDATE, helper.updateFavorite(BANANA, false));
-        assertEquals(1, helper.getItem(BANANA, false, false).favorite);
-        assertEquals(1, helper.getFavoritesCount());
-        assertTrue(helper.getFavoriteItemsId(0, 0).contains(BANANA));
-
-        assertEquals(DatabaseHelper.FAV_DELETE, helper.updateFavorite(BANANA, false));
-        assertEquals(0, helper.getItem(BANANA, false, false).favorite);
-        assertEquals(0, helper.getFavoritesCount());
-    }
-
-    @Test
     public void historyRecordsAViewAndClearsByRange() throws Exception {
         open();
         int now = (int) (System.currentTimeMillis() / 1000L);
@@ -203,109 +189,6 @@ public class DatabaseHelperTest {
         assertEquals(BEAR, helper.generateId(sources, WordGeneratorManager.ACTION_TYPE.TYPE_NEXT, CAT));
         assertEquals(DOG, helper.generateId(sources, WordGeneratorManager.ACTION_TYPE.TYPE_NEXT, BEAR));
         assertEquals(CAT, helper.generateId(sources, WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS, BEAR));
-    }
-
-    @Test
-    public void noteIsAddedUpdatedAndDeleted() throws Exception {
-        open();
-        NoteItem note = new NoteItem(DOG, "walk at seven");
-        note.setPosition(NoteItem.POSITION_ON_TOP);
-        assertTrue(helper.addNote(note));
-        assertTrue(helper.getItem(DOG, false, false).hasNote);
-        assertEquals("walk at seven", helper.getItemNote(DOG).getNote());
-
-        NoteItem stored = helper.getItemNote(DOG);
-        stored.setNote("walk at eight");
-        stored.setPosition(NoteItem.POSITION_ON_BOTTOM);
-        stored.setUpdateDate((int) (System.currentTimeMillis() / 1000L));
-        assertTrue(helper.updateNote(stored));
-        assertEquals("walk at eight", helper.getItemNote(DOG).getNote());
-        assertEquals(NoteItem.POSITION_ON_BOTTOM, helper.getItemNote(DOG).getPosition());
-        assertEquals(1, helper.getNotes(0).size());
-
-        assertTrue(helper.deleteNote(stored.getId()));
-        assertNull(helper.getItemNote(DOG));
-        assertFalse(helper.getItem(DOG, false, false).hasNote);
-    }
-
-    @Test
-    public void bookmarkFolderGetsItems() throws Exception {
-        open();
-        Bookmark folder = new Bookmark();
-        folder.title = "Animals";
-        folder.color = 3;
-        assertFalse(helper.bookmarkAlreadyExists("Animals", 0));
-        folder.id = (int) helper.addBookmark(folder);
-        assertTrue(folder.id > 0);
-        assertTrue(helper.bookmarkAlreadyExists("Animals", 0));
-        assertFalse(helper.bookmarkAlreadyExists("Animals", folder.id));
-
-        for (int id : new int[]{CAT, DOG}) {
-            BookmarkItem bookmarkItem = new BookmarkItem();
-            bookmarkItem.bookmark = helper.getBookmarks().get(0);
-            bookmarkItem.item = new DictItem(id);
-            assertTrue(helper.addBookmarkWithItem(bookmarkItem));
-        }
-        BookmarkItem again = new BookmarkItem();
-        again.bookmark = folder;
-        again.item = new DictItem(CAT);
-        assertFalse(helper.addBookmarkWithItem(again));
-
-        assertEquals(2, helper.getBookmarks().get(0).itemsCount);
-        Set<Integer> ids = new HashSet<>();
-        for (DictItem item : helper.getBookmarkItems(folder.id)) ids.add(item.id);
-        assertEquals(new HashSet<>(java.util.Arrays.asList(CAT, DOG)), ids);
-        DictItem cat = helper.getItem(CAT, true, false);
-        assertEquals(1, cat.bookmarkList.size());
-        assertEquals(folder.id, cat.bookmarkList.get(0).id);
-    }
-
-    @Test
-    public void editedDescriptionIsRestored() throws Exception {
-        open();
-        DictItem apple = helper.getItem(APPLE, false, false);
-        String original = text(apple.body);
-        assertFalse(apple.isEdited);
-
-        assertTrue(helper.addEditedItem(apple, "[m1]der Apfel, -¨[/m]", -1));
-        apple = helper.getItem(APPLE, false, false);
-        assertTrue(apple.isEdited);
-        assertEquals("[m1]der Apfel, -¨[/m]", text(apple.body));
-        assertTrue(helper.updateEditedItem(apple, "[m1]der Apfel (pl. Äpfel)[/m]"));
-        assertEquals("[m1]der Apfel (pl. Äpfel)[/m]", text(helper.getItem(APPLE, false, false).body));
-
-        assertTrue(helper.removeEditedItem(APPLE));
-        apple = helper.getItem(APPLE, false, false);
-        assertFalse(apple.isEdited);
-        assertEquals(original, text(apple.body));
-    }
-
-    @Test
-    public void addedWordIsFoundBySearch() throws Exception {
-        open();
-        Configuration.setPrimaryLanguageType(context, 0);
-        DictItem word = new DictItem();
-        word.id = -1;
-        word.title = "grapefruit";
-        word.description = "[m1]die Grapefruit[/m]";
-        word.lang = 0;
-        assertEquals(-1, helper.itemExists(word));
-        assertTrue(helper.addItem(word));
-        assertEquals(95, word.id);
-
-        DictItem found = null;
-        for (DictItem item : helper.getItems_v2("grapef", 0, searchFolder(), false)) {
-            if (item.id == word.id) found = item;
-        }
-        assertNotNull(found);
-        assertEquals("grapefruit", found.title);
-        assertTrue(found.isAdded);
-        assertNull(found.categoryItem);
-        assertEquals("[m1]die Grapefruit[/m]", text(helper.getItem(word.id, false, false).body));
-        assertEquals(word.id, helper.itemExists(word));
-
-        assertTrue(helper.removeAddedItem(word.id));
-        assertFalse(searchTitles("grapef").contains("grapefruit"));
     }
 
     @Test

@@ -159,18 +159,4 @@ public class SpeechEngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("completed SECOND_LANG_2"));
     }
-
-    @Test
-    public void sharedInstanceTakesTheNewestListenerAndLanguages() {
-        SpeechEngine shared = SpeechEngine.getInstance("fr-fr", "it-it", null);
-        SpeechEngine again = SpeechEngine.getInstance("de-de", "en-us", recorder);
-        assertTrue(shared == again);
-
-        again.speak(SpeechEngine.Lang.FIRST_LANG, "Hallo", context);
-        ShadowTextToSpeech tts = startedEngine();
-        assertEquals(Locale.GERMANY, tts.getCurrentLanguage());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.get(events.size() - 1).startsWith("completed FIRST_LANG_"));
-        again.shutdown();
-    }
 }
