@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,6 +139,14 @@ public class NotePageTest {
         menu(R.id.menu_note_sort_by_name_desc);
         waitUntil(() -> rows().toString().startsWith("[cat"));
         assertEquals("[cat: feed at six, bear: brown and big, apple: pick red ones]", rows().toString());
+    }
+
+    @Test
+    public void startWithThisPageSitsBesideSortAndMakesNotesTheStartPage() {
+        Menu options = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertNull(options.findItem(R.id.menu_note_sort).getSubMenu().findItem(R.id.set_default_start_page));
+        menu(R.id.set_default_start_page);
+        assertEquals(8, Configuration.getDefaultStartPage(main));
     }
 
     @Test

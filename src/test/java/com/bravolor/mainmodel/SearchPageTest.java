@@ -293,7 +293,6 @@ public class SearchPageTest {
 
     @Test
     public void clipboardWordsArePastedIntoTheBox() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("key_search_in_clipboard", true).commit();
         open(null);
         View paste = main.findViewById(R.id.main_search_box_paste_button);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -700,6 +700,15 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
         componentBox.getSupportActionBar().setCustomView(view, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+        // Until the spinner is first built, other pages' new folders and entries are not applied
+        // here, so the list is read again from the store.
+        if (spinnerItems == null) {
+            bookmarks.clear();
+            bookmarks.addAll(databaseHelper.getBookmarks());
+            if (bookmarkAdapter != null) bookmarkAdapter.notifyDataSetChanged();
+            updateResultLayout(bookmarks.size());
+        }
+
         spinnerItems = new ArrayList<>();
         // Index 0 is always the header entry with id -1. Entries 1..n follow the bookmarks list in
         // the order it had when the spinner was built.

@@ -1504,10 +1504,11 @@ public class PageDescription extends FragmentConnection
     private void addFavorite() {
 
         // When the favorite button is not on the toolbar, for example when the options menu is
-        // used, the flag is toggled here and the host is told directly.
+        // used, the flag is toggled and stored here and the host is told directly.
         if (favoriteToolbarItem == null) {
             if (dictItem != null) {
                 dictItem.favorite = (dictItem.favorite == 0 ? 1 : 0);
+                DatabaseHelper.newInstance(getContext(), null).updateFavorite(dictItem.id, dictItem.favorite == 1);
 
                 if (dictItem.favorite == 1) {
                     if (componentBox != null)
@@ -2200,8 +2201,8 @@ public class PageDescription extends FragmentConnection
     }
 
     /**
-     * Detaching and attaching this same instance rebuilds its view without running onCreate. The
-     * text and the spanned cache are cleared first so the body is loaded again.
+     * Detaching and attaching this same instance, in two transactions, rebuilds its view without
+     * running onCreate. The text and the spanned cache are cleared first so the body is loaded again.
      */
     private void reload() {
 
@@ -2212,7 +2213,8 @@ public class PageDescription extends FragmentConnection
         // instant. It clears the flag at the end.
         isReloading = true;
 
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        getFragmentManager().beginTransaction().detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
 
     }
 

@@ -90,9 +90,17 @@ public class PageBookmarkTest {
 
     /** Starts the app and selects the Bookmarks tab once its folders are loaded. */
     void openTab() throws Exception {
+        startApp();
+        selectTab();
+    }
+
+    void startApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         page = (PageBookmark) PageBookmark.newInstance();
         waitFor(() -> page.bookmarkAdapter != null);
+    }
+
+    void selectTab() throws Exception {
         TabLayout tabs = main.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (main.getString(R.string.nav_bookmark_title).equals(tabs.getTabAt(i).getText().toString()))
@@ -339,6 +347,21 @@ public class PageBookmarkTest {
         assertEquals(0, entries().size());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.result_layout).getVisibility());
         assertEquals(0, db.getBookmarkItems(fruit).size());
+    }
+
+    @Test
+    public void aFolderAndItsWordSavedBeforeTheTabIsFirstShownAreThereWhenItOpens() throws Exception {
+        startApp();
+        // the description's bookmark dialog for apple (1), saved into a new folder
+        BookmarkManager.newInstance(new int[]{1}, BookmarkManager.ACTION_TYPE.ADD_ITEM).show(main.getSupportFragmentManager(), "bookmark_dialog");
+        waitFor(() -> main.isBookmarkManagerVisible() && managerList().getAdapter() != null);
+        View dialog = ((BookmarkManager) main.getBookmarkManagerView()).getDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.bookmark_name)).setText("Early");
+        dialog.findViewById(R.id.button2).performClick();
+        waitFor(() -> !main.isBookmarkManagerVisible());
+
+        selectTab();
+        assertEquals(Arrays.asList("Early (1)"), folders());
     }
 
     @Test

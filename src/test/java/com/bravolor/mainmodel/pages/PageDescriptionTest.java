@@ -11,6 +11,7 @@ import android.speech.tts.TextToSpeech;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Selection;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
@@ -332,6 +334,27 @@ public class PageDescriptionTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("show_edit_manager"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("history_manager"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("note_manager"));
+    }
+
+    @Test
+    public void thePanelShowsTheSavedAndThenTheRestoredText() throws Exception {
+        open(1, 1);
+        String original = body().getText().toString();
+        clickToolbar(DescriptionToolbarHelper.ID_EDIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog editor = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("show_edit_manager")).getDialog();
+        ((TextView) editor.findViewById(R.id.edit_description)).setText("der <b>Apfel</b>");
+        editor.findViewById(R.id.button2).performClick();
+        await(() -> body().length() > 0);
+        assertEquals("der Apfel", body().getText().toString());
+
+        clickToolbar(DescriptionToolbarHelper.ID_EDIT);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("show_edit_manager")).getDialog();
+        editor.findViewById(R.id.button1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> body().length() > 0);
+        assertEquals(original, body().getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.DescriptionToolbarHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
 import com.bravolor.mainmodel.StartTest;
@@ -159,6 +160,20 @@ public class PageFavoriteTest {
         main.addFavorite(4, new DictItem(3, "apricot", 0, 1));
         waitForTitles(asList("apricot", "carrot", "apple", "banana"));
         assertEquals(View.INVISIBLE, PageFavorite.newInstance().getView().findViewById(R.id.result_layout).getVisibility());
+    }
+
+    @Test
+    public void aFavouriteChosenFromThePanelsOptionsMenuIsStoredAndOutlivesARefresh() {
+        Configuration.setToolbarItemState(main, DescriptionToolbarHelper.ID_FAVORITE, false);
+        DescriptionToolbarHelper.update(main);
+        main.showDescription(3, 3);
+        PageDescription panel = (PageDescription) main.getSupportFragmentManager().findFragmentByTag("description");
+        for (int i = 0; i < 400 && panel.dictItem == null; i++) shadowOf(Looper.getMainLooper()).idle();
+        panel.requireView().findViewById(R.id.item_description_options).performClick();
+        panel.optionsMenu.getMenu().performIdentifierAction(DescriptionToolbarHelper.ID_FAVORITE, 0);
+        waitForTitles(asList("apricot", "carrot", "apple", "banana"));
+        toolbarMenu().performIdentifierAction(R.id.menu_favorite_renew, 0);
+        waitForTitles(asList("apricot", "carrot", "apple", "banana"));
     }
 
     @Test
