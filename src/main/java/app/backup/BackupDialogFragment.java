@@ -829,11 +829,11 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     }
                 }
 
-                // The restart_required prompt leads here. It relaunches MainActivity with
-                // FLAG_ACTIVITY_CLEAR_TASK.
+                // The restart_required prompt leads here. It relaunches MainActivity in a cleared
+                // task (CLEAR_TASK needs NEW_TASK), so the old screens finish and drop their pages.
                 private void openMainAfterRestore(DialogInterface dialog, int which) {
                     Intent mStartActivity = new Intent(getContext(), MainActivity.class);
-                    mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     BackupSettingsFragment.this.startActivity(mStartActivity);
                 }
 
@@ -2037,7 +2037,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         private void openMainActivity(DialogInterface dialog, int which) {
 
             Intent mStartActivity = new Intent(getContext(), MainActivity.class);
-            mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(mStartActivity);
         }
 

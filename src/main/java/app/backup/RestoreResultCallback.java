@@ -26,7 +26,7 @@ class RestoreResultCallback extends BackupCallback {
 
     private void restartApp(DialogInterface dialog, int which) {
         Intent mStartActivity = new Intent(downloadListener.fragment.getContext(), MainActivity.class);
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         downloadListener.fragment.startActivity(mStartActivity);
 
 

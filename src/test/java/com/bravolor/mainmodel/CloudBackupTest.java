@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,15 +49,17 @@ public class CloudBackupTest {
     @Rule
     public TemporaryFolder cloud = new TemporaryFolder();
 
+    ActivityController<MainActivity> main;
     SettingActivity settings;
 
     @Before
     public void openSettings() throws Exception {
         System.setProperty("firebase.dir", cloud.getRoot().getPath());
         PageAppsTest.setOnline(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartTest.launch(new Intent())).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, StartTest.launch(new Intent())).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        main.pause().stop();
     }
 
     /** Settings' backup entry: the sign-in prompt, the chooser and the stand-in sign-in screen. */
@@ -104,7 +107,27 @@ public class CloudBackupTest {
         assertUserDataBack(DatabaseHelper.newInstance(settings, null));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent reopen = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
+
+        // Android clears the task only for NEW_TASK with CLEAR_TASK (Robolectric leaves that to the
+        // test): the old main screen, stopped under Settings, is finished and destroyed.
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((reopen.getFlags() & clearTask) == clearTask) {
+            main.get().finish();
+            main.destroy();
+        }
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
+        shows(restarted, 3, db.getItem(2, false, false).title);
+        shows(restarted, 8, "walk");
+        shows(restarted, 5, "Animals");
+    }
+
+    /** Selects the tab of this page and waits until the page shows the text. */
+    static void shows(MainActivity main, int pageId, String text) throws InterruptedException {
+        main.gotoTab(pageId);
+        await(() -> main.getCurrentPage() != null && main.getCurrentPage().getView() != null
+                && shows(main.getCurrentPage().getView(), text));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -33,6 +34,7 @@ import com.bravolor.mainmodel.helper.Bookmark;
 import com.bravolor.mainmodel.helper.BookmarkItem;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.FragmentConnection;
 import com.bravolor.mainmodel.helper.NoteItem;
 import com.bravolor.mainmodel.helper.PreferenceStore;
 import com.bravolor.mainmodel.helper.livecontroller.PageLiveController;
@@ -145,27 +147,54 @@ public class SettingActivityTest {
         assertEquals(3, Configuration.getDefaultStartPage(main.get()));
     }
 
-    @Test
-    public void hidingATabRemovesItFromMainActivityOnReturn() {
-        assertTrue(main.get().pagerAdapter.getPosition(9) >= 0);
-        SettingActivity settings = openSettings();
+    /** Settings → Tabs: taps the rows with these titles (each tap flips its switch) and confirms. */
+    static void toggleTabs(SettingActivity settings, int... titles) {
         pref(settings, R.string.prefs_key_dict_tab_visibility).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("tab_visibility_manager")).getDialog();
         RecyclerView list = ((com.woxthebox.draglistview.DragListView) dialog.findViewById(R.id.drag_list_view)).getRecyclerView();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
-        View home = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.filter_title);
-            if (title.getText().toString().equals(settings.getString(R.string.nav_home_title))) home = list.getChildAt(i);
+            for (int t : titles)
+                if (title.getText().toString().equals(settings.getString(t))) list.getChildAt(i).findViewById(R.id.mainLayout).performClick();
         }
-        home.findViewById(R.id.mainLayout).performClick();
         dialog.findViewById(R.id.button2).performClick();
-        assertFalse(Configuration.getPageVisibility(settings, 9));
+    }
 
+    /** Selects each tab: the page the pager shows there (laid out, made the visible one) is the page of the tab's title. */
+    void assertEachTabShowsItsOwnPage() {
+        MainActivity activity = main.get();
+        for (int i = 0; i < activity.tabLayout.getTabCount(); i++) {
+            activity.tabLayout.getTabAt(i).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            FragmentConnection shown = null;
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                View view = page.getView();
+                if (view != null && view.getParent() == activity.viewPager && view.getWidth() > 0 && page.getUserVisibleHint())
+                    shown = (FragmentConnection) page;
+            }
+            assertEquals(activity.tabLayout.getTabAt(i).getText(), activity.getString(MainActivity.pageTitle(shown.getFragmentId())));
+        }
+    }
+
+    @Test
+    public void hiddenAndShownTabsKeepEachTabOnItsOwnPage() {
+        SettingActivity settings = openSettings();
+        toggleTabs(settings, R.string.nav_note_title, R.string.nav_home_title);
+        assertFalse(Configuration.getPageVisibility(settings, 9));
+        assertFalse(Configuration.getPageVisibility(settings, 8));
         backToMain(settings);
         assertEquals(-1, main.get().pagerAdapter.getPosition(9));
+        assertEquals(-1, main.get().pagerAdapter.getPosition(8));
+        assertEachTabShowsItsOwnPage();
+
+        settings = openSettings();
+        toggleTabs(settings, R.string.nav_home_title);
+        backToMain(settings);
+        assertTrue(main.get().pagerAdapter.getPosition(9) >= 0);
+        assertEachTabShowsItsOwnPage();
     }
 
     @Test

@@ -81,6 +81,14 @@ public class ViewPageAdapter extends FragmentPagerAdapter {
     }
 
     /**
+     * The page id, so that fragments restored after tabs were hidden or moved find their own tab.
+     */
+    @Override
+    public long getItemId(int position) {
+        return mTabs.get(position).id;
+    }
+
+    /**
      * Returns -1 when the position is out of range. getItem and getPageTitle do no such check.
      */
     public int getPageId(int position){
