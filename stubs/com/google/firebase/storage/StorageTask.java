@@ -20,6 +20,23 @@ import java.util.concurrent.Executor;
  */
 public abstract class StorageTask<T> extends Task<T> {
 
+    /** What an upload or download reports when it ends: the whole size, all of it transferred. */
+    public static class Snapshot {
+        private final long bytes;
+
+        Snapshot(long bytes) {
+            this.bytes = bytes;
+        }
+
+        public long getBytesTransferred() {
+            return bytes;
+        }
+
+        public long getTotalByteCount() {
+            return bytes;
+        }
+    }
+
     private final TaskCompletionSource<T> source = new TaskCompletionSource<>();
     private final Task<T> task = source.getTask();
     private final Handler main = new Handler(Looper.getMainLooper());

@@ -3,19 +3,9 @@ package com.google.firebase.storage;
 /** Stand-in for a Firebase Cloud Storage upload (see StorageReference.putBytes). */
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
-    public static class TaskSnapshot {
-        private final long bytes;
-
+    public static class TaskSnapshot extends StorageTask.Snapshot {
         TaskSnapshot(long bytes) {
-            this.bytes = bytes;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
+            super(bytes);
         }
     }
 }
