@@ -2,6 +2,7 @@ package com.bravolor.mainmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -17,11 +18,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -189,6 +192,18 @@ public class SettingActivityTest {
         assertEquals(-1, main.get().pagerAdapter.getPosition(9));
         assertEquals(-1, main.get().pagerAdapter.getPosition(8));
         assertEachTabShowsItsOwnPage();
+        // Hidden pages are gone, and their menu items with them.
+        main.get().tabLayout.getTabAt(main.get().pagerAdapter.getPosition(3)).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu();
+        int startItems = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            assertNotEquals(settings.getString(R.string.note_menu_clear), menu.getItem(i).getTitle().toString());
+            if (menu.getItem(i).getTitle().toString().equals(settings.getString(R.string.set_default_start_page))) startItems++;
+        }
+        assertEquals(1, startItems);
+        for (int id : new int[]{8, 9})
+            assertNull(main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + id));
 
         settings = openSettings();
         toggleTabs(settings, R.string.nav_home_title);
