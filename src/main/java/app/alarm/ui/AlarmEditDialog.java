@@ -540,7 +540,7 @@ public class AlarmEditDialog extends androidx.fragment.app.DialogFragment implem
             languagePanel.setVisibility((AppSettings.isLanguageSelectionEnabled(getContext())) ? View.VISIBLE: View.GONE);
             categoryPanel.setVisibility((AppSettings.isCategoryEnabled(getContext())) ? View.VISIBLE: View.GONE);
         }
-        else if(selectedValue == 2)
+        else if(getString(Strings.source_bookmark).equals(typeSpinner.getSelectedItem()))
         {
             bookmarkPanel.setVisibility(View.VISIBLE);
         }
