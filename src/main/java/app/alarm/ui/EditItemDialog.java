@@ -169,7 +169,8 @@ public class EditItemDialog extends DialogFragment implements OnClickListener {
                 // Whether restore succeeds or fails, the dialog is dismissed after the toast.
                 if (dataManager.restoreItem(item.id)) {
                     Toast.makeText(getContext(), StringIds.itemRestored, Toast.LENGTH_SHORT).show();
-                    callback.onItemRestored(item);
+                    if (callback != null)
+                        callback.onItemRestored(item);
                     Analytics.log(Analytics.Screen.EDIT, Analytics.Action.RESTORED, getContext());
                 } else {
                     Toast.makeText(getContext(), StringIds.operationFailed, Toast.LENGTH_SHORT).show();
@@ -660,7 +661,8 @@ public class EditItemDialog extends DialogFragment implements OnClickListener {
             if (AppSettings.isCategoryModeEnabled(getContext()))
                 dataManager.updateCategoryCount(item.category.id);
             Toast.makeText(getContext(), StringIds.itemDeleted, Toast.LENGTH_SHORT).show();
-            callback.onItemDeleted(item.id);
+            if (callback != null)
+                callback.onItemDeleted(item.id);
             Analytics.log(Analytics.Screen.EDIT, Analytics.Action.DELETED, getContext());
         } else {
             Toast.makeText(getContext(), StringIds.operationFailed, Toast.LENGTH_SHORT).show();
