@@ -24,7 +24,7 @@ class SaveClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             // Empty input keeps the dialog open with an error on the field.
-            if(owner.text.getText().toString().isEmpty()) {
+            if(owner.text.getText().toString().trim().isEmpty()) {
                 owner.text.setError(owner.activity.getString(StringIds.field_required));
                 return;
             }
