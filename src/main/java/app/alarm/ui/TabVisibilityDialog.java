@@ -111,7 +111,8 @@ public class TabVisibilityDialog extends DialogFragment {
         Collections.sort(items, new Comparator<TabItem>() {
             @Override
             public int compare(TabItem paraSettingItem, TabItem paraSettingItem1) {
-                return paraSettingItem.order > paraSettingItem1.order ? 1 : -1;
+                return paraSettingItem.order > paraSettingItem1.order ? 1
+                        : (paraSettingItem.order < paraSettingItem1.order ? -1 : 0);
             }
         });
 
