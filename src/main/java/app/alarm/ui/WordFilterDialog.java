@@ -272,7 +272,11 @@ public class WordFilterDialog extends DialogFragment implements View.OnClickList
                 if (Prefs.isCategoryModeEnabled(getContext()))
                 {
                     categoriesCheckBox.setChecked(true);
-                    Prefs.getLastCategorySource(getContext());
+                    if (Prefs.getLastCategorySource(getContext()) > -1)
+                    {
+                        selectedCategoryIds.clear();
+                        selectedCategoryIds.add(Prefs.getLastCategorySource(getContext()));
+                    }
                 }
                 else
                 {
