@@ -411,13 +411,15 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
         if (selectedBookmark == null) return;
         Set.BookmarkSet set = new Set.BookmarkSet();
         set.setBookmarkId(selectedBookmark.id);
-        // A failure to show the dialog is ignored, and the analytics event is logged either way.
+        // A failure to show the dialog is recorded, and no analytics event is logged for it.
         try
         {
             SetManagerDialog.newInstance(1, 2, set).show(getFragmentManager(), "set_manager");
         }
         catch (Exception e)
         {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return;
         }
         Analytics.log(Analytics.Screen.PAGE_BOOKMARK, Analytics.Action.QUIZ, getContext());
     }
@@ -433,6 +435,8 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
         }
         catch (Exception e)
         {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return;
         }
         Analytics.log(Analytics.Screen.PAGE_BOOKMARK, Analytics.Action.TRAINING, getContext());
     }
@@ -598,7 +602,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
             return;
 
         // Empties the list on the UI thread first. The store is then read on a background thread,
-        // and the adapters are notified back on the UI thread.
+        // and the lists are filled and the adapters notified back on the UI thread.
         bookmarks.clear();
         bookmarkAdapter.notifyDataSetChanged();
         bookmarkList.scrollToPosition(0);
@@ -638,12 +642,8 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                     e.printStackTrace();
                 }
 
-                bookmarks.addAll(dbList);
-
-                spinnerItems.clear();
-                spinnerItems.add(new SpinnerItem(-1, getString(StringIds.all_bookmarks)));
-                for (TimedItem timedItem : bookmarks)
-                    spinnerItems.add(new SpinnerItem(timedItem.id, timedItem.title));
+                final List<TimedItem> loaded = dbList;
+                final String allTitle = getString(StringIds.all_bookmarks);
 
                 getActivity().runOnUiThread(new Runnable()
                 {
@@ -651,6 +651,13 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                     public void run()
                     {
                         Log.v("lumo", "lumobookmark: 6");
+                        bookmarks.addAll(loaded);
+
+                        spinnerItems.clear();
+                        spinnerItems.add(new SpinnerItem(-1, allTitle));
+                        for (TimedItem timedItem : bookmarks)
+                            spinnerItems.add(new SpinnerItem(timedItem.id, timedItem.title));
+
                         bookmarkAdapter.notifyDataSetChanged();
                         spinnerAdapter.notifyDataSetChanged();
                     }
@@ -850,9 +857,9 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
         else if (sortType == 2)
             return -u1.title.compareToIgnoreCase(u2.title);
         else if (sortType == 1)
-            return u1.timestampAlt > u2.timestampAlt ? 1 : -1;
+            return u1.timestampAlt > u2.timestampAlt ? 1 : (u1.timestampAlt < u2.timestampAlt ? -1 : 0);
         else
-            return u1.timestampAlt < u2.timestampAlt ? 1 : -1;
+            return u1.timestampAlt < u2.timestampAlt ? 1 : (u1.timestampAlt > u2.timestampAlt ? -1 : 0);
     }
 
     /**
