@@ -325,7 +325,7 @@ public class DescriptionFragment extends BaseFragment
                     // Without an anchor view for the popup, the selection falls back to the first
                     // language.
                     if(view==null)
-                        speakWithLanguage(null, LanguageSide.SpeechLanguage.FIRST_LANG,text);
+                        speakWithLanguage(null, LanguageSide.SpeechLanguage.FIRST_LANG,contentText.getText().toString().substring(contentText.getSelectionStart(),contentText.getSelectionEnd()));
                     else {
                         PopupMenu popupMenu;
                         popupMenu = new PopupMenu(getActivity(), view);

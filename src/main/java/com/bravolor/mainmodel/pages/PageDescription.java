@@ -933,9 +933,9 @@ public class PageDescription extends FragmentConnection
                     startTts(null, SpeechEngine.Lang.FIRST_LANG, trimminText);
                 } else {
                     if (view == null) {
-                        // Without an anchor view, the full text is spoken in the first language,
-                        // not the selection.
-                        startTts(null, SpeechEngine.Lang.FIRST_LANG, text);
+                        // Without an anchor view, the selection is spoken in the first language.
+                        startTts(null, SpeechEngine.Lang.FIRST_LANG, descriptionView.getText().toString()
+                                .substring(descriptionView.getSelectionStart(), descriptionView.getSelectionEnd()));
                     } else {
                         PopupMenu popupMenu = new PopupMenu(
                                 getActivity(),
