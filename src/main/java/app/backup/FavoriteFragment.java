@@ -56,6 +56,7 @@ public class FavoriteFragment extends BaseFragment implements FavoriteAdapter.It
     private List<BaseItem> favorites, pageItems;
     private LoadTask loadTask;
     private boolean hasMore;
+    private volatile int loadGeneration;
     private Runnable loadRunnable, onLoaded;
     private ActionMode actionMode;
     private MenuItem deleteItem, allItem, trainingItem;
@@ -220,12 +221,13 @@ public class FavoriteFragment extends BaseFragment implements FavoriteAdapter.It
                 if (result > -1L) {
                     // The count is taken before clearing so the range-removed notification covers
                     // the old rows.
-                    int size = favorites.size();
+                    int size = favorites != null ? favorites.size() : 0;
                     if (favorites != null)
                         favorites.clear();
                     if (pageItems != null)
                         pageItems.clear();
-                    adapter.notifyItemRangeRemoved(0, size);
+                    if (adapter != null)
+                        adapter.notifyItemRangeRemoved(0, size);
                     updateCount(0);
                     AppSettings.clearFavoritePosition(getContext());
                     finishActionMode();
@@ -436,17 +438,24 @@ public class FavoriteFragment extends BaseFragment implements FavoriteAdapter.It
      * posted once the fragment has no activity.
      */
     private void loadPage() {
-        pageItems = new ArrayList<>();
+        final int generation = loadGeneration;
+        List<BaseItem> items = new ArrayList<>();
         try {
-            // If the query throws, pageItems stays the empty list made above, so onLoaded adds
+            // If the query throws, the page stays the empty list made above, so onLoaded adds
             // nothing and leaves hasMore false.
-            pageItems = repository.getFavorites(offset, 0, sortMode);
+            items = repository.getFavorites(offset, 0, sortMode);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
+        final List<BaseItem> loaded = items;
         if (getActivity() != null && onLoaded != null)
-            getActivity().runOnUiThread(onLoaded);
+            getActivity().runOnUiThread(() -> {
+                if (generation != loadGeneration)
+                    return;
+                pageItems = loaded;
+                onLoaded.run();
+            });
     }
 
     @Override
@@ -643,10 +652,13 @@ public class FavoriteFragment extends BaseFragment implements FavoriteAdapter.It
     }
 
     private void reload() {
+        loadGeneration++;
         if (favorites != null)
             favorites.clear();
         if (pageItems != null)
             pageItems.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         // Reload also resets the sort to the default and checks its menu item, unlike
         // refreshSorted, which keeps the chosen mode.
@@ -661,10 +673,13 @@ public class FavoriteFragment extends BaseFragment implements FavoriteAdapter.It
     }
 
     private void refreshSorted() {
+        loadGeneration++;
         if (favorites != null)
             favorites.clear();
         if (pageItems != null)
             pageItems.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         AppSettings.clearFavoritePosition(getContext());
         offset = 0;
         recyclerView.scrollToPosition(0);
