@@ -59,6 +59,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Sele
 	private ActionMode actionMode;
 	private DataManager dataHelper;
 	private int offset, sortOrder;
+	private volatile int loadGeneration;
 	private boolean canLoadMore;
 	
 	
@@ -328,6 +329,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Sele
 		recyclerView.scrollToPosition(0);
 		offset = 0;
 		sortOrder = 0;
+		loadGeneration++;
 		new Thread(null, loadRunnable).start();
 	}
 	
@@ -370,6 +372,7 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Sele
 		}
 		offset = 0;
 		recyclerView.scrollToPosition(0);
+		loadGeneration++;
 		new Thread(null, loadRunnable).start();
 	}
 		
@@ -425,6 +428,9 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Sele
 	public void onHistoryCleared() {
 		if (items != null) {
 			items.clear();
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		onItemCountChanged(0);
 	}
@@ -574,12 +580,19 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Sele
 		loadRunnable = new Runnable() {
 			@Override
 			public void run() {
-				pendingItems = new ArrayList<BaseItem>();
-				// Runs on a background thread, so it only fills pendingItems. Touching the list or
+				final int generation = loadGeneration;
+				// Runs on a background thread, so it only loads the page. Touching the list or
 				// adapter is left to postLoadRunnable on the UI thread.
-				pendingItems = dataHelper.loadItems(sortOrder, offset);
+				final List<BaseItem> loaded = dataHelper.loadItems(sortOrder, offset);
 				if (getActivity() != null) {
-					getActivity().runOnUiThread(postLoadRunnable);
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (generation != loadGeneration) return;
+							pendingItems = loaded;
+							postLoadRunnable.run();
+						}
+					});
 				}
 			}
 		};
