@@ -4,6 +4,8 @@ import app.alarm.ui.BookmarkDialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,9 +90,17 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
         loadRunnable = new Runnable() {
             @Override
             public void run() {
-                pendingNotes = new ArrayList<>();
-                pendingNotes = noteStore.getNotes(offset, sortOrder);
-                getActivity().runOnUiThread(mergeRunnable);
+                final int generation = loadGeneration;
+                final List<NoteItem> loaded = noteStore.getNotes(offset, sortOrder);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == loadGeneration) {
+                            pendingNotes = loaded;
+                            mergeRunnable.run();
+                        }
+                    }
+                });
             }
         };
 
@@ -99,7 +109,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
             public void run() {
                 // hasMore is only set back to true when a page brings entries. An empty or null
                 // page leaves it false, which stops any further paging until a reload.
-                if (pendingNotes != null && pendingNotes.size() > 0) {
+                if (pendingNotes != null && pendingNotes.size() > 0 && notes != null && adapter != null) {
                     //avoid duplicate adding
                     for (int i = pendingNotes.size() - 1; i >= 0; i--) {
                         if (notes.contains(pendingNotes.get(i))) {
@@ -158,6 +168,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
 
     private Runnable loadRunnable;
     private Runnable mergeRunnable;
+    private volatile int loadGeneration;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -279,6 +290,9 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
     private void reload() {
         if (notes != null) {
             notes.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         if (pendingNotes != null) {
@@ -287,6 +301,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
 
         offset = 0;
         recyclerView.scrollToPosition(0);
+        loadGeneration++;
         new Thread(null, loadRunnable).start();
     }
 
@@ -297,6 +312,9 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
     private void reloadAll() {
         if (notes != null) {
             notes.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         if (pendingNotes != null) {
@@ -307,6 +325,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
         recyclerView.scrollToPosition(0);
         offset = 0;
         sortOrder = 0;
+        loadGeneration++;
         new Thread(null, loadRunnable).start();
     }
 
@@ -696,7 +715,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
                 // is read before clearing so that notifyItemRangeRemoved covers every row that was
                 // shown.
                 if (noteStore.getNoteCount() > -1) {
-                    int count = notes.size();
+                    int count = notes != null ? notes.size() : 0;
 
                     if (notes != null)
                         notes.clear();
@@ -704,7 +723,8 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
                     if (pendingNotes != null)
                         pendingNotes.clear();
 
-                    adapter.notifyItemRangeRemoved(0, count);
+                    if (adapter != null)
+                        adapter.notifyItemRangeRemoved(0, count);
 
                     onCountChanged(0);
                     finishActionMode();
