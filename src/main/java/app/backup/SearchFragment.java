@@ -96,6 +96,7 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
     private DrawableRes binding;
     DataManager repository;
     int offset;
+    volatile int searchGeneration;
     AsyncTask<String, String, String> searchTask;
     /**
      * True only until the first view of this fragment instance is created.
@@ -234,6 +235,7 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
     private void loadResults() {
         // Runs on a plain worker thread. It fills loadedItems and then posts showResultsTask to
         // the UI thread, which appends the rows.
+        final int generation = searchGeneration;
         loadedItems = new ArrayList<>();
         String search = binding.searchBar.searchInput.getText().toString();
         // The alphabet list is not paged. When it is shown for an empty query, nothing is loaded
@@ -270,7 +272,14 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
         }
         // If the fragment was detached while loading, the batch is dropped.
         if (getActivity() != null) {
-            getActivity().runOnUiThread(showResultsTask);
+            final List<BaseItem> batch = loadedItems;
+            getActivity().runOnUiThread(() -> {
+                // A batch that belongs to an earlier search is dropped.
+                if (generation == searchGeneration) {
+                    loadedItems = batch;
+                    showResultsTask.run();
+                }
+            });
         }
     }
 
@@ -314,7 +323,7 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
                         public void onClick(DialogInterface dialog, int which) {
                             // An edit dialog that is already open under this tag is dismissed
                             // before the update dialog is shown.
-                            Fragment frag = getFragmentManager().findFragmentByTag("editDialog");
+                            Fragment frag = getFragmentManager().findFragmentByTag("edit_dialog");
                             if (frag != null) {
                                 DialogFragment dlg = (DialogFragment) frag;
                                 dlg.dismiss();
@@ -836,6 +845,8 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
 
     private void addAllToFavorites() {
         LoadTask task = new LoadTask() {
+            final List<BaseItem> snapshot = new ArrayList<>(items);
+
             @Override
             protected String doInBackground(String... params) {
                 if (adapter.getSelectedPositions() != null &&
@@ -848,9 +859,9 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
                         BaseItem oldItem = null;
                         // A visible row is reused so its selected flag changes in place. Ids not
                         // in the list are fetched from the repository.
-                        int index = items.indexOf(new BaseItem(itemId));
+                        int index = snapshot.indexOf(new BaseItem(itemId));
                         if (index > -1) {
-                            oldItem = items.get(index);
+                            oldItem = snapshot.get(index);
                         } else {
                             oldItem = repository.findItem(itemId, false, false);
                         }
@@ -863,7 +874,11 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
                             BaseItem itemCopy = oldItem;
                             // The loop runs on a background thread, so each dispatch is posted to
                             // the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                continue;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dispatcher.dispatchEvent(new AppEvents.MarkAction(getSearchMode(), itemCopy));
@@ -879,7 +894,9 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
             protected void onPostExecute(String resultString) {
                 // Finishing the action mode clears the selection in onDestroyActionMode before the
                 // rows are redrawn.
-                actionMode.finish();
+                if (actionMode != null) {
+                    actionMode.finish();
+                }
                 adapter.notifyDataSetChanged();
                 Helper.showMessage(getView(), StringIds.done, null);
             }
@@ -1417,6 +1434,7 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
         // load.
         hasMore = true;
         offset = 0;
+        searchGeneration++;
         // The background task reads the query field rather than its parameter, so query has to be
         // set before the task is created and started.
         query = searchText;
