@@ -247,6 +247,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (AppSettings.isCategoryModeEnabled(context) && historyItem.detail != null) {
                 itemViewHolder.detailContainer.setVisibility(View.VISIBLE);
                 itemViewHolder.detailTextView.setText(historyItem.detail.text);
+            } else {
+                itemViewHolder.detailContainer.setVisibility(View.GONE);
             }
             // The displayed index is 1-based.
             itemViewHolder.subtitleView.setText("" + (position+1));
@@ -320,11 +322,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // The row leaves the list only when the listener reports a
                                     // positive result; otherwise list and display stay unchanged.
                                     if (result > 0L) {
+                                        int removedPosition = holder.getAdapterPosition();
                                         items.remove(item);
-                                        notifyItemRemoved(holder.getAdapterPosition());
+                                        notifyItemRemoved(removedPosition);
                                         // Rebinds the rows after the removed one so their 1-based
                                         // index numbers shift down.
-                                        notifyItemRangeChanged(holder.getAdapterPosition(), getItemCount());
+                                        notifyItemRangeChanged(removedPosition, getItemCount() - removedPosition);
                                         listener.onItemCountChanged(getItemCount());
                                     }
                                 }
@@ -369,6 +372,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (AppSettings.isCategoryModeEnabled(context) && item.detail != null) {
                 contentViewHolder.detailContainer.setVisibility(View.VISIBLE);
                 contentViewHolder.detailTextView.setText(item.detail.text);
+            } else {
+                contentViewHolder.detailContainer.setVisibility(View.GONE);
             }
             contentViewHolder.subtitleView.setText("" + (position+1));
             // Content text is parsed as HTML, so markup in the item text is rendered rather than
