@@ -92,7 +92,7 @@ public class MenuBuilder {
         Collections.sort(list, new Comparator<MenuItemModel>() {
             @Override
             public int compare(MenuItemModel left, MenuItemModel right) {
-                return left.sortOrder > right.sortOrder ? 1 : -1;
+                return left.sortOrder > right.sortOrder ? 1 : (left.sortOrder < right.sortOrder ? -1 : 0);
             }
         });
     }

@@ -155,7 +155,7 @@ public class DescriptionToolbarHelper {
         Collections.sort(items, new Comparator<DescriptionToolbarItem>() {
             @Override
             public int compare(DescriptionToolbarItem a, DescriptionToolbarItem b) {
-                return a.orderId > b.orderId ? 1 : -1;
+                return a.orderId > b.orderId ? 1 : (a.orderId < b.orderId ? -1 : 0);
             }
         });
     }
@@ -166,7 +166,7 @@ public class DescriptionToolbarHelper {
         Collections.sort(list, new Comparator<DescriptionToolbarItem>() {
             @Override
             public int compare(DescriptionToolbarItem a, DescriptionToolbarItem b) {
-                return a.orderId > b.orderId ? 1 : -1;
+                return a.orderId > b.orderId ? 1 : (a.orderId < b.orderId ? -1 : 0);
             }
         });
     }
