@@ -38,9 +38,9 @@ public class MenuItemModel {
 
     // falls back to the default label when no valid label is set
     public int getLabelRes() {
-        // Zero counts as set here. Only a negative labelRes returns the default label.
+        // Zero counts as unset here. A zero or negative labelRes returns the default label.
         int label = this.labelRes;
-        return label > -1 ? label : res.StringIds.defaultOptionLabel;
+        return label > 0 ? label : res.StringIds.defaultOptionLabel;
     }
 
     public boolean isSupported() {
