@@ -55,9 +55,9 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int adapterPosition = holder.getAdapterPosition();
-        // The item is looked up by the holder's adapter position rather than the position
-        // argument.
-        TimedItem unit = items.get(adapterPosition);
+        // The item is looked up by the position argument rather than the holder's adapter
+        // position.
+        TimedItem unit = items.get(position);
 
         RecentViewHolder newHolder = (RecentViewHolder) holder;
 

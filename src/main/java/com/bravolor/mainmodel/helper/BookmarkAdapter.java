@@ -122,8 +122,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        // The position is read from the holder, not from the position parameter.
-        Bookmark bookmark = bookmarks.get(holder.getAdapterPosition());
+        Bookmark bookmark = bookmarks.get(position);
         final ItemViewHolder itemHolder = (ItemViewHolder) holder;
         itemHolder.icon.setColorFilter(bookmark.color);
         itemHolder.title.setText(bookmark.title);
