@@ -21,6 +21,9 @@ class TtsEngine(
 
     private var tts: TextToSpeech? = null
 
+    // Latest text requested while the engine is still initializing; null once it is ready.
+    private var pendingText: String? = null
+
     fun getProcessListener() = processListener
 
     fun setProcessListener(value: SpeechCallback?) {
@@ -44,10 +47,13 @@ class TtsEngine(
         }
 
         if (tts == null) {
-            // The engine is created lazily on the first call, and that call's text is played only
-            // after initialization and language checks succeed.
+            // The engine is created lazily on the first call, and the latest text requested before
+            // initialization and language checks succeed is played only after they do.
+            pendingText = text
             tts = TextToSpeech(context) { onInitResult(text, it) }
-        } else
+        } else if (pendingText != null)
+            pendingText = text
+        else
             playUtterance(text)
     }
 
@@ -65,6 +71,8 @@ class TtsEngine(
     }
 
     private fun applyLanguage(text: String) {
+        val latestText = pendingText ?: text
+        pendingText = null
         // Holds the availability result unless the language could be set
         var res: Int? = tts?.isLanguageAvailable(Locale(locale))
         if (res == TextToSpeech.LANG_AVAILABLE) {
@@ -82,7 +90,7 @@ class TtsEngine(
                     available = false
                 } else {
                     available = true
-                    playUtterance(text)
+                    playUtterance(latestText)
                 }
             }
             processListener?.onLanguageStatus(it, locale);
