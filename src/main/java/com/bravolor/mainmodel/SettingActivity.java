@@ -263,7 +263,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1989:
                     restoreFromFile();
@@ -276,7 +276,7 @@ public class SettingActivity extends AppCompatActivity {
                     break;
 
             }
-        } else {
+        } else if (grantResults.length > 0) {
             // When the system says a rationale is due, the rationale dialog can re-request with
             // the same code. Otherwise the user is sent to the app settings page.
             if (shouldShowRequestPermissionRationale(permissions[0])) {
@@ -1234,7 +1234,7 @@ public class SettingActivity extends AppCompatActivity {
                         String ext = directory_name.subSequence(directory_name.lastIndexOf(".") + 1, directory_name.length()).toString();
                         String allowedExt = "backup";
 
-                        if (allowedExt.contains(ext)) {
+                        if (allowedExt.equals(ext)) {
                             picker.dismiss();
                             restoreFromBackupFile(file);
                         }
@@ -1307,15 +1307,21 @@ public class SettingActivity extends AppCompatActivity {
                     exportData = dm.exportData(true);
                     // JSON is written as UTF-8 text in a single gzip stream. restoreFromBackupFile
                     // reads it back the same way.
-                    OutputStream os = new GZIPOutputStream(new FileOutputStream(file));
-                    os.write(exportData.toString().getBytes(Charset.forName("UTF-8")));
-                    os.close();
+                    FileOutputStream fileOut = new FileOutputStream(file);
+                    try {
+                        OutputStream os = new GZIPOutputStream(fileOut);
+                        os.write(exportData.toString().getBytes(Charset.forName("UTF-8")));
+                        os.close();
+                    } finally {
+                        fileOut.close();
+                    }
 
                     AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_SUCCESS, appContext);
                     return R.string.message_backup_save_success;
 
                 } catch (IOException ioEx) {
                     ioEx.printStackTrace();
+                    file.delete();
 
                     AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.SETTINGS, AnalyticHelper.ACTION.BACKUP_FAIL, appContext);
 
@@ -1418,16 +1424,21 @@ public class SettingActivity extends AppCompatActivity {
                 DatabaseHelper dm = null;
                 try {
                     InputStream fileStream = new FileInputStream(backupFile);
-                    InputStream bufferedStream = new BufferedInputStream(fileStream);
-                    InputStream gzipStream = new GZIPInputStream(bufferedStream);
-                    Reader decoder = new InputStreamReader(gzipStream);
-                    BufferedReader buffered = new BufferedReader(decoder);
-                    // Only the first line is read. JSONObject.toString() writes no raw newlines,
-                    // so a backup from exportBackup is one line. Android's default charset is
-                    // UTF-8, matching the writer.
-                    String backup = buffered.readLine();
+                    String backup;
+                    try {
+                        InputStream bufferedStream = new BufferedInputStream(fileStream);
+                        InputStream gzipStream = new GZIPInputStream(bufferedStream);
+                        Reader decoder = new InputStreamReader(gzipStream);
+                        BufferedReader buffered = new BufferedReader(decoder);
+                        // Only the first line is read. JSONObject.toString() writes no raw newlines,
+                        // so a backup from exportBackup is one line. Android's default charset is
+                        // UTF-8, matching the writer.
+                        backup = buffered.readLine();
 
-                    buffered.close();
+                        buffered.close();
+                    } finally {
+                        fileStream.close();
+                    }
                     JSONObject jsonObject = new JSONObject(backup);
                     String packageName = "";
                     if (jsonObject.has("name")) {
