@@ -172,7 +172,7 @@ public class SplashFragment extends Fragment implements DatabaseHelper.OnDataBas
         if (DatabaseHelper.isTaskIsRunning) {
             progressBarLayout.setVisibility(View.VISIBLE);
             progressBar.setMax(getMaxSize());
-            progressMessageView.setText(getMessage());
+            progressMessageView.setText(getMessage() != null ? Html.fromHtml(getMessage()) : null);
             progressValue1View.setText(getProgressValue_1());
             progressValue2View.setText(getProgressValue_2());
             progressBar.setProgress(getCurrentProgress());
@@ -229,15 +229,15 @@ public class SplashFragment extends Fragment implements DatabaseHelper.OnDataBas
     public void onProgressUpdate(long size, long currentProgress) {
         // The size parameter is used as the percentage, while currentProgress holds the bytes
         // done.
-        float sz = (float)currentProgress/1023;
+        float sz = (float)currentProgress/1024;
         String unit;
-        if(sz < 1000) {
+        if(sz < 1024) {
             // The value is truncated, not rounded, to two decimals in kb or one in mb. For
-            // example, 2,093,058 bytes gives 2046.0, then 2.0, shown as "2.0 mb".
+            // example, 2,097,152 bytes gives 2048.0, then 2.0, shown as "2.0 mb".
             sz = (int)(sz * 100) / (float) 100;
             unit = "kb";
         }else{
-            sz = (int)((sz / 1023) * 10) / (float) 10;
+            sz = (int)((sz / 1024) * 10) / (float) 10;
             unit = "mb";
         }
         currentProgressValue_1 = (int)size + "%";
@@ -257,15 +257,15 @@ public class SplashFragment extends Fragment implements DatabaseHelper.OnDataBas
         progressBar.setMax(progressBarMax);
         progressValue1View.setText("0%");
 
-        // The same kb/mb formatting as in onProgressUpdate. For example, 511,500 bytes shows as
+        // The same kb/mb formatting as in onProgressUpdate. For example, 512,000 bytes shows as
         // "500.0 kb".
-        float sz = (float)fileSize/1023;
+        float sz = (float)fileSize/1024;
         String unit;
-        if(sz < 1000) {
+        if(sz < 1024) {
             sz = (int)(sz * 100) / (float) 100;
             unit = "kb";
         }else{
-            sz = (int)((sz / 1023) * 10) / (float) 10;
+            sz = (int)((sz / 1024) * 10) / (float) 10;
             unit = "mb";
         }
         displaySize = sz + " " + unit;
