@@ -243,6 +243,7 @@ public class BookmarkManager extends DialogFragment implements
      * the typed name stays in the field.
      */
     private void create() {
+        if (bookmarks == null || adapter == null) return;
         if (nameField.getText().toString().trim().isEmpty()) {
             nameField.setError(getString(R.string.action_empty_field_error));
             return;
@@ -319,7 +320,9 @@ public class BookmarkManager extends DialogFragment implements
                             }
                         }
                         for (final BookmarkItem bookmarkItem : bookmarkItems) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) continue;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (componentBox != null && bookmarkItem != null)
