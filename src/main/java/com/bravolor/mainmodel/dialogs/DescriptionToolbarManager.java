@@ -60,6 +60,9 @@ public class DescriptionToolbarManager extends DialogFragment implements View.On
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button1) {
+            if (listener != null) {
+                listener.onCanceled();
+            }
             dismiss();
         } else if (v.getId() == R.id.button2) {
             save();
