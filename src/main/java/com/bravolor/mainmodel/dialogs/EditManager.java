@@ -50,7 +50,6 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
 
 
     public EditManager() {
-        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.EDIT, AnalyticHelper.ACTION.SHOWED, getContext());
     }
 
     private String itemDescription() {
@@ -111,8 +110,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
 
-                int selectionStart = descriptionEdit.getSelectionStart();
-                int selectionEnd = descriptionEdit.getSelectionEnd();
+                int selectionStart = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                int selectionEnd = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
                 String tag = "u";
                 String openTag = "<"+tag+">";
                 String closeTag = "</"+tag+">";
@@ -156,8 +155,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
 
-                int selectionStart = descriptionEdit.getSelectionStart();
-                int selectionEnd = descriptionEdit.getSelectionEnd();
+                int selectionStart = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                int selectionEnd = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
                 String tag = "i";
                 String openTag = "<"+tag+">";
                 String closeTag = "</"+tag+">";
@@ -196,8 +195,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
 
-                int selectionStart = descriptionEdit.getSelectionStart();
-                int selectionEnd = descriptionEdit.getSelectionEnd();
+                int selectionStart = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                int selectionEnd = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
                 String tag = "b";
                 String openTag = "<"+tag+">";
                 String closeTag = "</"+tag+">";
@@ -378,6 +377,7 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
                 langId = defaultLangType > -1 ? defaultLangType : 0;
         }
 
+        AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.EDIT, AnalyticHelper.ACTION.SHOWED, getContext());
         AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.EDIT_MANAGER, AnalyticHelper.ACTION.LAUNCH, getContext());
 
         super.onCreate(savedInstanceState);
