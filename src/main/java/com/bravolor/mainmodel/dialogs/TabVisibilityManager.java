@@ -151,7 +151,7 @@ public class TabVisibilityManager extends DialogFragment {
         Collections.sort(tabMenus, new Comparator<TabMenu>() {
             @Override
             public int compare(TabMenu o1, TabMenu o2) {
-                return (o1.orderId > o2.orderId) ? 1 : -1;
+                return (o1.orderId < o2.orderId) ? -1 : ((o1.orderId == o2.orderId) ? 0 : 1);
             }
         });
 
