@@ -380,7 +380,10 @@ public class WordGeneratorManager extends DialogFragment
                 // Source 1 maps to categories only in category mode; otherwise "All" is checked.
                 if(Configuration.isCategoryModeEnabled(getContext())){
                     categoryCheckBox.setChecked(true);
-                    Configuration.getLastCategorySource(getContext());
+                    if(Configuration.getLastCategorySource(getContext()) > -1){
+                        selectedCategoryIds.clear();
+                        selectedCategoryIds.add(Configuration.getLastCategorySource(getContext()));
+                    }
                 }
                 else{
                     allCheckBox.setChecked(true);
