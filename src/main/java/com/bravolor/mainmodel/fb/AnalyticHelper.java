@@ -76,7 +76,7 @@ public class AnalyticHelper {
         private String text = null;
 
         CATEGORY () {
-            text = this.toString().toLowerCase();
+            text = this.toString().toLowerCase(Locale.ENGLISH);
         }
 
         CATEGORY (String s) {
@@ -88,7 +88,7 @@ public class AnalyticHelper {
          */
         @Override
         public String toString () {
-            return ((text == null) ? super.toString() : text).toLowerCase();
+            return ((text == null) ? super.toString() : text).toLowerCase(Locale.ENGLISH);
         }
     }
 
@@ -213,7 +213,7 @@ public class AnalyticHelper {
         private String text = null;
 
         ACTION () {
-            text = this.toString().toLowerCase();
+            text = this.toString().toLowerCase(Locale.ENGLISH);
         }
 
         ACTION (String s) {
@@ -222,7 +222,7 @@ public class AnalyticHelper {
 
         @Override
         public String toString () {
-            return ((text == null) ? super.toString() : text).toLowerCase();
+            return ((text == null) ? super.toString() : text).toLowerCase(Locale.ENGLISH);
         }
     }
 
@@ -267,7 +267,7 @@ public class AnalyticHelper {
         private String text = null;
 
         PROPERTY() {
-            text = this.toString().toLowerCase();
+            text = this.toString().toLowerCase(Locale.ENGLISH);
         }
 
         PROPERTY(String s) {
@@ -276,7 +276,7 @@ public class AnalyticHelper {
 
         @Override
         public String toString () {
-            return ((text == null) ? super.toString() : text).toLowerCase();
+            return ((text == null) ? super.toString() : text).toLowerCase(Locale.ENGLISH);
         }
     }
 
