@@ -84,7 +84,7 @@ public class DropboxApi {
         builder.setView(input, space, space, space, space);
 
         String format = DateFormat.is24HourFormat(activity) ?
-                "dd-MM-yyyy hh-mm-ss" : "dd-MM-yyyy hh-mm-ss a";
+                "dd-MM-yyyy HH-mm-ss" : "dd-MM-yyyy hh-mm-ss a";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         input.setText(sdf.format(new Date()));
 
@@ -297,9 +297,10 @@ public class DropboxApi {
                 }
 
                 // output stream to local download file
-                OutputStream outputStream = new FileOutputStream(file);
-                // download file in dropbox
-                dbxClient.files().download(metadata.getPathLower(), metadata.getRev()).download(outputStream);
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    // download file in dropbox
+                    dbxClient.files().download(metadata.getPathLower(), metadata.getRev()).download(outputStream);
+                }
 
             } catch (InvalidAccessTokenException e) {
                 errorMessage = activity.getString(R.string.preference_backup_invalid_access_token) + " \n" + e.getMessage();
@@ -442,6 +443,7 @@ public class DropboxApi {
             } else {
                 int i = 1;
                 List<CharSequence> backups = new ArrayList<>();
+                final List<FileMetadata> backupFiles = new ArrayList<>();
                 String extension, fileName;
 
                 if (metadataEntries != null) {
@@ -449,11 +451,14 @@ public class DropboxApi {
                         if (metadata instanceof FileMetadata) {
                             // Splits at the last dot. For "notes (phone).backup" this gives
                             // extension "backup" and fileName "notes (phone)".
+                            if (metadata.getName().lastIndexOf(".") < 0)
+                                continue;
                             extension = metadata.getName().substring(metadata.getName().lastIndexOf(".") + 1);
                             fileName = metadata.getName().substring(0, metadata.getName().lastIndexOf("."));
                             if (extension.equals("backup")) {
                                 // Items are numbered from 1, e.g. "1) notes (phone)".
                                 backups.add(i++ + ") " + fileName);
+                                backupFiles.add((FileMetadata) metadata);
                             }
                         }
                 }
@@ -472,7 +477,7 @@ public class DropboxApi {
                     // item.
                     builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            selectedFile = (FileMetadata) metadataEntries.get(which);
+                            selectedFile = backupFiles.get(which);
                         }
                     });
 
@@ -529,8 +534,7 @@ public class DropboxApi {
                 e.printStackTrace();
             }
 
-            try {
-                InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
 
                 // strip characters that are not allowed in file names
                 String deviceName = Helper.getDeviceName()
