@@ -202,6 +202,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (AppSettings.isCategoryModeEnabled(this.context) && note.categoryItem != null) {
             vh.contactRow.setVisibility(0);
             vh.contactView.setText(note.categoryItem.title);
+        } else {
+            vh.contactRow.setVisibility(8);
         }
         // Shown numbers are 1-based, so position 0 shows "1".
         vh.indexView.setText((position + 1) + "");
