@@ -372,6 +372,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // renumbers the index text of the rows that follow.
                 if(adapter.listener.onDeleteHistoryItems(item.id, true) > 0) {
                     adapter.items.remove(item);
+                    adapter.selected.delete(item.id);
                     adapter.notifyItemRemoved(position);
                     adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                     adapter.listener.updateResultLayout(adapter.getItemCount());
