@@ -92,6 +92,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (Configuration.isCategoryModeEnabled(context) && notItem.dictItem.categoryItem != null){
             itemHolder.dictItemCategoryLayout.setVisibility(View.VISIBLE);
             itemHolder.dictItemCategoryTitle.setText(notItem.dictItem.categoryItem.title);
+        } else {
+            itemHolder.dictItemCategoryLayout.setVisibility(View.GONE);
         }
 
         itemHolder.noteItemNumber.setText("" + (position + 1));
