@@ -972,7 +972,7 @@ public class Prefs {
         if (activity == null)
             return;
 
-        SharedPreferences.Editor e = PreferenceStore.getDefaultPreferences(activity).edit();
+        SharedPreferences.Editor e = PreferenceStore.getAppPreferences(activity).edit();
         e.remove("description_toolbar_item_state_" + order_id);
         e.apply();
     }
