@@ -164,8 +164,12 @@ public class Flashcard extends Fragment implements View.OnClickListener{
                 content += dictItem.description;
 
                 descriptionTextView.setText(Html.fromHtml(content));
-                // Back-side speech uses the second language, matching listen().
-                listenButton.setVisibility(Configuration.isTtsSupportSecondLang(getActivity()) ? View.VISIBLE : View.GONE);
+                // Back-side speech uses the other language of the item, matching listen().
+                if (dictItem.lang == 0) {
+                    listenButton.setVisibility(Configuration.isTtsSupportSecondLang(getActivity()) ? View.VISIBLE : View.GONE);
+                } else {
+                    listenButton.setVisibility(Configuration.isTtsSupportFirstLang(getActivity()) ? View.VISIBLE : View.GONE);
+                }
             } else {
                 titleTextView.setText(Html.fromHtml(dictItem.title));
                 if (Configuration.isTwoLanguageSupport(getActivity())) {
