@@ -248,6 +248,25 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     }
 
     /**
+     * Maps the selected source spinner entry to its SOURCE_TYPE by its string resource, since
+     * hidden pages shift the positions.
+     */
+    private int getSelectedSourceType() {
+        Object item = sourceSpinner.getSelectedItem();
+        if (item instanceof Integer) {
+            int res = (Integer) item;
+            if (res == R.string.flashcard_set_favorite) {
+                return SOURCE_TYPE_FAVORITE;
+            } else if (res == R.string.flashcard_set_bookmark) {
+                return SOURCE_TYPE_BOOKMARK;
+            } else if (res == R.string.flashcard_set_history) {
+                return SOURCE_TYPE_HISTORY;
+            }
+        }
+        return SOURCE_TYPE_RANDOM;
+    }
+
+    /**
      * Prepends a synthetic "All" bookmark with id 0 whose itemsCount is the sum of all bookmarks.
      * For example, bookmarks of 3 and 5 items give All = 8. The list from getBookmarks must accept
      * add().
@@ -585,13 +604,15 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     private void save() {
         int sourceType = -1;
 
-        // Positions 1, 2 and 3 become source codes -1, -2 and -3 for getItems.
-        if (sourceSpinner.getSelectedItemPosition() == 1) {
+        // Favorite, bookmark, history and random entries become source codes -1, -2, -3 and -4 for getItems.
+        if (getSelectedSourceType() == SOURCE_TYPE_FAVORITE) {
             sourceType = -1;
-        } else if (sourceSpinner.getSelectedItemPosition() == 3) {
+        } else if (getSelectedSourceType() == SOURCE_TYPE_HISTORY) {
             sourceType = -3;
-        } else if (sourceSpinner.getSelectedItemPosition() == 2) {
+        } else if (getSelectedSourceType() == SOURCE_TYPE_BOOKMARK) {
             sourceType = -2;
+        } else {
+            sourceType = -4;
         }
 
         List<Integer> items = getItems(sourceType);
@@ -621,23 +642,21 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 maxCount = getSourceItemsCount(SOURCE_TYPE_RANDOM);
             }
         } else if (mode == MODE_CREATE_NEW) {
-            if (sourceSpinner.getSelectedItemPosition() == 1) {
+            if (getSelectedSourceType() == SOURCE_TYPE_FAVORITE) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
 
-                // This passes the spinner position as a SOURCE_TYPE. Positions 1 to 3 equal
-                // SOURCE_TYPE_FAVORITE, BOOKMARK and HISTORY only when initSourceList has added
-                // all four entries, because hidden pages drop their entries and shift the later
-                // ones up.
-                if (getSourceItemsCount(sourceSpinner.getSelectedItemPosition()) == 0) {
+                // The selected entry is mapped to its SOURCE_TYPE, so hidden pages that drop
+                // entries from the spinner do not change the source used.
+                if (getSourceItemsCount(getSelectedSourceType()) == 0) {
                     sourceResultTextView.setText(R.string.creating_set_favorite_not_found);
                 }
 
-                sourceResultTextView.setVisibility(getSourceItemsCount(sourceSpinner.getSelectedItemPosition()) > 0 ? View.GONE : View.VISIBLE);
+                sourceResultTextView.setVisibility(getSourceItemsCount(getSelectedSourceType()) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
-            } else if (sourceSpinner.getSelectedItemPosition() == 2) {
+            } else if (getSelectedSourceType() == SOURCE_TYPE_BOOKMARK) {
                 int itemsCount = 0;
                 historySourceLayout.setVisibility(View.GONE);
                 // Counts only real bookmarks. With just the "All" row the bookmark picker is
@@ -648,28 +667,28 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                     }
                 }
 
-                if (getSourceItemsCount(sourceSpinner.getSelectedItemPosition()) == 0) {
+                if (getSourceItemsCount(getSelectedSourceType()) == 0) {
                     sourceResultTextView.setText(R.string.creating_set_bookmark_not_found);
                 }
 
-                sourceResultTextView.setVisibility(getSourceItemsCount(sourceSpinner.getSelectedItemPosition()) > 0 ? View.GONE : View.VISIBLE);
+                sourceResultTextView.setVisibility(getSourceItemsCount(getSelectedSourceType()) > 0 ? View.GONE : View.VISIBLE);
                 bookmarkSourceLayout.setVisibility(itemsCount == 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-            } else if (sourceSpinner.getSelectedItemPosition() == 3) {
+            } else if (getSelectedSourceType() == SOURCE_TYPE_HISTORY) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.VISIBLE);
                 categorySourceLayout.setVisibility(View.GONE);
 
-                if (getSourceItemsCount(sourceSpinner.getSelectedItemPosition()) == 0) {
+                if (getSourceItemsCount(getSelectedSourceType()) == 0) {
                     sourceResultTextView.setText(R.string.creating_set_history_not_found);
                 }
 
-                sourceResultTextView.setVisibility(getSourceItemsCount(sourceSpinner.getSelectedItemPosition()) > 0 ? View.GONE : View.VISIBLE);
+                sourceResultTextView.setVisibility(getSourceItemsCount(getSelectedSourceType()) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
-            } else if (sourceSpinner.getSelectedItemPosition() == 0) {
+            } else if (getSelectedSourceType() == SOURCE_TYPE_RANDOM) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 sourceResultTextView.setVisibility(View.GONE);
@@ -680,9 +699,9 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 categorySourceLayout.setVisibility(Configuration.isCategoryModeEnabled(getContext()) ? View.VISIBLE : View.GONE);
 
             }
-            // Same position-as-source-type rule as above. Position 0 is the random entry and reads
-            // as SOURCE_TYPE_RANDOM, which gives the fixed 1000.
-            maxCount = getSourceItemsCount(sourceSpinner.getSelectedItemPosition());
+            // Same entry-to-source-type mapping as above. The random entry reads as
+            // SOURCE_TYPE_RANDOM, which gives the fixed 1000.
+            maxCount = getSourceItemsCount(getSelectedSourceType());
         }
 
         maxCountTextView.setText(getString(R.string.create_set_dialog_max_count, "" + maxCount));
