@@ -32,6 +32,7 @@ import ja.lingo.readers.dsl.DslConverter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 public class Questioncard extends Fragment implements View.OnClickListener {
     private int itemId;
@@ -161,7 +162,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
                 for(String wd: markedWords) {
                     // The raw token, tags included, is replaced, so the whole marked-up word is
                     // masked.
-                    description = description.replace(wd, "<font color='red'>●●●</font>");
+                    description = description.replaceAll("(?<=^| )" + Pattern.quote(wd) + "(?= |$)", "<font color='red'>●●●</font>");
                 }
 
                 // Non-greedy, so each bracketed span is removed separately rather than everything
@@ -396,6 +397,7 @@ public class Questioncard extends Fragment implements View.OnClickListener {
             }
 
             else {
+                viewHolder.itemView.setVisibility(View.VISIBLE);
                 if(variant.isCorrect) {
                     viewHolder.itemView.setBackgroundColor(context.getResources().getColor(android.R.color.holo_green_light));
                     // The flash fades from half to full opacity in 50 ms after a 50 ms offset.
