@@ -452,6 +452,8 @@ public class QuizFragment extends BaseFragment implements View.OnClickListener, 
 			language = LanguageSide.SpeechLanguage.SECOND_LANG;
 		}
 
+		if (speechHelper == null) return;
+
 		// Returns silently when TTS for that side is disabled or its language is unavailable.
 		if (language == LanguageSide.SpeechLanguage.FIRST_LANG) {
 			if (AppSettings.isFirstTtsEnabled(getActivity())) {
