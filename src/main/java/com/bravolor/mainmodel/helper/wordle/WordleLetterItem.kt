@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -42,7 +43,7 @@ class WordleLetterItem @JvmOverloads constructor(
             attrs,
             StyleableIds.WordleLetterItem, 0, 0
         )
-        // Defaults: item type 0, size type 1 and text size 5f when the attribute is absent.
+        // Defaults: item type 0 and size type 1; an absent text size keeps the layout's own size.
         textColorList =
             typedArray.getColorStateList(StyleableIds.textColor)
         backgroundColorList =
@@ -54,7 +55,8 @@ class WordleLetterItem @JvmOverloads constructor(
         text =
             typedArray.getString(StyleableIds.text)
         textSize =
-            typedArray.getDimension(StyleableIds.textSize, 5f)
+            if (typedArray.hasValue(StyleableIds.textSize))
+                typedArray.getDimension(StyleableIds.textSize, 5f) else null
         itemValue =
             typedArray.getInteger(StyleableIds.itemValue, 0)
         // The TypedArray must be recycled only after every attribute has been read.
@@ -73,6 +75,7 @@ class WordleLetterItem @JvmOverloads constructor(
         // overridden for them.
         setItemType(itemType)
         setText(text)
+        textSize?.let { textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
         setItemSize(itemSizeType)
 
         setBackgroundColor(backgroundColorList)
