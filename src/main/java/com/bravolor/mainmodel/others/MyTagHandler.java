@@ -67,7 +67,7 @@ public class MyTagHandler implements Html.TagHandler {
                 } else {
                     // A paragraph span has to end at a line end, so the line is ended first.
                     startLine(output);
-                    close(output, "li", new LeadingMarginSpan.Standard(INDENT * Math.max(1, lists.size())));
+                    close(output, "li", new LeadingMarginSpan.Standard(INDENT));
                 }
                 break;
             case "dl":
