@@ -103,6 +103,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
         // Notes are included only when descriptions are exported; the checkbox listener enforces
         // the same rule in the UI.
         final boolean includeNotes = withDescription && includeNotesCheckBox.isChecked();
+        final Activity activity = getActivity();
         GetItemsAsysn getItemsAsysn = new GetItemsAsysn() {
             List<DictItem> items;
 
@@ -127,16 +128,16 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
                 // When there are no items the text stays empty, so no file is written and nothing
                 // is shared.
                 if (!text.isEmpty()) {
-                    text += "\n\n" + getResources().getString(R.string.app_name) +
-                            "\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
+                    text += "\n\n" + activity.getString(R.string.app_name) +
+                            "\n" + "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
                     // saveToFile returns an empty string on success and the exception message on
                     // failure. It also sets fileName and filePath, which the intent below reads,
                     // so it must run first.
-                    String result = saveToFile(text);
+                    String result = saveToFile(text, activity);
                     if (result.isEmpty()) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
-                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".export", new File(filePath + fileName)));
+                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".export", new File(filePath + fileName)));
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(Intent.createChooser(share, ""));
@@ -305,8 +306,12 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
      * so the names stay distinct.
      */
     public String saveToFile(String text) {
+        return saveToFile(text, getActivity());
+    }
+
+    private String saveToFile(String text, Activity activity) {
         String saveFormat;
-        if (DateFormat.is24HourFormat(getActivity())) {
+        if (DateFormat.is24HourFormat(activity)) {
             saveFormat = "dd-MM-yyyy HH-mm-ss";
         } else {
             saveFormat = "dd-MM-yyyy hh-mm-ss a";
@@ -315,7 +320,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
         fileName = "export_data_" + sdf.format(new Date()) + ".txt";
         // filePath ends with "/", so it can be joined straight to fileName here and in the share
         // URI.
-        filePath = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getPackageName() : String.valueOf(getActivity().getExternalFilesDir(null))) + "/temp/";
+        filePath = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + activity.getPackageName() : String.valueOf(activity.getExternalFilesDir(null))) + "/temp/";
         try {
             File dir = new File(filePath);
             dir.mkdirs();
@@ -326,8 +331,11 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
             // The stream is opened in append mode, so writing to an existing file of the same name
             // adds to it.
             FileOutputStream fOut = new FileOutputStream(file, true);
-            fOut.write(text.getBytes());
-            fOut.close();
+            try {
+                fOut.write(text.getBytes());
+            } finally {
+                fOut.close();
+            }
             return "";
         } catch (FileNotFoundException e) {
             return e.getMessage();
