@@ -47,8 +47,8 @@ public class DialogTextToSpeech extends DialogFragment implements SpeechProcessL
     public static String KEY_ID = "item_key_id";
     public static String KEY_ACTION_TYPE = "action_type";
     /**
-     * Static, so it is shared by every instance. It is built only once, with the languages read at
-     * that time, and each onCreate only swaps the listener to the newest dialog.
+     * Static, so it is shared by every instance. It is built when missing, with the languages read
+     * at that time, and each onCreate only swaps the listener to the newest dialog.
      */
     private static SpeechEngine speechEngine;
 
@@ -307,6 +307,9 @@ public class DialogTextToSpeech extends DialogFragment implements SpeechProcessL
     }
 
     private void onNextButtonPressed() {
+        if (items == null) {
+            return;
+        }
         // Next stops at the last index. While playing, the new index takes effect when the current
         // utterance completes, because playNext advances from it.
         if (currentIndex < items.size() - 1) {
@@ -370,10 +373,13 @@ public class DialogTextToSpeech extends DialogFragment implements SpeechProcessL
     }
 
     private void onPlayButtonPressed() {
+        if (items == null) {
+            return;
+        }
 
         // Three states: not playing starts from the current index, paused resumes, and playing
-        // pauses. Resume calls playNext, which advances first, so it continues with the item after
-        // the one spoken when paused.
+        // pauses. Resume continues with the item after the one spoken when paused: it calls
+        // playNext, or lets onCompleted advance if that utterance is still speaking.
         if (!isPlaying) {
             startLoadingBarPlayIconAnimation();
             playButtonImage.setImageResource(R.drawable.play_to_pause_animation);
@@ -385,7 +391,9 @@ public class DialogTextToSpeech extends DialogFragment implements SpeechProcessL
             playButtonImage.setImageResource(R.drawable.play_to_pause_animation);
             ((Animatable) playButtonImage.getDrawable()).start();
             isPaused = false;
-            playNext(false, getSleepTime());
+            if (speechEngine == null || !speechEngine.isSpeaking()) {
+                playNext(false, getSleepTime());
+            }
             AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.TTS_PLAYER, AnalyticHelper.ACTION.RESUME,getContext());
         } else {
             stopLoadingBarPlayIconAnimation();
@@ -636,10 +644,11 @@ public class DialogTextToSpeech extends DialogFragment implements SpeechProcessL
 
     @Override
     public void onDestroy() {
-        // The engine is static and stays referenced after this, because the field is not cleared.
+        // The engine is static, so the field is cleared and the next dialog builds a new one.
         if (speechEngine != null) {
             speechEngine.shutdown();
             speechEngine.stop();
+            speechEngine = null;
         }
         super.onDestroy();
     }
