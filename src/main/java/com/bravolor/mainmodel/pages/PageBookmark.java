@@ -464,14 +464,18 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 else if(sortBy == 1) {
                     if(b1.updateDate > b2.updateDate)
                         return 1;
-                    else
+                    else if(b1.updateDate < b2.updateDate)
                         return -1;
+                    else
+                        return 0;
                 }
                 else {
                     if(b1.updateDate < b2.updateDate)
                         return 1;
-                    else
+                    else if(b1.updateDate > b2.updateDate)
                         return -1;
+                    else
+                        return 0;
                 }
             }
         });
@@ -805,19 +809,22 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         if(activeBookmark == null)
             return;
 
+        final int bookmarkId = activeBookmark.id;
         new GetItemsAsysn() {
+            List<DictItem> loadedItems;
+
             @Override
             protected String doInBackground(String... strings) {
-                // The load runs on the thread pool; the adapter and views are touched only in
-                // onPostExecute on the main thread.
-                items = null;
-                items = databaseHelper.getBookmarkItems(activeBookmark.id);
+                // The load runs on the thread pool; the items, adapter and views are touched only
+                // in onPostExecute on the main thread.
+                loadedItems = databaseHelper.getBookmarkItems(bookmarkId);
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                items = loadedItems;
 
                 if(getActivity() != null) {
                     if(mActionMode != null) mActionMode.finish();
@@ -844,17 +851,20 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         if(activeBookmark == null)
             return;
 
+        final int bookmarkId = activeBookmark.id;
         final GetItemsAsysn getItemsAsysn = new GetItemsAsysn() {
+            List<DictItem> loadedItems;
+
             @Override
             protected String doInBackground(String... strings) {
-                items = null;
-                items = databaseHelper.getBookmarkItems(activeBookmark.id);
+                loadedItems = databaseHelper.getBookmarkItems(bookmarkId);
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                items = loadedItems;
 
                 if (getActivity() != null) {
                     // Opening a bookmark from the list always stores date-descending (bi_id DESC)
