@@ -2586,7 +2586,8 @@ public class PageDescription extends FragmentConnection
             return;
         }
 
-        if (note == null) {
+        if (note == null || note.dictItem == null || dictItem == null
+                || note.dictItem.id != dictItem.id) {
             return;
         }
 
