@@ -45,6 +45,7 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
     private ActionMode mActionMode;
     boolean canLoadMore;
     int offset;
+    volatile int loadGeneration;
     private Runnable loadMoreListItems;
 
     FavoriteAdapter adapter;
@@ -232,10 +233,12 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
     private void renew() {
         if (favoriteItems != null) favoriteItems.clear();
         if (pendingItems != null) pendingItems.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         sortByDateDescItem.setChecked(true);
         recyclerView.scrollToPosition(0);
         offset = 0;
         sortOrder = 0;
+        loadGeneration++;
         Configuration.clearFavoriteListPosition(getContext());
         // Loads the first page on a worker thread into the cleared list. returnRes then appends
         // it.
@@ -275,9 +278,11 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
     private void updateList() {
         if (favoriteItems != null) favoriteItems.clear();
         if (pendingItems != null) pendingItems.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         Configuration.clearFavoriteListPosition(getContext());
         // Only the paging state resets; the chosen sortOrder is kept for the reload.
         offset = 0;
+        loadGeneration++;
         recyclerView.scrollToPosition(0);
         Thread thread = new Thread(null, loadMoreListItems);
         thread.start();
@@ -537,17 +542,27 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
 
         loadMoreListItems = new Runnable() {
             public void run() {
-                // Reset before the query so that a failed query yields an empty batch rather than
+                final int generation = loadGeneration;
+                // Starts empty so that a failed query yields an empty batch rather than
                 // the previous one.
-                pendingItems = new ArrayList<DictItem>();
+                List<DictItem> loaded = new ArrayList<DictItem>();
                 try {
-                    pendingItems = databaseHelper.getFavorities(offset, 0, sortOrder);
+                    loaded = databaseHelper.getFavorities(offset, 0, sortOrder);
                 } catch (Exception e) {
                 }
+                final List<DictItem> result = loaded;
                 // The query runs on a worker thread, so the list and adapter are changed only
-                // through runOnUiThread. Nothing is applied once the fragment is detached.
+                // through runOnUiThread. Nothing is applied once the fragment is detached, and a
+                // batch from a load started before the last reload is dropped.
                 if (getActivity() != null && returnRes != null)
-                    getActivity().runOnUiThread(returnRes);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (generation != loadGeneration) return;
+                            pendingItems = result;
+                            returnRes.run();
+                        }
+                    });
             }
         };
         returnRes = new Runnable() {
