@@ -114,11 +114,20 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
         loadMoreListItems = new Runnable() {
             @Override
             public void run() {
-                pendingItems = new ArrayList<>();
-                pendingItems = databaseHelper.getHistoryV2(sortOrder, offset);
+                final int requestedSort = sortOrder, requestedOffset = offset;
+                final List<DictItem> page = databaseHelper.getHistoryV2(requestedSort, requestedOffset);
                 if (getActivity() == null)
                     return;
-                getActivity().runOnUiThread(returnRes);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A page requested for an older sort or offset is no longer wanted.
+                        if ((requestedSort != sortOrder) || (requestedOffset != offset))
+                            return;
+                        pendingItems = page;
+                        returnRes.run();
+                    }
+                });
             }
         };
 
@@ -362,6 +371,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             historyTrainingSetManager.show(getFragmentManager(), "set_manager");
         }
         catch (Exception e) {
+            Crashlytics.logException(e);
         }
 
         AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.PAGE_HISTORY, AnalyticHelper.ACTION.TRAINING, getContext());
@@ -376,6 +386,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             historyQuizSetManager.show(getFragmentManager(), "set_manager");
         }
         catch (Exception e) {
+            Crashlytics.logException(e);
         }
 
         AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.PAGE_HISTORY, AnalyticHelper.ACTION.QUIZ, getContext());
@@ -389,6 +400,9 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
 
         if (items != null)
             items.clear();
+
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         if (pendingItems != null)
             pendingItems.clear();
@@ -409,6 +423,9 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
 
         if (items != null)
             items.clear();
+
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         if (pendingItems != null)
             pendingItems.clear();
