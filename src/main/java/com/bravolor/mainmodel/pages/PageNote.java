@@ -64,6 +64,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
     boolean canLoadMore; //Can load more notes
     int offset;
     int sortOrder; //Sort order 0: date desc 1: date asc 2: name desc 3: name asc
+    volatile int loadGeneration; //Changes on every reload of the list
 
     //Menus
     MenuItem sortByDateDescItem;
@@ -190,12 +191,22 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
             @Override
             public void run()
             {
-                loadedNotes = new ArrayList<>();
-                loadedNotes = databaseHelper.getNotes(offset, sortOrder);
+                final int generation = loadGeneration;
+                final List<NoteItem> page = databaseHelper.getNotes(offset, sortOrder);
                 // A load that finishes after detach is dropped, as it has no
                 // activity to post to.
                 FragmentActivity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(returnRes);
+                if (activity != null) activity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (generation != loadGeneration)
+                            return;
+                        loadedNotes = page;
+                        returnRes.run();
+                    }
+                });
             }
         };
 
@@ -205,7 +216,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
             public void run()
             {
                 // An empty or null page leaves canLoadMore false and changes nothing on screen.
-                if(loadedNotes != null && loadedNotes.size() > 0)
+                if(notes != null && adapter != null && loadedNotes != null && loadedNotes.size() > 0)
                 {
                     /*
                         Remove duplicate items
@@ -322,10 +333,10 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
                 //Load more notes
                 if (canLoadMore && visibleItemCount - lastItem < 100)
                 {
-                    // Assumes pages of 100 notes: the offset moves ahead before the load starts,
+                    // The offset moves to the loaded note count before the load starts,
                     // so loadMoreListItems reads the next page. With 100 notes loaded and the last
                     // visible row at 20, 100 - 20 = 80 < 100, so offset becomes 100.
-                    offset += 100;
+                    offset = notes != null ? notes.size() : offset + 100;
                     Thread thread = new Thread(null, loadMoreListItems);
                     thread.start();
                     // Blocks further loads while this one runs. Only returnRes sets it back to
@@ -509,6 +520,9 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
         // Offset goes back to the first page, because returnRes appends to notes and dropping
         // pages already read would otherwise skip rows.
         offset = 0;
+        loadGeneration++;
+        if(adapter != null) adapter.notifyDataSetChanged();
+        updateResultLayout(0);
         recyclerView.scrollToPosition(0);
         Thread thread = new Thread(null, loadMoreListItems);
         thread.start();
@@ -575,10 +589,13 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
             loadedNotes.clear();
         //Set properties
         sortByDateDescItem.setChecked(true);
+        if(adapter != null) adapter.notifyDataSetChanged();
+        updateResultLayout(0);
         recyclerView.scrollToPosition(0);
 
         offset = 0;
         sortOrder = 0;
+        loadGeneration++;
         //Create thread for getting items
         Thread thread = new Thread(null, loadMoreListItems);
         thread.start();
@@ -876,6 +893,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
                             notes.remove(itemHolder.noteItem);
                     }
                     adapter.notifyDataSetChanged();
+                    updateResultLayout(notes.size());
                 }
                 finishActionMode();
                 Helper.showSnackMessage(getView(), R.string.messages_successfully_removed, null);
