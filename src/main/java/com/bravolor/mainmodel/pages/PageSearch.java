@@ -227,9 +227,9 @@ View.OnLongClickListener {
     }
 
     /**
-     * Marks every selected row as favorite on a background task. A row already in the list is
-     * updated in place so its row redraws; otherwise it is read from the database. Only rows for
-     * which updateFavorite reports FAV_UPDATE are flagged and announced.
+     * Marks every selected row as favorite on a background task. Each row is read from the
+     * database; a matching row already in the list is updated in place on the UI thread so it
+     * redraws. Only rows for which updateFavorite reports FAV_UPDATE are flagged and announced.
      */
     private void addFavoriteItems() {
         new GetItemsAsysn(){
@@ -239,16 +239,10 @@ View.OnLongClickListener {
                 if (PageSearch.this.adapter.getSelectedIds() != null && PageSearch.this.adapter.getSelectedIds().size() > 0) {
                     int count = PageSearch.this.adapter.getSelectedIds().size();
                     for (int i = 0; i < count; ++i) {
-                        DictItem item;
                         // Walks the selected keys from the last index to the first.
                         int id = PageSearch.this.adapter.getSelectedIds().keyAt(count - 1 - i);
-                        // A DictItem built from the id alone is the search key for the loaded row.
-                        int index = PageSearch.this.items.indexOf(new DictItem(id));
-                        if (index > -1) {
-                            item = PageSearch.this.items.get(index);
-                        } else {
-                            item = PageSearch.this.databaseHelper.getItem(id, false, false);
-                        }
+                        // The list is only touched on the UI thread, below.
+                        DictItem item = PageSearch.this.databaseHelper.getItem(id, false, false);
                         if (item == null || PageSearch.this.databaseHelper.updateFavorite(item.id, true) != DatabaseHelper.FAV_UPDATE) continue;
                         item.favorite = 1;
                         DictItem addedItem = item;
@@ -258,6 +252,10 @@ View.OnLongClickListener {
 
                             @Override
                             public void run() {
+                                int index = PageSearch.this.items.indexOf(addedItem);
+                                if (index > -1) {
+                                    PageSearch.this.items.get(index).favorite = 1;
+                                }
                                 ((ActivityConnection)PageSearch.this.getActivity()).addFavorite(PageSearch.this.getFragmentId(), addedItem);
                             }
                         });
@@ -1685,9 +1683,17 @@ View.OnLongClickListener {
                         Crashlytics.logException(err);
                     }
                     // After the fragment detaches, getActivity() is null and the fetched page is
-                    // dropped.
+                    // dropped. A page for a query that is no longer current is dropped too.
                     if (PageSearch.this.getActivity() != null) {
-                        PageSearch.this.getActivity().runOnUiThread(returnRes);
+                        final List<DictItem> loaded = PageSearch.this.pendingItems;
+                        PageSearch.this.getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (s.equals(PageSearch.this.searchText)) {
+                                    PageSearch.this.pendingItems = loaded;
+                                    returnRes.run();
+                                }
+                            }
+                        });
                     }
                 }
             }
