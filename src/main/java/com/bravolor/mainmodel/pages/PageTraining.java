@@ -1,6 +1,7 @@
 package com.bravolor.mainmodel.pages;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,12 +26,13 @@ public class PageTraining extends FragmentConnection implements View.OnClickList
     ComponentBox componentBox;
 
     /**
-     * Any exception thrown while showing the dialog is dropped, so the click then does nothing.
+     * Any exception thrown while showing the dialog is logged, and the click then does nothing.
      */
     private void createNewSet() {
         try {
             Manager.newInstance(2, 1).show(getFragmentManager(), "set_manager");
         } catch (Exception e) {
+            Log.e("PageTraining", "Could not show new set dialog", e);
         }
     }
 
@@ -50,12 +52,13 @@ public class PageTraining extends FragmentConnection implements View.OnClickList
     }
 
     /**
-     * Same handling as createNewSet: a failure to show the player is ignored.
+     * Same handling as createNewSet: a failure to show the player is logged.
      */
     private void openPlayer(Set set) {
         try {
             Manager.newInstance(1, 1, set).show(getFragmentManager(), "set_manager");
         } catch (Exception e) {
+            Log.e("PageTraining", "Could not show set player dialog", e);
         }
     }
 
