@@ -248,7 +248,7 @@ public class EspressoConnection {
                 if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                     // No f_id is given here. The timestamp is one step older than every random
                     // row.
-                    db.execSQL("INSERT INTO `favorite`(`f_i_id`,`f_created_date`) VALUES ((SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = '" + itemTitle + "')," + created + ")");
+                    db.execSQL("INSERT INTO `favorite`(`f_i_id`,`f_created_date`) VALUES ((SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = '" + itemTitle.replace("'", "''") + "')," + created + ")");
                 }
             }
 
@@ -408,7 +408,7 @@ public class EspressoConnection {
                 if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                     String query = "INSERT INTO `note`(`n_i_id`,`n_note`,`n_position`," +
                             "`n_created_date`,`n_updated_date`) VALUES (" +
-                            "(SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = '" + itemTitle + "')," +
+                            "(SELECT `ii_i_id` FROM `items_info` WHERE `ii_i_title` = '" + itemTitle.replace("'", "''") + "')," +
                             "\"" + context.getString(R.string.testing_my_note) + "\"," +
                             "" + 0 + "," + created + "," + created + ")";
                     try {
