@@ -7,6 +7,6 @@ package extensions
 fun String.formatTextNumber(width: Int, fill: String): String {
     if (fill.isEmpty()) return this
     val builder = StringBuilder(this)
-    while (builder.length < width) builder.insert(0, fill)
+    while (builder.length < width) builder.insert(0, fill.take(width - builder.length))
     return builder.toString()
 }
