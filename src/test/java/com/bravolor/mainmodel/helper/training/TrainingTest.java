@@ -256,6 +256,8 @@ public class TrainingTest {
     public void creatingASetFromAnEmptySourceSaysItHasNoWords() {
         Dialog dialog = openSet(R.string.nav_training_title, R.id.create_new_set);
         assertEquals(View.GONE, dialog.findViewById(R.id.button1).getVisibility());
+        dialog.findViewById(R.id.button2).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
         ((Spinner) dialog.findViewById(R.id.source_compat_spinner)).setSelection(1);
         dialog.findViewById(R.id.button2).performClick();
         assertEquals(main.getString(R.string.creating_set_not_found), ShadowToast.getTextOfLatestToast());
