@@ -35,6 +35,7 @@ import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.FragmentConnection;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.HistoryItem;
+import com.bravolor.mainmodel.helper.NoteItem;
 import com.bravolor.mainmodel.StartTest;
 import com.bravolor.model.R;
 import com.woxthebox.draglistview.DragListView;
@@ -334,6 +335,23 @@ public class PageDescriptionTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("show_edit_manager"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("history_manager"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("note_manager"));
+    }
+
+    @Test
+    public void theEntrysNoteShowsUntilTheNotesPageDeletesThatNote() throws Exception {
+        DatabaseHelper store = DatabaseHelper.newInstance(context, null);
+        NoteItem own = new NoteItem(1, "ripe in autumn"), other = new NoteItem(2, "sour");
+        store.addNote(own);
+        store.addNote(other);
+        own.dictItem = store.getItem(1, false, false);
+        other.dictItem = store.getItem(2, false, false);
+        open(1, 1);
+        View note = page().requireView().findViewById(R.id.item_note_top_layout);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        main.noteDeleted(8, other);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        main.noteDeleted(8, own);
+        assertEquals(View.GONE, note.getVisibility());
     }
 
     @Test
