@@ -216,4 +216,20 @@ public class NotePageTest {
         assertTrue(export.getDialog().isShowing());
         assertArrayEquals(new int[]{CAT, APPLE}, export.getArguments().getIntArray(DialogExport.KEY_ID));
     }
+
+    @Test
+    public void deletingEverySelectedNoteShowsTheEmptyList() throws Exception {
+        row("cat").performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row("apple").findViewById(R.id.item_checkbox_layout).performClick();
+        row("bear").findViewById(R.id.item_checkbox_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field mode = PageNote.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(page)).getMenu().performIdentifierAction(R.id.action_mode_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        assertEquals(0, rows().size());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.result_layout).getVisibility());
+    }
 }
