@@ -110,9 +110,9 @@ public class TabVisibilityDialog extends DialogFragment {
         // layout before this sort.
         Collections.sort(items, new Comparator<TabItem>() {
             @Override
-            public int compare(TabItem paraSettingItem, TabItem paraSettingItem1) {
-                return paraSettingItem.order > paraSettingItem1.order ? 1
-                        : (paraSettingItem.order < paraSettingItem1.order ? -1 : 0);
+            public int compare(TabItem left, TabItem right) {
+                return left.order > right.order ? 1
+                        : (left.order < right.order ? -1 : 0);
             }
         });
 
