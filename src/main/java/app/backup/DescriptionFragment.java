@@ -24,6 +24,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -1919,7 +1920,7 @@ public class DescriptionFragment extends BaseFragment
             // ignored.
             try {
                 Intent i = new Intent();
-                i.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                i.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 startActivity(i);
             }
             catch (Exception e){}

@@ -155,7 +155,7 @@ public class NoteManager extends DialogFragment implements View.OnClickListener 
 
     @Override
     public void dismiss() {
-        ((InputMethodManager) getActivity().getSystemService("input_method"))
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(textInput.getWindowToken(), 0);
         super.dismiss();
     }

@@ -3,6 +3,7 @@ package com.bravolor.mainmodel.helper;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -147,7 +148,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             selectionEvent.checkBox.setChecked(true);
             // Must match the highlight colour in onBindViewHolder, so a row looks the same after
             // it is rebound.
-            selectionEvent.rowView.setBackgroundColor(335544320);
+            selectionEvent.rowView.setBackgroundColor(0x14000000);
             return;
         }
         this.selected.delete(noteId);
@@ -200,10 +201,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vh.starredIcon.setVisibility(note.hasNote ? 0 : 8);
         vh.addedIcon.setVisibility(note.isAdded ? 0 : 8);
         if (AppSettings.isCategoryModeEnabled(this.context) && note.categoryItem != null) {
-            vh.contactRow.setVisibility(0);
+            vh.contactRow.setVisibility(View.VISIBLE);
             vh.contactView.setText(note.categoryItem.title);
         } else {
-            vh.contactRow.setVisibility(8);
+            vh.contactRow.setVisibility(View.GONE);
         }
         // Shown numbers are 1-based, so position 0 shows "1".
         vh.indexView.setText((position + 1) + "");
@@ -263,14 +264,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Any selection puts every row into selection mode with its check area shown.
         if (this.selected.size() > 0) {
             boolean isSelected = this.selected.get(note.id);
-            vh.checkArea.setVisibility(0);
+            vh.checkArea.setVisibility(View.VISIBLE);
             vh.checkBox.setChecked(isSelected);
             // Skips the checkbox animation, so a recycled row shows its state at once.
             vh.checkBox.jumpDrawablesToCurrentState();
-            vh.highlight.setBackgroundColor(isSelected ? 335544320 : 0);
+            vh.highlight.setBackgroundColor(isSelected ? 0x14000000 : Color.TRANSPARENT);
         } else {
             vh.checkBox.setChecked(false);
-            vh.checkArea.setVisibility(8);
+            vh.checkArea.setVisibility(View.GONE);
             vh.highlight.setBackgroundColor(0);
         }
         // The check area reports a menu click. Whether to toggle the selection is left to the

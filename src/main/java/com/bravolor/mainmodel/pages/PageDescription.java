@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -1602,7 +1603,7 @@ public class PageDescription extends FragmentConnection
 
             try {
                 Intent installTTSIntent = new Intent();
-                installTTSIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 startActivity(installTTSIntent);
             } catch (Exception e) {
 

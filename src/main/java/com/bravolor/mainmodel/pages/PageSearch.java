@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -401,10 +402,10 @@ View.OnLongClickListener {
             Intent iIntent = this.getActivity().getIntent();
             String sAction = iIntent.getAction();
             String sType = iIntent.getType();
-            if (!"android.intent.action.SEND".equals(sAction) || sType == null || !"text/plain".equals(sType)) {
+            if (!Intent.ACTION_SEND.equals(sAction) || sType == null || !"text/plain".equals(sType)) {
                 return;
             }
-            String sText = iIntent.getStringExtra("android.intent.extra.TEXT");
+            String sText = iIntent.getStringExtra(Intent.EXTRA_TEXT);
             if (sText != null) {
                 this.searchView.setText(sText);
                 AnalyticHelper.logEvent(AnalyticHelper.CATEGORY.page_search, AnalyticHelper.ACTION.EXTERNAL_SEARCH, this.getContext());
@@ -929,7 +930,7 @@ View.OnLongClickListener {
     private boolean updateSearchSettingsLayout() {
         int index;
         if (WordGenerator.SearchSourceGenerator.getSourceItems(this.getContext()).size() == 0) {
-            this.searchSettingsLayout.setVisibility(8);
+            this.searchSettingsLayout.setVisibility(View.GONE);
             return false;
         }
         boolean isVisible = false;
@@ -937,7 +938,7 @@ View.OnLongClickListener {
         boolean hasFilter = false;
         index = WordGenerator.SearchSourceGenerator.getSourceItems(this.getContext()).indexOf(new WordGenerator.FilterSourceItem());
         if (index < 0) {
-            this.matchCriteriaLayout.setVisibility(8);
+            this.matchCriteriaLayout.setVisibility(View.GONE);
         } else {
             WordGenerator.FilterSourceItem filter = (WordGenerator.FilterSourceItem)WordGenerator.SearchSourceGenerator.getSourceItems(this.getContext()).get(index);
             if (filter.matchCriteriaType == WordGenerator.SearchSourceGenerator.MATCH_CRITERIA_TYPE.END_WITH) {
@@ -952,7 +953,7 @@ View.OnLongClickListener {
         }
         index = WordGenerator.SearchSourceGenerator.getSourceItems(this.getContext()).indexOf(new WordGenerator.KeyboardSourceItem());
         if (index < 0) {
-            this.keyboardLayout.setVisibility(8);
+            this.keyboardLayout.setVisibility(View.GONE);
         } else {
             WordGenerator.KeyboardSourceItem keyboard = (WordGenerator.KeyboardSourceItem)WordGenerator.SearchSourceGenerator.getSourceItems(this.getContext()).get(index);
             if (keyboard.isShown) {
@@ -1531,7 +1532,7 @@ View.OnLongClickListener {
         // -1 is Activity.RESULT_OK. The first result is the recognizer's best guess, and setting
         // it starts its search.
         if (requestCode == 100 && resultCode == -1 && intent != null) {
-            ArrayList<String> text = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+            ArrayList<String> text = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             this.searchView.setText(text.get(0));
             this.searchView.setSelection(this.searchView.getText().length());
         }
@@ -2227,10 +2228,10 @@ View.OnLongClickListener {
      * instead of throwing. The analytics event is logged either way.
      */
     public void startSpeechActivity(String language) {
-        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-        intent.putExtra("android.speech.extra.LANGUAGE", language);
-        intent.putExtra("android.speech.extra.PROMPT", this.getString(R.string.activity_speech_prompt));
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, this.getString(R.string.activity_speech_prompt));
         try {
             this.startActivityForResult(intent, 100);
         }

@@ -53,7 +53,7 @@ public class PageLiveController extends DialogFragment implements View.OnClickLi
 
         try {
             // If no activity can open the link, nothing happens and the dialog stays open.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (ActivityNotFoundException anfe) {
         }
 
@@ -87,7 +87,7 @@ public class PageLiveController extends DialogFragment implements View.OnClickLi
         }
 
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (ActivityNotFoundException anfe) {
         }
     }
