@@ -2396,12 +2396,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         private void downloadCloudFile(String bucketUrl, String fullPath, DownloadListener callback) {
             Log.v("sam", "sam: getFileFromFirebaseStorage:" + bucketUrl + ": " + fullPath);
             FirebaseStorage storage;
-            StorageReference riversRef;
+            StorageReference backupRef;
             if (bucketUrl == null || bucketUrl.isEmpty()) storage = FirebaseStorage.getInstance();
             else storage = FirebaseStorage.getInstance(bucketUrl);
 
 
-            riversRef = storage.getReference(fullPath);
+            backupRef = storage.getReference(fullPath);
             File localFile;
 
             try {
@@ -2412,7 +2412,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             }
 
 
-            riversRef.getFile(localFile)
+            backupRef.getFile(localFile)
                     .addOnSuccessListener(taskSnapshot -> onDownloadSuccess(callback, localFile, taskSnapshot))
                     .addOnFailureListener(e -> onDownloadFailure(callback, e))
                     .addOnProgressListener(snapshot -> onDownloadProgress(callback, snapshot));
