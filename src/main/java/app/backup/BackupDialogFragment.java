@@ -2362,7 +2362,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
             Log.v("sam", "sam: " + fullPath + " :" + bucketUrl + ":");
             downloadCloudFile(bucketUrl, fullPath, new DownloadListener() {
                 @Override
-                public void onSuccess2(File file) {
+                public void onSuccess(File file) {
 
                     pendingFiles.add(new PendingDownload(file, item));
                     if (index + 1 < selectedItems.size()) {
@@ -2419,7 +2419,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         }
 
         private static void onDownloadSuccess(DownloadListener callback, File localFile, FileDownloadTask.TaskSnapshot taskSnapshot) {
-            callback.onSuccess2(localFile);
+            callback.onSuccess(localFile);
         }
 
         private static void onDownloadFailure(DownloadListener callback, Exception e) {
@@ -2567,16 +2567,16 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         interface DownloadListener {
             void onProgress(long bytesTransferred, long totalByteCount);
 
-            void onSuccess2(File file);
+            void onSuccess(File file);
 
             void onFailure(Exception e);
         }
 
         /**
-         * b is true exactly when s is non-null.
+         * success is true exactly when name is non-null.
          */
         private interface NameCallback {
-            void onResult(boolean b, String s);
+            void onResult(boolean success, String name);
         }
     }
 }

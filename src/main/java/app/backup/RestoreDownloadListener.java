@@ -51,7 +51,7 @@ class RestoreDownloadListener implements BackupDialogFragment.BackupSettingsFrag
     }
 
     @Override
-    public void onSuccess2(File file) {
+    public void onSuccess(File file) {
 
         // A cancel during download stops before any import. Only the canceled message is shown.
         if (fragment.userCancelled) {
