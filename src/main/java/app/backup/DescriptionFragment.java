@@ -420,7 +420,7 @@ public class DescriptionFragment extends BaseFragment
             int count;
 
             @Override
-            protected String doInBackground(String... paramArrayOfParams) {
+            protected String doInBackground(String... params) {
                 // navigate returns the target item id. A value below 1 means there is no next
                 // item.
                 count= DescriptionState.navigate(getContext(),currentItem.id, WordFilterDialog.WordStep.TYPE_NEXT);
@@ -428,7 +428,7 @@ public class DescriptionFragment extends BaseFragment
             }
 
             @Override
-            protected void onPostExecute(String paramString) {
+            protected void onPostExecute(String result) {
                 if(count<1){
                     if(getContext()!=null){
                         Toast.makeText(getContext(), StringIds.noNextItem,Toast.LENGTH_LONG).show();
@@ -454,13 +454,13 @@ public class DescriptionFragment extends BaseFragment
             int count;
 
             @Override
-            protected String doInBackground(String... paramArrayOfParams) {
+            protected String doInBackground(String... params) {
                 count=DescriptionState.navigate(getContext(),currentItem.id, WordFilterDialog.WordStep.TYPE_PREVIOUS);
                 return null;
             }
 
             @Override
-            protected void onPostExecute(String paramString) {
+            protected void onPostExecute(String result) {
                 if(count<1){
                     if(getContext()!=null){
                         Toast.makeText(getContext(), StringIds.noPreviousItem,Toast.LENGTH_LONG).show();
@@ -1681,10 +1681,10 @@ public class DescriptionFragment extends BaseFragment
     }
 
     @Override
-    public boolean onLongClick(View paramView) {
-        if(paramView.getId()==leftNavLayout.getId()){
+    public boolean onLongClick(View view) {
+        if(view.getId()==leftNavLayout.getId()){
             showNoteManager();
-        } else if(paramView.getId()==rightNavLayout.getId()){
+        } else if(view.getId()==rightNavLayout.getId()){
             showNoteManager();
         }
         return false;
@@ -1696,23 +1696,23 @@ public class DescriptionFragment extends BaseFragment
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
 
-        if(paramView.getId()==menuButton.getId()){
+        if(view.getId()==menuButton.getId()){
             showOptionsMenu();
-        } else if(paramView.getId()==playButton.getId()){
+        } else if(view.getId()==playButton.getId()){
             toggleSpeech();
-        } else if(paramView.getId()==closeButton.getId()) {
+        } else if(view.getId()==closeButton.getId()) {
             clearHighlight();
-        } else if(paramView.getId()==adsLayout.getId()){
+        } else if(view.getId()==adsLayout.getId()){
             adsLayout.openAd();
             // The ad is reloaded right after opening it, so the next visit shows a fresh one.
             adsLayout.reload();
         }
-        else if(paramView.getId()==infoIcon.getId()){
+        else if(view.getId()==infoIcon.getId()){
             showAdsDialog();
         }
-        else if(paramView.getId()==secondEntryButton.getId()){
+        else if(view.getId()==secondEntryButton.getId()){
             showSecondEntry();
         }
     }
@@ -1878,14 +1878,14 @@ public class DescriptionFragment extends BaseFragment
     }
 
     @Override
-    public void onTtsStatus(int paramInt, String paramString) {
+    public void onTtsStatus(int status, String languageCode) {
 
         if(getActivity()==null || getActivity().getResources()==null)
             return;
 
         // -2 means the language is not supported and -1 means language data is missing; the second
         // -1 branch below is never reached.
-        if (paramInt == -2) {//language not supported
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED) {//language not supported
             if(getActivity()!=null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1900,7 +1900,7 @@ public class DescriptionFragment extends BaseFragment
             // The engine reports a bare language code, so the stored second TTS language is
             // matched by its part before "-". For example, "de-DE" matches "de". Anything else is
             // attributed to the first language.
-            if(paramString.equals(Prefs.getSecondTtsLanguage(getActivity()).split("-")[0])) {
+            if(languageCode.equals(Prefs.getSecondTtsLanguage(getActivity()).split("-")[0])) {
                 language = Prefs.getSecondLanguageTitle(getContext());
             } else {
                 language = Prefs.getFirstLanguageTitle(getContext());
@@ -1908,7 +1908,7 @@ public class DescriptionFragment extends BaseFragment
 
             String s = getActivity().getResources().getString(StringIds.ttsLanguageMissing, language);
             Helper.showSnackbar(snackbarContainer,s, null);
-        } else if (paramInt == -1) {//language data missing
+        } else if (status == TextToSpeech.LANG_MISSING_DATA) {//language data missing
             if(getActivity()!=null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1924,7 +1924,7 @@ public class DescriptionFragment extends BaseFragment
                 startActivity(i);
             }
             catch (Exception e){}
-        } else if (paramInt == -1 && getActivity()!=null) {
+        } else if (status == TextToSpeech.LANG_MISSING_DATA && getActivity()!=null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2065,7 +2065,7 @@ public class DescriptionFragment extends BaseFragment
             List<BaseItem> results;
 
             @Override
-            protected String doInBackground(String... paramArrayOfParams) {
+            protected String doInBackground(String... params) {
 
                 // The last trim characters are cut from text before searching. For example,
                 // "walking" with trim 2 searches "walki". An exact title match is tried only on
@@ -2082,8 +2082,8 @@ public class DescriptionFragment extends BaseFragment
             }
 
             @Override
-            protected void onPostExecute(String paramString) {
-                super.onPostExecute(paramString);
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
                 if(isCancelled())
                     return;
                 callback.onResult(results,baseText,exactItem);
@@ -2099,13 +2099,13 @@ public class DescriptionFragment extends BaseFragment
             int count;
 
             @Override
-            protected String doInBackground(String... paramArrayOfParams) {
+            protected String doInBackground(String... params) {
                 count= DescriptionState.navigate(getContext(),currentItem.id, WordFilterDialog.WordStep.TYPE_RANDOM);
                 return null;
             }
 
             @Override
-            protected void onPostExecute(String paramString) {
+            protected void onPostExecute(String result) {
                 if(count<1){
                     if(getContext()!=null){
                         Toast.makeText(getContext(), StringIds.noRandomItem,Toast.LENGTH_LONG).show();

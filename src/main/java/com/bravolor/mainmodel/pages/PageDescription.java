@@ -1567,7 +1567,7 @@ public class PageDescription extends FragmentConnection
 
         // Status -2 means the language is not supported. The language is matched against the part
         // of the configured second language before "-", so "en-US" compares as "en".
-        if (status == -2) {
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
             if (getActivity() != null) {
                 // Engine callbacks may arrive off the main thread, so the toolbar reset is posted
                 // to the UI thread.
@@ -1591,7 +1591,7 @@ public class PageDescription extends FragmentConnection
 
             Helper.showSnackMessage(footerLayout, message, null);
 
-        } else if (status == -1) {
+        } else if (status == TextToSpeech.LANG_MISSING_DATA) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1609,7 +1609,7 @@ public class PageDescription extends FragmentConnection
 
             }
 
-        } else if (status == -1) {
+        } else if (status == TextToSpeech.LANG_MISSING_DATA) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
