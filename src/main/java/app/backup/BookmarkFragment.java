@@ -159,7 +159,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                 {
                     final View view = getActivity().getLayoutInflater().inflate(LayoutIds.spinner_dropdown_item, parent, false);
 
-                    final TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    final TextView tv = view.findViewById(android.R.id.text1);
                     tv.setText(spinnerItems.get(position).title);
                     if (position == pageSpinner.getSelectedItemPosition())
                         tv.setTypeface(null, Typeface.BOLD);
@@ -179,7 +179,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                         return new View(getContext());
 
                     final View view = getActivity().getLayoutInflater().inflate(LayoutIds.spinner_item, parent, false);
-                    final TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    final TextView tv = view.findViewById(android.R.id.text1);
                     tv.setText(spinnerItems.get(position).title);
                     return view;
                 }

@@ -530,22 +530,22 @@ public class DescriptionFragment extends BaseFragment
         }
 
 
-        recyclerView = (RecyclerView) v.findViewById(ViewIds.toolbarRecycler);
-        anchorView= (View) v.findViewById(ViewIds.popupAnchor);
-        closeButton= (ImageView) v.findViewById(ViewIds.closeButton);
-        playButton= (ImageView) v.findViewById(ViewIds.playButton);
-        menuButton= (ImageView) v.findViewById(ViewIds.menuButton);
-        languageIcon= (ImageView) v.findViewById(ViewIds.languageIcon);
-        headerText= (TextView) v.findViewById(ViewIds.headerText);
-        contentText= (JellyBeanSpanFixTextView) v.findViewById(ViewIds.contentText);
-        scrollView= (ScrollView)  v.findViewById(ViewIds.scrollView);
-        contentScroll=(NestedScrollView)v.findViewById(ViewIds.contentScroll);
-        moreText= (TextView) v.findViewById(ViewIds.moreText);
+        recyclerView = v.findViewById(ViewIds.toolbarRecycler);
+        anchorView= v.findViewById(ViewIds.popupAnchor);
+        closeButton= v.findViewById(ViewIds.closeButton);
+        playButton= v.findViewById(ViewIds.playButton);
+        menuButton= v.findViewById(ViewIds.menuButton);
+        languageIcon= v.findViewById(ViewIds.languageIcon);
+        headerText= v.findViewById(ViewIds.headerText);
+        contentText= v.findViewById(ViewIds.contentText);
+        scrollView= v.findViewById(ViewIds.scrollView);
+        contentScroll=v.findViewById(ViewIds.contentScroll);
+        moreText= v.findViewById(ViewIds.moreText);
 
         contentScroll.setOnTouchListener(this::saveScrollPosition);
 
 
-        webView= (WebView)  v.findViewById(ViewIds.webView);
+        webView= v.findViewById(ViewIds.webView);
         // JavaScript stays off; the content is static HTML passed to loadDataWithBaseURL.
         if(webView!=null)
             webView.getSettings().setJavaScriptEnabled (false);

@@ -683,10 +683,10 @@ public class HistoryFragment extends BaseFragment implements HistoryAdapter.Sele
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.HISTORY_FRAGMENT, container, false);
-	    recyclerView = (RecyclerView)view.findViewById(ViewIds.RECYCLER_VIEW);
+	    recyclerView = view.findViewById(ViewIds.RECYCLER_VIEW);
 		emptyView = view.findViewById(ViewIds.EMPTY_VIEW);
 		filterPanel = view.findViewById(ViewIds.FILTER_PANEL);
-		filterSwitch = (SwitchCompat)view.findViewById(ViewIds.FILTER_SWITCH);
+		filterSwitch = view.findViewById(ViewIds.FILTER_SWITCH);
 		((ImageView)view.findViewById(ViewIds.HEADER_ICON)).setColorFilter(AppSettings.getPrimaryColor(getActivity()));
 	    recyclerView.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

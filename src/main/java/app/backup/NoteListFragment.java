@@ -189,10 +189,10 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
                              Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.note_list, container, false);
 
-        emptyView = (LinearLayout) view.findViewById(ViewIds.empty_view);
-        iconView = (ImageView) view.findViewById(ViewIds.empty_icon);
+        emptyView = view.findViewById(ViewIds.empty_view);
+        iconView = view.findViewById(ViewIds.empty_icon);
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        recyclerView = view.findViewById(ViewIds.recycler_view);
         // use a linear layout manager
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -740,7 +740,7 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
             dropdownMenuItem.setVisible(false);
             return;
         }
-        ImageView imgPrimary = (ImageView) dropdownMenuItem.getActionView().findViewById(ViewIds.primary_language_icon);
+        ImageView imgPrimary = dropdownMenuItem.getActionView().findViewById(ViewIds.primary_language_icon);
         TextView firstLanguage = dropdownMenuItem.getActionView().findViewById(ViewIds.toolbar_language_first);
         TextView secondLanguage = dropdownMenuItem.getActionView().findViewById(ViewIds.toolbar_language_second);
 
@@ -1163,15 +1163,15 @@ public class SearchFragment extends BaseFragment implements ItemListAdapter.Adap
         View btnPrimary = layout.findViewById(ViewIds.language_option_first);
         View btnSecondary = layout.findViewById(ViewIds.language_option_second);
         View btnAlternate = layout.findViewById(ViewIds.language_option_both);
-        final CheckBox checkOption1 = (CheckBox) layout.findViewById(ViewIds.language_check_first);
-        final CheckBox checkOption2 = (CheckBox) layout.findViewById(ViewIds.language_check_second);
-        final CheckBox checkOption3 = (CheckBox) layout.findViewById(ViewIds.language_check_both);
-        TextView btnPrimary1 = (TextView) layout.findViewById(ViewIds.language_first_from);
-        TextView btnPrimary2 = (TextView) layout.findViewById(ViewIds.language_first_to);
-        TextView btnSecondary1 = (TextView) layout.findViewById(ViewIds.language_second_from);
-        TextView btnSecondary2 = (TextView) layout.findViewById(ViewIds.language_second_to);
-        TextView btnAlternate1 = (TextView) layout.findViewById(ViewIds.language_both_from);
-        TextView btnAlternate2 = (TextView) layout.findViewById(ViewIds.language_both_to);
+        final CheckBox checkOption1 = layout.findViewById(ViewIds.language_check_first);
+        final CheckBox checkOption2 = layout.findViewById(ViewIds.language_check_second);
+        final CheckBox checkOption3 = layout.findViewById(ViewIds.language_check_both);
+        TextView btnPrimary1 = layout.findViewById(ViewIds.language_first_from);
+        TextView btnPrimary2 = layout.findViewById(ViewIds.language_first_to);
+        TextView btnSecondary1 = layout.findViewById(ViewIds.language_second_from);
+        TextView btnSecondary2 = layout.findViewById(ViewIds.language_second_to);
+        TextView btnAlternate1 = layout.findViewById(ViewIds.language_both_from);
+        TextView btnAlternate2 = layout.findViewById(ViewIds.language_both_to);
 
         btnPrimary1.setText(AppSettings.getToolbarLangType1Short(getContext()));
         btnPrimary2.setText(AppSettings.getToolbarLangType2Short(getContext()));

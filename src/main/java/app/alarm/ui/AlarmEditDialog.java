@@ -556,20 +556,20 @@ public class AlarmEditDialog extends androidx.fragment.app.DialogFragment implem
     {
         View view = getActivity().getLayoutInflater().inflate(Layouts.alarm_edit_dialog, null);
 
-        closeButton = (ImageView) view.findViewById(Ids.close_button);
-        timePicker = (TimePicker) view.findViewById(Ids.time_picker);
-        typeSpinner = (AppCompatSpinner) view.findViewById(Ids.source_spinner);
-        titleInput = (EditText) view.findViewById(Ids.title_input);
-        daysPicker = (WeekdaysPicker) view.findViewById(Ids.weekdays_picker);
-        bookmarkPanel = (View) view.findViewById(Ids.bookmark_panel);
-        favoritePanel = (View) view.findViewById(Ids.favorite_panel);
-        historyPanel = (View) view.findViewById(Ids.history_panel);
-        secondarySpinner = (AppCompatSpinner) view.findViewById(Ids.secondary_spinner);
-        bookmarkList = (RecyclerView) view.findViewById(Ids.bookmark_list);
-        languagePanel = (View) view.findViewById(Ids.language_panel);
-        languageSpinner = (AppCompatSpinner) view.findViewById(Ids.language_spinner);
-        categoryPanel = (View) view.findViewById(Ids.category_panel);
-        categoryList = (RecyclerView) view.findViewById(Ids.category_list);
+        closeButton = view.findViewById(Ids.close_button);
+        timePicker = view.findViewById(Ids.time_picker);
+        typeSpinner = view.findViewById(Ids.source_spinner);
+        titleInput = view.findViewById(Ids.title_input);
+        daysPicker = view.findViewById(Ids.weekdays_picker);
+        bookmarkPanel = view.findViewById(Ids.bookmark_panel);
+        favoritePanel = view.findViewById(Ids.favorite_panel);
+        historyPanel = view.findViewById(Ids.history_panel);
+        secondarySpinner = view.findViewById(Ids.secondary_spinner);
+        bookmarkList = view.findViewById(Ids.bookmark_list);
+        languagePanel = view.findViewById(Ids.language_panel);
+        languageSpinner = view.findViewById(Ids.language_spinner);
+        categoryPanel = view.findViewById(Ids.category_panel);
+        categoryList = view.findViewById(Ids.category_list);
 
         // All source panels start hidden and are revealed later according to the source.
         bookmarkPanel.setVisibility(View.GONE);

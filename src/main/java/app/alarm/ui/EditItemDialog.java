@@ -450,7 +450,7 @@ public class EditItemDialog extends DialogFragment implements OnClickListener {
         AusardBox.setCancelable(false);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(LayoutIds.insertLinkDialog, null, false);
-        final EditText addressText = (EditText)dialogView.findViewById(ViewIds.linkAddressInput);
+        final EditText addressText = dialogView.findViewById(ViewIds.linkAddressInput);
         AusardBox.setView(dialogView);
         AusardBox.setTitle(StringIds.insertLinkTitle);
         AusardBox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -752,17 +752,17 @@ public class EditItemDialog extends DialogFragment implements OnClickListener {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(LayoutIds.editItemDialog, null);
 
-        contentInput = (EditText) view.findViewById(ViewIds.contentInput);
-        titleInput = (EditText) view.findViewById(ViewIds.titleInput);
-        langLabel = (TextView) view.findViewById(ViewIds.languageLabel);
-        menuAnchor = (LinearLayout) view.findViewById(ViewIds.languageSelector);
+        contentInput = view.findViewById(ViewIds.contentInput);
+        titleInput = view.findViewById(ViewIds.titleInput);
+        langLabel = view.findViewById(ViewIds.languageLabel);
+        menuAnchor = view.findViewById(ViewIds.languageSelector);
         categoryButton = view.findViewById(ViewIds.categoryView);
-        categoryLabel = (TextView) view.findViewById(ViewIds.categoryLabel);
-        dialogTitle = (DialogTitle) view.findViewById(ViewIds.dialogTitle);
-        langContainer = (LinearLayout) view.findViewById(ViewIds.addOnlyContainer);
-        deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
-        restoreButton = (Button) view.findViewById(ViewIds.restoreButton);
-        saveButton = (Button) view.findViewById(ViewIds.saveButton);
+        categoryLabel = view.findViewById(ViewIds.categoryLabel);
+        dialogTitle = view.findViewById(ViewIds.dialogTitle);
+        langContainer = view.findViewById(ViewIds.addOnlyContainer);
+        deleteButton = view.findViewById(ViewIds.deleteButton);
+        restoreButton = view.findViewById(ViewIds.restoreButton);
+        saveButton = view.findViewById(ViewIds.saveButton);
 
 
         deleteButton.setOnClickListener(this);

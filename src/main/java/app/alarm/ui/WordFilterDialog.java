@@ -176,17 +176,17 @@ public class WordFilterDialog extends DialogFragment implements View.OnClickList
         noteRow.setOnClickListener(this);
         categoriesRow.setOnClickListener(this);
 
-        allCheckBox = (CheckBox) view.findViewById(ViewIds.allCheckbox);
-        favoriteCheckBox = (CheckBox) view.findViewById(ViewIds.favoriteCheckbox);
-        historyCheckBox = (CheckBox) view.findViewById(ViewIds.historyCheckbox);
-        bookmarksCheckBox = (CheckBox) view.findViewById(ViewIds.bookmarksCheckbox);
-        noteCheckBox = (CheckBox) view.findViewById(ViewIds.noteCheckbox);
-        categoriesCheckBox = (CheckBox) view.findViewById(ViewIds.categoriesCheckbox);
+        allCheckBox = view.findViewById(ViewIds.allCheckbox);
+        favoriteCheckBox = view.findViewById(ViewIds.favoriteCheckbox);
+        historyCheckBox = view.findViewById(ViewIds.historyCheckbox);
+        bookmarksCheckBox = view.findViewById(ViewIds.bookmarksCheckbox);
+        noteCheckBox = view.findViewById(ViewIds.noteCheckbox);
+        categoriesCheckBox = view.findViewById(ViewIds.categoriesCheckbox);
 
-        historyText = (TextView) view.findViewById(ViewIds.historyText);
-        bookmarksText = (TextView) view.findViewById(ViewIds.bookmarksText);
-        categoriesText = (TextView) view.findViewById(ViewIds.categoriesText);
-        titleText = (TextView) view.findViewById(ViewIds.titleText);
+        historyText = view.findViewById(ViewIds.historyText);
+        bookmarksText = view.findViewById(ViewIds.bookmarksText);
+        categoriesText = view.findViewById(ViewIds.categoriesText);
+        titleText = view.findViewById(ViewIds.titleText);
 
         view.findViewById(ViewIds.cancelButton).setOnClickListener(this);
         view.findViewById(ViewIds.saveButton).setOnClickListener(this);

@@ -824,7 +824,7 @@ public class SettingActivity extends AppCompatActivity {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             // Scroll bars are hidden only in the test environment.
             if (listView != null && Prefs.isRunningEspressoTest()) {
                 listView.setVerticalScrollBarEnabled(false);
@@ -1177,7 +1177,7 @@ public class SettingActivity extends AppCompatActivity {
         this.instance = this;
         this.appContext = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

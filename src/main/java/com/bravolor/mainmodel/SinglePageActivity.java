@@ -97,11 +97,11 @@ public class SinglePageActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         Logger.log("salamlar");
         setContentView(LayoutIds.ACTIVITY_SINGLE_PAGE);
-        container = (LinearLayout) findViewById(ViewIds.CONTAINER);
-        fragmentContainer = (FrameLayout) findViewById(ViewIds.FRAGMENT_CONTAINER);
-        countView = (TextView) findViewById(ViewIds.COUNT_TEXT);
-        favoriteIcon = (ImageView) findViewById(ViewIds.FAVORITE_ICON);
-        likeIcon = (ImageView) findViewById(ViewIds.LIKE_ICON);
+        container = findViewById(ViewIds.CONTAINER);
+        fragmentContainer = findViewById(ViewIds.FRAGMENT_CONTAINER);
+        countView = findViewById(ViewIds.COUNT_TEXT);
+        favoriteIcon = findViewById(ViewIds.FAVORITE_ICON);
+        likeIcon = findViewById(ViewIds.LIKE_ICON);
 
         findViewById(ViewIds.SHARE).setOnClickListener(this);
         findViewById(ViewIds.NEXT).setOnClickListener(this);

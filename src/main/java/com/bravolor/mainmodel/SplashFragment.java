@@ -138,15 +138,15 @@ public class SplashFragment extends Fragment implements DatabaseHelper.OnDataBas
 
         activityStarted = false;
         launchRequested = false;
-        mainLayout = (LinearLayout)view.findViewById(R.id.splash_screen_main_layout);
+        mainLayout = view.findViewById(R.id.splash_screen_main_layout);
 
-        progressBarLayout = (LinearLayout)view.findViewById(R.id.ss_progressbar_layout);
-        progressBar = (ProgressBar)view.findViewById(R.id.ss_progressbar);
-        progressTitleView = (TextView) view.findViewById(R.id.ss_progress_title);
-        progressMessageView = (TextView) view.findViewById(R.id.ss_progress_message);
-        progressValue1View = (TextView) view.findViewById(R.id.ss_progress_value_1);
-        progressValue2View = (TextView) view.findViewById(R.id.ss_progress_value_2);
-        appTitleView = (TextView) view.findViewById(R.id.ss_app_title);
+        progressBarLayout = view.findViewById(R.id.ss_progressbar_layout);
+        progressBar = view.findViewById(R.id.ss_progressbar);
+        progressTitleView = view.findViewById(R.id.ss_progress_title);
+        progressMessageView = view.findViewById(R.id.ss_progress_message);
+        progressValue1View = view.findViewById(R.id.ss_progress_value_1);
+        progressValue2View = view.findViewById(R.id.ss_progress_value_2);
+        appTitleView = view.findViewById(R.id.ss_app_title);
 
         Drawable progressDrawable = getResources().getDrawable(R.drawable.progressbar_bg);
         progressBar.setProgressDrawable(progressDrawable);

@@ -88,7 +88,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashFra
         // Only these two modes show the splash fragment and wait for its callback.
         if (Prefs.getAppType(this) == Prefs.LayoutMode.Separated || Prefs.getAppType(this) == Prefs.LayoutMode.Compact) {
             targetActivity = Prefs.getAppType(this) == Prefs.LayoutMode.Separated ? MainActivity.class : SinglePageActivity.class;
-            FrameLayout splashContainer = (FrameLayout) findViewById(ViewIds.SPLASH_CONTAINER);
+            FrameLayout splashContainer = findViewById(ViewIds.SPLASH_CONTAINER);
 
             // After recreation the existing fragment is found by its tag and only its listener is
             // reattached, so a second fragment is never added.

@@ -196,10 +196,10 @@ public class BookmarkManager extends DialogFragment implements
         View v = inflater.inflate(R.layout.bookmark_manager, null);
         componentBox = (ComponentBox) getActivity();
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        colorIndicator = (ImageView) v.findViewById(R.id.colorbox);
-        nameField = (EditText) v.findViewById(R.id.bookmark_name);
-        saveButton = (Button) v.findViewById(R.id.button2);
+        recyclerView = v.findViewById(R.id.recycler_view);
+        colorIndicator = v.findViewById(R.id.colorbox);
+        nameField = v.findViewById(R.id.bookmark_name);
+        saveButton = v.findViewById(R.id.button2);
         v.findViewById(R.id.button3).setOnClickListener(this);
         v.findViewById(R.id.create).setOnClickListener(this);
         v.findViewById(R.id.colorbox_layout).setOnClickListener(this);

@@ -110,7 +110,7 @@ public class DescriptionToolbarManager extends DialogFragment implements View.On
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.footer_toolbar_manager, null);
         componentBox = (ComponentBox) getActivity();
-        mDragListView = (DragListView) v.findViewById(R.id.drag_list_view);
+        mDragListView = v.findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
 
         List<DescriptionToolbarItem> list = DescriptionToolbarHelper.getAll(getActivity());

@@ -250,7 +250,7 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_link, null, false);
-        final EditText link = (EditText)dialogView.findViewById(R.id.edit);
+        final EditText link = dialogView.findViewById(R.id.edit);
         alertbox.setView(dialogView);
         alertbox.setTitle(R.string.dialog_title);
 

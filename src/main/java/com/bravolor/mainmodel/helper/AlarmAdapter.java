@@ -55,11 +55,11 @@ public class AlarmAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
 
         public ItemViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            time = (TextView) view.findViewById(R.id.time);
-            source = (TextView) view.findViewById(R.id.source);
-            daysOfWeek = (TextView) view.findViewById(R.id.days_of_week);
-            enabledSwitch = (SwitchCompat) view.findViewById(R.id.SwitchCompat);
+            title = view.findViewById(R.id.title);
+            time = view.findViewById(R.id.time);
+            source = view.findViewById(R.id.source);
+            daysOfWeek = view.findViewById(R.id.days_of_week);
+            enabledSwitch = view.findViewById(R.id.SwitchCompat);
         }
 
         /**

@@ -125,11 +125,11 @@ public class DescriptionToolbarAdapter extends RecyclerView.Adapter<RecyclerView
 
         public OptionViewHolder(View view) {
             super(view);
-            this.iconView = (ImageView) view.findViewById(R.id.toolbar_item_icon);
-            this.progressView = (ProgressBar) view.findViewById(R.id.toolbar_item_progress_bar);
+            this.iconView = view.findViewById(R.id.toolbar_item_icon);
+            this.progressView = view.findViewById(R.id.toolbar_item_progress_bar);
             this.rowView = view.findViewById(R.id.toolbar_item_layout);
-            this.labelView = (TextView) view.findViewById(R.id.toolbar_item_title);
-            this.countView = (TextView) view.findViewById(R.id.toolbar_item_count);
+            this.labelView = view.findViewById(R.id.toolbar_item_title);
+            this.countView = view.findViewById(R.id.toolbar_item_count);
         }
     }
 }

@@ -87,21 +87,21 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public NoteViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(res.ViewIds.noteTitle);
-            attachIcon = (ImageView) view.findViewById(res.ViewIds.noteAttachIcon);
-            rowLayout = (LinearLayout) view.findViewById(res.ViewIds.noteRowLayout);
-            indexView = (TextView) view.findViewById(res.ViewIds.noteIndex);
+            titleView = view.findViewById(res.ViewIds.noteTitle);
+            attachIcon = view.findViewById(res.ViewIds.noteAttachIcon);
+            rowLayout = view.findViewById(res.ViewIds.noteRowLayout);
+            indexView = view.findViewById(res.ViewIds.noteIndex);
             highlight = view.findViewById(res.ViewIds.noteHighlight);
-            iconView = (ImageView) view.findViewById(res.ViewIds.noteLanguageIcon);
-            starredIcon = (ImageView) view.findViewById(res.ViewIds.noteStarredIcon);
-            editedIcon = (ImageView) view.findViewById(res.ViewIds.noteEditedIcon);
-            addedIcon = (ImageView) view.findViewById(res.ViewIds.noteAddedIcon);
+            iconView = view.findViewById(res.ViewIds.noteLanguageIcon);
+            starredIcon = view.findViewById(res.ViewIds.noteStarredIcon);
+            editedIcon = view.findViewById(res.ViewIds.noteEditedIcon);
+            addedIcon = view.findViewById(res.ViewIds.noteAddedIcon);
             contactRow = view.findViewById(res.ViewIds.noteContactRow);
-            syncIcon = (ImageView) view.findViewById(res.ViewIds.noteSyncIcon);
-            contactView = (TextView) view.findViewById(res.ViewIds.noteContact);
-            checkBox = (CheckBox) view.findViewById(res.ViewIds.noteCheckBox);
+            syncIcon = view.findViewById(res.ViewIds.noteSyncIcon);
+            contactView = view.findViewById(res.ViewIds.noteContact);
+            checkBox = view.findViewById(res.ViewIds.noteCheckBox);
             checkArea = view.findViewById(res.ViewIds.noteCheckArea);
-            dateView = (TextView) view.findViewById(res.ViewIds.noteDate);
+            dateView = view.findViewById(res.ViewIds.noteDate);
         }
 
         // re-applies the text appearance only when it changed, keeping the current colours and typeface

@@ -94,11 +94,11 @@ public class PageApps extends FragmentConnection implements AppsAdapter.Listener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.page_apps_v2, container, false);
 
-        resultPanel = (LinearLayout) v.findViewById(R.id.app_result);
+        resultPanel = v.findViewById(R.id.app_result);
 
         activity = (ComponentBox) getActivity();
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.list_app);
+        recyclerView = v.findViewById(R.id.list_app);
 
         ((ImageView) v.findViewById(R.id.lightbulb)).setColorFilter(Configuration.getPrimaryColor(getActivity()));
         ((ImageView) v.findViewById(R.id.result_image_view)).setColorFilter(Configuration.getPrimaryColor(getActivity()));

@@ -727,7 +727,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View item = inflater.inflate(R.layout.toolbar_bookmark_spinner_dropdown_item, parent, false);
 
-                TextView text = (TextView) item.findViewById(android.R.id.text1);
+                TextView text = item.findViewById(android.R.id.text1);
                 text.setText(spinnerItems.get(position).title);
 
                 // The entry that is currently selected is drawn bold in the drop-down.

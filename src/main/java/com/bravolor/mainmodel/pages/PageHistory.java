@@ -200,13 +200,13 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.page_history_v2, container, false);
 
-        historyList = (RecyclerView) view.findViewById(R.id.list_history_list);
+        historyList = view.findViewById(R.id.list_history_list);
 
         //Result layout
         resultLayout = view.findViewById(R.id.result_layout);
 
         statusLayout = view.findViewById(R.id.status_layout);
-        statusSwitch = (SwitchCompat) view.findViewById(R.id.status_layout_switch);
+        statusSwitch = view.findViewById(R.id.status_layout_switch);
         ((ImageView) view.findViewById(R.id.result_image_view)).setColorFilter(Configuration.getPrimaryColor(getActivity()));
 
         historyList.setHasFixedSize(true);

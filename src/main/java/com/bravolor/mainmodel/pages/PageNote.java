@@ -292,13 +292,13 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
     {
         View view = inflater.inflate(R.layout.page_note_2, container, false);
 
-        resultLayout = (LinearLayout)view.findViewById(R.id.result_layout);
-        resultImageView = (ImageView)view.findViewById(R.id.result_image_view);
+        resultLayout = view.findViewById(R.id.result_layout);
+        resultImageView = view.findViewById(R.id.result_image_view);
 
         componentBox = (ComponentBox)getActivity();
 
         //Recycler view initializer
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager scrollManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(scrollManager);

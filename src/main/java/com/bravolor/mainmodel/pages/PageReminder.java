@@ -71,7 +71,7 @@ public class PageReminder extends FragmentConnection implements View.OnClickList
         View v = inflater.inflate(R.layout.page_reminder_2, container, false);
         activity = (ComponentBox) getActivity();
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -82,8 +82,8 @@ public class PageReminder extends FragmentConnection implements View.OnClickList
             recyclerView.setHorizontalScrollBarEnabled(false);
         }
 
-        resultLayout = (LinearLayout) v.findViewById(R.id.result_layout);
-        resultImageView = (ImageView) v.findViewById(R.id.result_image_view);
+        resultLayout = v.findViewById(R.id.result_layout);
+        resultImageView = v.findViewById(R.id.result_image_view);
 
         // The adapter shares alarmItems with this page. updateList mutates that list and then
         // notifies the adapter.

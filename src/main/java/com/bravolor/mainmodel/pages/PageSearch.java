@@ -427,7 +427,7 @@ View.OnLongClickListener {
         if (keyboardCharacters != null && container != null && container.getChildCount() <= 0) {
             for (String character : keyboardCharacters) {
                 View view = this.getActivity().getLayoutInflater().inflate(R.layout.page_search_keyboard_button_v2, null, false);
-                TextView keyboardText = (TextView)view.findViewById(R.id.keyboard_text);
+                TextView keyboardText = view.findViewById(R.id.keyboard_text);
                 View cardView = view.findViewById(R.id.keyboard_cardview);
                 keyboardText.setText(character);
                 // This one key keeps its exact case and uses medium text. The
@@ -867,7 +867,7 @@ View.OnLongClickListener {
         if (!Configuration.isTwoLanguageSupport(this.getContext())) {
             this.languageMenuItem.setVisible(false);
         } else {
-            ImageView directionIcon = (ImageView) this.languageMenuItem.getActionView().findViewById(R.id.lang_direction);
+            ImageView directionIcon = this.languageMenuItem.getActionView().findViewById(R.id.lang_direction);
             int primaryLang = Configuration.getPrimaryLanguageType(this.getContext());
             if (primaryLang == 0) {
                 directionIcon.setImageResource(R.drawable.ic_right_arrow_24dp);
@@ -1427,9 +1427,9 @@ View.OnLongClickListener {
         View layout1 = layout.findViewById(R.id.toolbar_lang_layout_1);
         View layout2 = layout.findViewById(R.id.toolbar_lang_layout_2);
         View layout3 = layout.findViewById(R.id.toolbar_lang_layout_3);
-        final CheckBox checkBox1 = (CheckBox) layout.findViewById(R.id.lang_checkbox_1);
-        final CheckBox checkBox2 = (CheckBox) layout.findViewById(R.id.lang_checkbox_2);
-        final CheckBox checkBox3 = (CheckBox) layout.findViewById(R.id.lang_checkbox_3);
+        final CheckBox checkBox1 = layout.findViewById(R.id.lang_checkbox_1);
+        final CheckBox checkBox2 = layout.findViewById(R.id.lang_checkbox_2);
+        final CheckBox checkBox3 = layout.findViewById(R.id.lang_checkbox_3);
 
         int currentLang = Configuration.getPrimaryLanguageType(this.getContext());
 
@@ -1779,12 +1779,12 @@ View.OnLongClickListener {
         View view = layoutInflater.inflate(R.layout.page_search_v2, viewGroup, false);
 
         this.componentBox = (ComponentBox)this.getActivity();
-        this.recyclerView = (RecyclerView)view.findViewById(R.id.page_search_recycler_view);
+        this.recyclerView = view.findViewById(R.id.page_search_recycler_view);
         this.searchBoxLayout = view.findViewById(R.id.main_searh_box_layout);
-        this.searchView = (SearchView) view.findViewById(R.id.main_search_edit_text);
-        this.searchBoxRightButton = (ImageView) view.findViewById(R.id.main_search_box_right_button);
-        this.searchSettingButton = (ImageView) view.findViewById(R.id.main_search_setting_button);
-        this.pasteButton = (ImageView) view.findViewById(R.id.main_search_box_paste_button);
+        this.searchView = view.findViewById(R.id.main_search_edit_text);
+        this.searchBoxRightButton = view.findViewById(R.id.main_search_box_right_button);
+        this.searchSettingButton = view.findViewById(R.id.main_search_setting_button);
+        this.pasteButton = view.findViewById(R.id.main_search_box_paste_button);
         this.addNewWordView = view.findViewById(R.id.search_result_add_new);
 
         this.searchView.setOnTouchListener(this);
@@ -1799,13 +1799,13 @@ View.OnLongClickListener {
         this.searchResultView = view.findViewById(R.id.search_result_view);
         this.recentSearchesView = view.findViewById(R.id.recent_searches_view);
         this.recentSearchesResultView = view.findViewById(R.id.recent_searches_result_view);
-        this.recentSearchesSwitch = (SwitchCompat) view.findViewById(R.id.recent_searches_status_switch);
+        this.recentSearchesSwitch = view.findViewById(R.id.recent_searches_status_switch);
         this.searchSettingsLayout = view.findViewById(R.id.search_settings_layout);
         this.matchCriteriaLayout = view.findViewById(R.id.search_settings_match_criteria_layout);
-        this.matchCriteriaText = (TextView) view.findViewById(R.id.search_settings_match_criteria);
+        this.matchCriteriaText = view.findViewById(R.id.search_settings_match_criteria);
         this.matchCriteriaResetButton = view.findViewById(R.id.search_settings_match_criteria_reset_button);
         this.keyboardLayout = view.findViewById(R.id.search_settings_keyboard_layout);
-        this.keyboardScrollView = (HorizontalScrollView) view.findViewById(R.id.search_settings_keyboard_scrollview);
+        this.keyboardScrollView = view.findViewById(R.id.search_settings_keyboard_scrollview);
 
         this.matchCriteriaResetButton.setOnClickListener(this);
 

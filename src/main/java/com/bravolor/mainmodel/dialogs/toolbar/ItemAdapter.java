@@ -73,9 +73,9 @@ public class ItemAdapter extends DragItemAdapter<DescriptionToolbarManager.Toolb
         ViewHolder(final View itemView) {
             super(itemView, mGrabHandleId, mDragOnLongPress);
             itemLayout = itemView.findViewById(R.id.item_layout);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            titleText = (TextView) itemView.findViewById(R.id.text);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            icon = itemView.findViewById(R.id.icon);
+            titleText = itemView.findViewById(R.id.text);
+            checkBox = itemView.findViewById(R.id.checkbox);
         }
     }
 }

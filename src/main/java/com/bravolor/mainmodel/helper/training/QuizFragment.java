@@ -539,17 +539,17 @@ public class QuizFragment extends BaseFragment implements View.OnClickListener, 
 						     Bundle savedInstanceState) {
 		View convertView = inflater.inflate(LayoutIds.fragment_quiz, null);
 
-		titleView = (TextView)convertView.findViewById(ViewIds.title_text);
+		titleView = convertView.findViewById(ViewIds.title_text);
 		resultView = convertView.findViewById(ViewIds.result_layout);
 		tryAgainButton = convertView.findViewById(ViewIds.try_again_button);
 		tryOthersButton = convertView.findViewById(ViewIds.try_others_button);
-		progressText = (TextView)convertView.findViewById(ViewIds.progress_text);
+		progressText = convertView.findViewById(ViewIds.progress_text);
 		progressBar = convertView.findViewById(ViewIds.progress_bar);
 
 		tryAgainButton.setOnClickListener(this);
 		tryOthersButton.setOnClickListener(this);
 
-		fragmentContainer = (FrameLayout)convertView.findViewById(ViewIds.fragment_container);
+		fragmentContainer = convertView.findViewById(ViewIds.fragment_container);
 		titleView.setText(set.getTitle());
 
 		// After recreation the child fragment manager restores the shown card itself, so a new one

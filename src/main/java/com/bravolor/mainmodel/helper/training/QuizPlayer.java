@@ -464,7 +464,7 @@ public class QuizPlayer extends FragmentConnection implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.quiz_card_player, null);
 
-        setTitleView = (TextView) view.findViewById(R.id.set_title);
+        setTitleView = view.findViewById(R.id.set_title);
 
         // buttons panel 3 components
         buttonsPanel = view.findViewById(R.id.buttons_panel_3);
@@ -472,13 +472,13 @@ public class QuizPlayer extends FragmentConnection implements View.OnClickListen
         tryOthersButton = view.findViewById(R.id.try_others_button);
 
         // init progressbar components
-        progressCount = (TextView) view.findViewById(R.id.progress_count);
+        progressCount = view.findViewById(R.id.progress_count);
         progressBar = view.findViewById(R.id.progress_loading_bar);
 
         tryAgainButton.setOnClickListener(this);
         tryOthersButton.setOnClickListener(this);
 
-        cardContainer = (FrameLayout) view.findViewById(R.id.frame_layout);
+        cardContainer = view.findViewById(R.id.frame_layout);
 
         // update title
         setTitleView.setText(set.getTitle());
