@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The Notes tab of MainActivity (issue 11) on notes written on apple, bear and cat of the sample dictionary. */
+/** The Notes tab of MainActivity on notes written on apple, bear and cat of the sample dictionary. */
 @RunWith(RobolectricTestRunner.class)
 public class NotePageTest {
 

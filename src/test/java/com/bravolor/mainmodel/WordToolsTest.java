@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The word tools of the description panel (issue 7), each dialog shown on MainActivity the way
+ * The word tools of the description panel, each dialog shown on MainActivity the way
  * PageDescription shows it, on the sample dictionary (English ids 1..47).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import app.backup.PageWordle;
 import app.wordle.LocaleSelector;
 
-/** The word game on MainActivity's tab 14 (issue 20), played on the sample dictionary. */
+/** The word game on MainActivity's tab 14, played on the sample dictionary. */
 @RunWith(RobolectricTestRunner.class)
 public class WordleTest {
 
