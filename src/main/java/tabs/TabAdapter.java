@@ -46,12 +46,12 @@ public class TabAdapter extends DragItemAdapter<TabItem, TabAdapter.ViewHolder> 
     }
 
     /**
-     * Stable ids come from id_2, so each tab needs a distinct id_2 for drag reordering to track
+     * Stable ids come from stableId, so each tab needs a distinct one for drag reordering to track
      * items.
      */
     @Override
     public long getUniqueItemId(int position) {
-        return mItemList.get(position).id_2;
+        return mItemList.get(position).stableId;
     }
 
     @Override

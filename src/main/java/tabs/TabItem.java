@@ -18,7 +18,7 @@ import com.woxthebox.draglistview.DragItem;
 public class TabItem {
     public final int id;
     /** Stable id of the row while it is dragged. */
-    public final long id_2;
+    public final long stableId;
     public final String title;
     public final int icon;
     public int order;
@@ -28,7 +28,7 @@ public class TabItem {
 
     public TabItem(int id, String title, int icon, boolean locked, boolean visible) {
         this.id = id;
-        this.id_2 = id;
+        this.stableId = id;
         this.title = title;
         this.icon = icon;
         this.locked = locked;
