@@ -15,7 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +62,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
     MenuItem exportItem;
     MenuItem ttsItem;
 
-    private androidx.appcompat.view.b_2 actionMode;
+    private ActionMode actionMode;
     boolean hasMore;
 
     @Override
@@ -519,18 +520,18 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
 
         if (hasChecked && actionMode == null) {
             // there are some selected items, start the actionMode
-            actionMode = ((d_2) getActivity()).H(new NoteListFragment.ActionModeCallback());
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new NoteListFragment.ActionModeCallback());
             adapter.notifyDataSetChanged();
         } else if (!hasChecked) {
             // there no selected items, finish the actionMode
             if (actionMode != null) {
-                actionMode.a();
+                actionMode.finish();
             }
         }
 
         // set action mode title on item selection
         if (actionMode != null) {
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
@@ -574,12 +575,12 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
         return getString(StringIds.note_list_title);
     }
 
-    private class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // inflate contextual menu
-            mode.d().inflate(MenuRes.selection_mode, menu);
+            mode.getMenuInflater().inflate(MenuRes.selection_mode, menu);
             // Actions the device or the settings do not support are hidden from the selection
             // menu.
             if (!AppSettings.isTtsSupported(getActivity())) {
@@ -606,12 +607,12 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
         }
 
         @Override
-        public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean b(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
 
             if (itemId == ViewIds.action_bookmark) {
@@ -631,7 +632,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
         }
 
         @Override
-        public void d(androidx.appcompat.view.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // The dispatcher is checked for null here. Clearing the adapter selection and the
             // actionMode field lets the next selection create a fresh mode.
             if (dispatcher != null) {
@@ -663,7 +664,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
                 }
             }
 
-            actionMode.a();
+            actionMode.finish();
             adapter.notifyDataSetChanged();
             Helper.showSnackbar(getView(), StringIds.action_done, null);
         }
@@ -788,7 +789,7 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -877,11 +878,11 @@ public class NoteListFragment extends BaseFragment implements NoteListAdapter.No
 
         if (hasChecked && actionMode != null) {
             // there are some selected items, update the title with their count
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         } else if (!hasChecked) {
             // there no selected items, finish the actionMode
             if (actionMode != null) {
-                actionMode.a();
+                actionMode.finish();
             }
         }
     }
