@@ -500,9 +500,9 @@ public class DescriptionFragment extends BaseFragment
         highlightedText=null;
         skipEnterAnimation = true;
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.p()
-                .n(this)
-                .i(this).j();
+        fragmentManager.beginTransaction()
+                .detach(this)
+                .attach(this).commit();
     }
 
 
