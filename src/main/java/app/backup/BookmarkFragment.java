@@ -119,7 +119,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
     {
         if (actionMode != null)
         {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -131,17 +131,17 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
      */
     private void setupSpinner()
     {
-        if (host == null || host.w() == null || bookmarks == null)
+        if (host == null || host.getSupportActionBar() == null || bookmarks == null)
             return;
 
-        host.w().t(true);
-        host.w().u(false);
+        host.getSupportActionBar().setDisplayShowCustomEnabled(true);
+        host.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View view = LayoutInflater.from(getContext()).inflate(LayoutIds.spinner_toolbar, null);
 
         pageSpinner = view.findViewById(ViewIds.toolbar_spinner);
         View pageSpinnerBtn = view.findViewById(ViewIds.toolbar_spinner_button);
-        host.w().setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT));
+        host.getSupportActionBar().setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // spinnerItems always starts with the id -1 entry, followed by one entry per bookmark in
         // list order. For example, bookmarks with ids [7, 3] give spinner ids [-1, 7, 3].
@@ -308,7 +308,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                 if (getActivity() == null) return;
 
                 if (actionMode != null)
-                    actionMode.a();
+                    actionMode.finish();
 
                 pageAdapter = new SelectionAdapter(getActivity(), BookmarkFragment.this, pages);
                 pageList.setAdapter(pageAdapter);
@@ -364,7 +364,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                     SortOrder.DESC);
 
                 if (actionMode != null)
-                    actionMode.a();
+                    actionMode.finish();
 
                 pageAdapter = new SelectionAdapter(getActivity(), BookmarkFragment.this, pages);
 
@@ -520,7 +520,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                     bookmarkAdapter.notifyItemChanged(index);
                 }
 
-                actionMode.a();
+                actionMode.finish();
 
                 Helper.showSnackbar(getView(), StringIds.items_deleted, null);
             }
@@ -699,7 +699,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
                     pageAdapter.clearSelection();
                 if (actionMode != null)
                 {
-                    actionMode.a();
+                    actionMode.finish();
                     actionMode = null;
                 }
 
@@ -766,7 +766,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
             }
         }
 
-        actionMode.a();
+        actionMode.finish();
         bookmarkAdapter.notifyDataSetChanged();
         Helper.showSnackbar(getView(), StringIds.done, null);
     }
@@ -1146,9 +1146,9 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
         boolean hasItem = pageAdapter.selectedCount() > 0;
 
         if (hasItem && actionMode != null)
-            actionMode.p(String.valueOf(pageAdapter.selectedCount()));
+            actionMode.setTitle(String.valueOf(pageAdapter.selectedCount()));
         if (!hasItem && actionMode != null)
-            actionMode.a();
+            actionMode.finish();
     }
 
     /**
@@ -1161,10 +1161,10 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
         {
             if (actionMode == null)
             {
-                actionMode = ((AppCompatActivity) getActivity()).H(new ActionModeCallback());
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
                 pageAdapter.notifyDataSetChanged();
             }
-            actionMode.p(String.valueOf(pageAdapter.selectedCount()));
+            actionMode.setTitle(String.valueOf(pageAdapter.selectedCount()));
         }
     }
 
@@ -1564,14 +1564,14 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
 
         if (hasItem && actionMode == null)
         {
-            actionMode = ((AppCompatActivity) getActivity()).H(new ActionModeCallback());
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             pageAdapter.notifyDataSetChanged();
         }
         else if (!hasItem && actionMode != null)
-            actionMode.a();
+            actionMode.finish();
 
         if (actionMode != null)
-            actionMode.p(String.valueOf(pageAdapter.selectedCount()));
+            actionMode.setTitle(String.valueOf(pageAdapter.selectedCount()));
     }
 
     @Override
@@ -1591,9 +1591,9 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
     private class ActionModeCallback implements ActionMode.Callback
     {
         @Override
-        public boolean a(ActionMode mode, Menu menu)
+        public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
-            mode.d().inflate(MenuRes.page_action_mode, menu);
+            mode.getMenuInflater().inflate(MenuRes.page_action_mode, menu);
             if (!AppSettings.isTtsSupported(getActivity()))
                 menu.findItem(ViewIds.action_mode_tts).setVisible(false);
             if (!AppSettings.isPageVisible(getContext(), 3))
@@ -1636,7 +1636,7 @@ public class BookmarkFragment extends BaseFragment implements RecentAdapter.Rece
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu)
         {
             return false;
         }
