@@ -605,11 +605,12 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         int sourceType = -1;
 
         // Favorite, bookmark, history and random entries become source codes -1, -2, -3 and -4 for getItems.
-        if (getSelectedSourceType() == SOURCE_TYPE_FAVORITE) {
+        int selected = getSelectedSourceType();
+        if (selected == SOURCE_TYPE_FAVORITE) {
             sourceType = -1;
-        } else if (getSelectedSourceType() == SOURCE_TYPE_HISTORY) {
+        } else if (selected == SOURCE_TYPE_HISTORY) {
             sourceType = -3;
-        } else if (getSelectedSourceType() == SOURCE_TYPE_BOOKMARK) {
+        } else if (selected == SOURCE_TYPE_BOOKMARK) {
             sourceType = -2;
         } else {
             sourceType = -4;
@@ -642,7 +643,8 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 maxCount = getSourceItemsCount(SOURCE_TYPE_RANDOM);
             }
         } else if (mode == MODE_CREATE_NEW) {
-            if (getSelectedSourceType() == SOURCE_TYPE_FAVORITE) {
+            int selected = getSelectedSourceType();
+            if (selected == SOURCE_TYPE_FAVORITE) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
@@ -650,13 +652,13 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
 
                 // The selected entry is mapped to its SOURCE_TYPE, so hidden pages that drop
                 // entries from the spinner do not change the source used.
-                if (getSourceItemsCount(getSelectedSourceType()) == 0) {
+                if (getSourceItemsCount(selected) == 0) {
                     sourceResultTextView.setText(R.string.creating_set_favorite_not_found);
                 }
 
-                sourceResultTextView.setVisibility(getSourceItemsCount(getSelectedSourceType()) > 0 ? View.GONE : View.VISIBLE);
+                sourceResultTextView.setVisibility(getSourceItemsCount(selected) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
-            } else if (getSelectedSourceType() == SOURCE_TYPE_BOOKMARK) {
+            } else if (selected == SOURCE_TYPE_BOOKMARK) {
                 int itemsCount = 0;
                 historySourceLayout.setVisibility(View.GONE);
                 // Counts only real bookmarks. With just the "All" row the bookmark picker is
@@ -667,28 +669,28 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                     }
                 }
 
-                if (getSourceItemsCount(getSelectedSourceType()) == 0) {
+                if (getSourceItemsCount(selected) == 0) {
                     sourceResultTextView.setText(R.string.creating_set_bookmark_not_found);
                 }
 
-                sourceResultTextView.setVisibility(getSourceItemsCount(getSelectedSourceType()) > 0 ? View.GONE : View.VISIBLE);
+                sourceResultTextView.setVisibility(getSourceItemsCount(selected) > 0 ? View.GONE : View.VISIBLE);
                 bookmarkSourceLayout.setVisibility(itemsCount == 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-            } else if (getSelectedSourceType() == SOURCE_TYPE_HISTORY) {
+            } else if (selected == SOURCE_TYPE_HISTORY) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.VISIBLE);
                 categorySourceLayout.setVisibility(View.GONE);
 
-                if (getSourceItemsCount(getSelectedSourceType()) == 0) {
+                if (getSourceItemsCount(selected) == 0) {
                     sourceResultTextView.setText(R.string.creating_set_history_not_found);
                 }
 
-                sourceResultTextView.setVisibility(getSourceItemsCount(getSelectedSourceType()) > 0 ? View.GONE : View.VISIBLE);
+                sourceResultTextView.setVisibility(getSourceItemsCount(selected) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
-            } else if (getSelectedSourceType() == SOURCE_TYPE_RANDOM) {
+            } else if (selected == SOURCE_TYPE_RANDOM) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 sourceResultTextView.setVisibility(View.GONE);
@@ -701,7 +703,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             }
             // Same entry-to-source-type mapping as above. The random entry reads as
             // SOURCE_TYPE_RANDOM, which gives the fixed 1000.
-            maxCount = getSourceItemsCount(getSelectedSourceType());
+            maxCount = getSourceItemsCount(selected);
         }
 
         maxCountTextView.setText(getString(R.string.create_set_dialog_max_count, "" + maxCount));
