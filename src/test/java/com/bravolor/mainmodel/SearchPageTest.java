@@ -267,6 +267,7 @@ public class SearchPageTest {
         expectRows();
         View historySwitch = main.findViewById(R.id.recent_searches_status_switch);
         assertEquals(View.VISIBLE, historySwitch.getVisibility());
+        settle();
         historySwitch.performClick();
         assertTrue(Configuration.getHistoryStatus(main));
         expectRows("cat (recent)");
