@@ -144,10 +144,9 @@ public class SimpleBookmarkManager {
                             if (type == TYPE_NEW) componentBox.addBookmark(6, newBookmark);
                             else componentBox.updateBookmark(6, newBookmark);
 
+                            // After an error alert the dialog stays open, so the name can be corrected.
+                            alertDialog.dismiss();
                         }
-
-                        // Runs on every branch, including after an error alert has been shown.
-                        alertDialog.dismiss();
                     }
                 });
             }

@@ -144,22 +144,24 @@ public class BookmarkManagerTest {
         View dialog = open(BookmarkManager.ACTION_TYPE.ADD_ITEM, 1);
 
         Bookmark bookmark = db.getBookmark(fruit);
-        rename(bookmark, "Food");
+        AlertDialog refused = rename(bookmark, "Food");
         assertEquals(main.getString(R.string.save_failed_bookmark_name_exists),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("Fruit", bookmark.title);
+        assertTrue(refused.isShowing());
 
         rename(bookmark, "Fruits");
         assertEquals("Fruits", db.getBookmark(fruit).title);
         assertNotNull(row(dialog, "Fruits"));
     }
 
-    void rename(Bookmark bookmark, String title) {
+    AlertDialog rename(Bookmark bookmark, String title) {
         SimpleBookmarkManager.show(main, SimpleBookmarkManager.TYPE_EDIT, bookmark);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.bookmark_name)).setText(title);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return editor;
     }
 }
