@@ -245,9 +245,11 @@ public class PageDescriptionTest {
         panel.findViewById(R.id.item_description_resize).performClick();
         assertFalse(main.isDescriptionViewMaximized());
         assertEquals(View.VISIBLE, main.findViewById(R.id.app_bar).getVisibility());
+        panel.findViewById(R.id.item_description_resize).performClick();
         panel.findViewById(R.id.item_description_close).performClick();
         assertNull(page());
         assertEquals(View.GONE, main.findViewById(R.id.description_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.app_bar).getVisibility());
     }
 
     @Test
