@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -329,7 +331,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String path = targetPath;
 
                 if (upgrading) {
-                    listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
+                    // The message goes to the listener on the main thread; an upgrade without one shows none.
+                    if (listener != null)
+                        new Handler(Looper.getMainLooper()).post(() -> listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file)));
 
                     try {
                         // Removes a leftover ".new" file and its journal from an earlier attempt
@@ -4018,8 +4022,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     for (int j = 0; j < bookmark.length(); j++) {
                         // Keys are the ids from the "bookmark" section, not b_id values. bookId
                         // maps each one to the row id it matched in this database.
-                        int bid = bookId.get(bookmark.getInt(j));
-                        addItemToBookmark(item.id, bid);
+                        // An id that the section did not list is skipped.
+                        Integer bid = bookId.get(bookmark.getInt(j));
+                        if (bid != null)
+                            addItemToBookmark(item.id, bid);
                     }
                 }
             }
