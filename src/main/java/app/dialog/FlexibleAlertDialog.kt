@@ -176,11 +176,9 @@ class FlexibleAlertDialog : Fragment() {
             dismissOnCancelClick(this, it)
         }
         // The close button always dismisses; the outside area only does while cancelable is true
-        // at this point.
-        if (cancelable) {
-            view.findViewById<View>(R.id.outside).setOnClickListener {
-                dismissOnOutsideClick(this, it)
-            }
+        // when it is tapped, after the builder params have set it.
+        view.findViewById<View>(R.id.outside).setOnClickListener {
+            if (cancelable) dismissOnOutsideClick(this, it)
         }
 
         callbacks.onViewCreated(view)
