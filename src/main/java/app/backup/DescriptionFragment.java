@@ -1261,7 +1261,7 @@ public class DescriptionFragment extends BaseFragment
         // With copyTypeNone, only the title is copied.
         if(type!= Prefs.copyTypeNone){
             String itemText=(Prefs.isSecondEntryEnabled(getActivity()) && currentItem.category!=null?currentItem.category.title+"\n\n":"")+currentItem.description;
-            if(type== Prefs.copyTypeNone)
+            if(type== Prefs.copyTypeDefault)
                 text=text+"\n"+itemText;
             else
                 text=itemText;
