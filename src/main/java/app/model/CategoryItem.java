@@ -53,13 +53,13 @@ public class CategoryItem extends BaseItem {
 	}
 
 	/**
-	 * Lazily created shared instance with kind 1, and key and id 0.
+	 * Lazily created shared instance with kind 1, and noteId (the item id) and id 0.
 	 */
 	public static CategoryItem getInstance() {
 		if (instance == null) {
 			instance = new CategoryItem();
 			instance.kind = 1;
-			instance.key = 0;
+			instance.noteId = 0;
 			instance.id = 0;
 		}
 		return instance;
