@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
@@ -705,6 +706,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          * polls.
          */
         public void pickRestoreFile() {
+            userCancelled = false;
 
             File downloadFolder;
 
@@ -787,7 +789,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                     showMessage(getView(), getContext(), getString(R.string.app_not_installed));
                     return;
                 }
-                backupStore = DatabaseHelper.forDatabase(getContext(), appUnit.getUid() + ".backup");
+                backupStore = DatabaseHelper.forDatabase(getContext(), appUnit.getUid() + ".db");
             }
 
 
@@ -977,6 +979,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 storageRef.child(fullPath).getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
                     public void onSuccess(StorageMetadata metadata) {
+                        // The page may have closed while the request ran.
+                        if (!isAdded())
+                            return;
                         Log.v("sam", "sam: " + "loadCloudBackupMetadata: " + metadata.toString());
                         String timeStamp = metadata.getCustomMetadata("time");
                         String deviceName = metadata.getCustomMetadata("device");
@@ -1098,8 +1103,9 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 public void onSelected(File file, String name) {
                     String backupPath1 = file.getAbsolutePath() + "/" + getActivity().getPackageName() + ".backup";
                     Configuration.putString(getContext(), "backup_path", backupPath1);
-                    // Refreshing with a non-empty path also clears the stored last offline result,
-                    // so an old error stops showing.
+                    // A new path clears the stored last offline result, so an old error stops
+                    // showing.
+                    Configuration.remove(appContext, "last_offline_backup_result");
                     refreshBackupPathPreference();
 
                 }
@@ -1380,12 +1386,12 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
                             if (callback != null) {
-                                callback.onFinish(false, BackupCallback.PREFERENCE_MISSING);
+                                new Handler(Looper.getMainLooper()).post(() -> callback.onFinish(false, BackupCallback.PREFERENCE_MISSING));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (callback != null) {
-                                callback.onFinish(false, BackupCallback.PREFERENCE_MISSING);
+                                new Handler(Looper.getMainLooper()).post(() -> callback.onFinish(false, BackupCallback.PREFERENCE_MISSING));
                             }
                         }
                         return null;
@@ -1453,10 +1459,8 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
                 }
             }
 
-            // Once a path is set, the stored last offline result is cleared before the summary is
-            // rebuilt, so only later runs can mark an error.
+            // Once a path is set, the summary shows the last offline result.
             if (backupPathValue != null && !backupPathValue.trim().isEmpty()) {
-                Configuration.remove(appContext, "last_offline_backup_result");
                 updateOfflineBackupSummary();
             }
         }
@@ -1498,7 +1502,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
          * the user picks from the installed units, and the active one is sorted first.
          */
         private void backupToCloudFlow() {
-            if (getActivity() == null) {
+            if (getActivity() == null || auth == null || auth.getCurrentUser() == null) {
                 return;
             }
             if (!Helper.isOnline(currentActivity)) {
@@ -1992,9 +1996,11 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
         /**
          * Downloads every selected file into a temp file first, then imports them one by one.
-         * Downloads that fail are left out of pendingFiles.
+         * Downloads that fail are left out of pendingFiles. With nothing selected nothing starts.
          */
         private void restoreSelectedCloud(List<BackupEntry> selectedItems) {
+            if (selectedItems.isEmpty())
+                return;
             ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(R.string.backingUp, -1);
             progressDialog.show(getActivity().getSupportFragmentManager(), "restore_progress_dialog_fragment");
             progressDialog.setOnCancelClickListener((dialog, which) -> onCloudRestoreAllCancel(dialog, which));
@@ -2011,6 +2017,7 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
 
         private void restoreAllCloud(List<PendingDownload> pendingFiles, ProgressDialogFragment progressDialog) {
             if (pendingFiles.size() == 0) {
+                ProgressDialogFragment.dismissSafely(progressDialog, currentActivity);
                 showMessage(getView(), getContext(), currentActivity.getString(R.string.no_backup_found));
             } else {
                 // The restart prompt follows once all files are processed. The result of each
@@ -2263,7 +2270,8 @@ public class BackupDialogFragment extends DialogFragment implements View.OnClick
         private void listUserFolders(List<UserRecord> users, int index, List<BackupEntry> entries, DoneCallback callback) {
             UserRecord user = users.get(index);
             String bucketUrl = "gs://" + user.project + ".appspot.com";
-            FirebaseStorage storage = FirebaseStorage.getInstance(bucketUrl);
+            // A record without a project uses the default bucket, as downloadBackupsSequentially does.
+            FirebaseStorage storage = user.project == null || user.project.isEmpty() ? FirebaseStorage.getInstance() : FirebaseStorage.getInstance(bucketUrl);
             StorageReference appsRef = storage.getReference(user.uid + "/apps");
             appsRef.listAll()
                     .addOnSuccessListener(listResult ->

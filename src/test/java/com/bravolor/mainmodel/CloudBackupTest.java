@@ -28,6 +28,7 @@ import com.bravolor.mainmodel.pages.PageAppsTest;
 import com.bravolor.model.R;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Signing in and the cloud backup, reached from Settings as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +101,7 @@ public class CloudBackupTest {
         // As on a fresh install: no data and nobody signed in.
         clearUserData(db);
         settings.getSharedPreferences("firebase_auth_stand_in", 0).edit().clear().commit();
-        settings.getSupportFragmentManager().beginTransaction().remove(settings.getSupportFragmentManager()
-                .findFragmentByTag("page_backup")).commitNow();
+        closeBackupPage();
 
         PreferenceFragmentCompat again = signInAndOpenBackup("Reader@example.com");
         again.findPreference("restore_from_cloud").performClick();
@@ -128,6 +132,41 @@ public class CloudBackupTest {
         main.gotoTab(pageId);
         await(() -> main.getCurrentPage() != null && main.getCurrentPage().getView() != null
                 && shows(main.getCurrentPage().getView(), text));
+    }
+
+    @Test
+    public void closingTheBackupPageWhileItsCloudSummaryLoadsKeepsSettingsRunning() throws Exception {
+        DatabaseHelper.newInstance(settings, null).updateFavorite(2, true);
+        PreferenceFragmentCompat backup = signInAndOpenBackup("reader@example.com");
+        backup.findPreference("backup_to_cloud").performClick();
+        await(() -> String.valueOf(backup.findPreference("online_backup_category").getSummary())
+                .contains(settings.getString(R.string.cloud_favorites) + ": 1"));
+        closeBackupPage();
+
+        // a slow connection: the summary arrives once the page has been closed again
+        Field io = FirebaseStorage.class.getDeclaredField("IO");
+        io.setAccessible(true);
+        CountDownLatch connection = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        ((Executor) io.get(null)).execute(() -> {
+            try {
+                connection.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        pref(settings, R.string.prefs_key_backup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Executor) io.get(null)).execute(() -> answered.set(true));
+        closeBackupPage();
+        connection.countDown();
+        await(answered::get);
+        // the late summary meets a closed page: it is dropped, and nothing is thrown here
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void closeBackupPage() {
+        settings.getSupportFragmentManager().beginTransaction().remove(settings.getSupportFragmentManager()
+                .findFragmentByTag("page_backup")).commitNow();
     }
 
     @Test

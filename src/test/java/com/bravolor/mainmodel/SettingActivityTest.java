@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -55,10 +56,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.backup.BackupDialogFragment;
+import autobackup.BackupCallback;
 
 /** The settings screen and backup, reached from MainActivity's menu as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,15 +285,66 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void automaticBackupIsScheduledWhenTurnedOnAndWritesTheFile() throws Exception {
+    public void aFileRestoreAfterACancelledOneRunsToTheEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(app.getDir("sdcard", 0).toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(app.getDir("sdcard", 0).toPath());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        DatabaseHelper db = DatabaseHelper.newInstance(main.get(), null);
+        addUserData(db);
         SettingActivity settings = openSettings();
-        File target = new File(settings.getFilesDir(), "auto.backup");
-        Configuration.putString(settings, "backup_path", target.getAbsolutePath());
         BackupDialogFragment.currentActivity = settings;
         BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat backup = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentByTag("page_backup").getChildFragmentManager().getFragments().get(0);
+        backup.findPreference("backup").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> downloads.list().length == 1);
+        clearUserData(db);
+
+        // the first restore is cancelled while its import waits behind other work
+        backup.findPreference("restore").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(downloads.list()[0]);
+        CountDownLatch otherWork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                otherWork.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        await(() -> settings.getSupportFragmentManager().findFragmentByTag("restore_progress_dialog_fragment") != null);
+        DialogFragment progress = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("restore_progress_dialog_fragment");
+        ((AlertDialog) progress.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        otherWork.countDown();
+        await(() -> settings.getSupportFragmentManager().findFragmentByTag("restore_progress_dialog_fragment") == null);
+        assertEquals(0, db.getFavoritesCount());
+
+        backup.findPreference("restore").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(downloads.list()[0]);
+        await(() -> Configuration.isAppRestored(settings));
+        assertUserDataBack(db);
+    }
+
+    @Test
+    public void automaticBackupIsScheduledWhenTurnedOnAndWritesTheFile() throws Exception {
+        SettingActivity settings = openSettings();
+        File target = new File(settings.getFilesDir(), "auto.backup");
+        Configuration.putString(settings, "backup_path", target.getAbsolutePath());
+        // an earlier automatic run could not write its file
+        PreferenceStore.getDefaultPreferences(settings).edit().putInt("last_offline_backup_result", BackupCallback.WRITE_PERMISSION).commit();
+        BackupDialogFragment.currentActivity = settings;
+        BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat backup = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("page_backup").getChildFragmentManager().getFragments().get(0);
+        assertTrue(String.valueOf(backup.findPreference("offline_auto_backup").getSummary())
+                .contains(settings.getString(R.string.offline_backup_storage_error)));
         backup.findPreference("offline_auto_backup").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
