@@ -118,6 +118,34 @@ public class SettingActivityTest {
         throw new AssertionError(name + " is not listed");
     }
 
+    /** Shared storage as on a device, writing allowed: the public folders lie in the storage root. */
+    static File downloadsFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(app.getDir("sdcard", 0).toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(app.getDir("sdcard", 0).toPath());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        return downloads;
+    }
+
+    /** The backup dialog as SettingActivity shows it once a user is signed in. */
+    static PreferenceFragmentCompat openBackupPage(SettingActivity settings) {
+        BackupDialogFragment.currentActivity = settings;
+        BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("page_backup").getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** The page's file backup, into the Downloads folder that it offers. */
+    static void backUpToFile(PreferenceFragmentCompat backup, File downloads) throws InterruptedException {
+        backup.findPreference("backup").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> downloads.list().length == 1);
+    }
+
     /** A favourite, a note and a bookmark folder holding one word: what a backup carries. */
     static void addUserData(DatabaseHelper db) {
         db.updateFavorite(2, true);
@@ -247,27 +275,12 @@ public class SettingActivityTest {
 
     @Test
     public void fileBackupThenRestoreBringsTheDataBack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Shared storage as on a device: the public folders lie in the storage root.
-        ShadowEnvironment.setExternalStorageDirectory(app.getDir("sdcard", 0).toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(app.getDir("sdcard", 0).toPath());
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        File downloads = downloadsFolder();
         DatabaseHelper db = DatabaseHelper.newInstance(main.get(), null);
         addUserData(db);
         SettingActivity settings = openSettings();
 
-        // The backup dialog as SettingActivity shows it once a user is signed in.
-        BackupDialogFragment.currentActivity = settings;
-        BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat backup = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentByTag("page_backup").getChildFragmentManager().getFragments().get(0);
-        backup.findPreference("backup").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> downloads.list().length == 1);
+        backUpToFile(openBackupPage(settings), downloads);
 
         clearUserData(db);
         pref(settings, R.string.prefs_key_restore).performClick();
@@ -286,24 +299,12 @@ public class SettingActivityTest {
 
     @Test
     public void aFileRestoreAfterACancelledOneRunsToTheEnd() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageDirectory(app.getDir("sdcard", 0).toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(app.getDir("sdcard", 0).toPath());
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        File downloads = downloadsFolder();
         DatabaseHelper db = DatabaseHelper.newInstance(main.get(), null);
         addUserData(db);
         SettingActivity settings = openSettings();
-        BackupDialogFragment.currentActivity = settings;
-        BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat backup = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentByTag("page_backup").getChildFragmentManager().getFragments().get(0);
-        backup.findPreference("backup").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> downloads.list().length == 1);
+        PreferenceFragmentCompat backup = openBackupPage(settings);
+        backUpToFile(backup, downloads);
         clearUserData(db);
 
         // the first restore is cancelled while its import waits behind other work
@@ -338,11 +339,7 @@ public class SettingActivityTest {
         Configuration.putString(settings, "backup_path", target.getAbsolutePath());
         // an earlier automatic run could not write its file
         PreferenceStore.getDefaultPreferences(settings).edit().putInt("last_offline_backup_result", BackupCallback.WRITE_PERMISSION).commit();
-        BackupDialogFragment.currentActivity = settings;
-        BackupDialogFragment.newInstance().show(settings.getSupportFragmentManager(), "page_backup");
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat backup = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentByTag("page_backup").getChildFragmentManager().getFragments().get(0);
+        PreferenceFragmentCompat backup = openBackupPage(settings);
         assertTrue(String.valueOf(backup.findPreference("offline_auto_backup").getSummary())
                 .contains(settings.getString(R.string.offline_backup_storage_error)));
         backup.findPreference("offline_auto_backup").performClick();
